@@ -443,30 +443,30 @@ public class PDFSong extends Song {
 			int segmentType = iterator.next(coords, 0);
 
 			switch (segmentType) {
-				case PathIterator.SEG_MOVETO:
+				case PathIterator.VERB_MOVE:
 					// PDF y grows upward while view y grows downward, hence pdHeight minus the
 					// scaled y.
 					pdContentStream.moveTo(coords[0] * scaleX, pdHeight - (coords[1] * scaleY));
 					break;
 
-				case PathIterator.SEG_LINETO:
+				case PathIterator.VERB_LINE:
 					// coords[0..1] hold the segment's start and coords[2..3] its end.
 					pdContentStream.lineTo(coords[2] * scaleX,  pdHeight - (coords[3] * scaleY));
 					break;
 
-				case PathIterator.SEG_QUADTO:
+				case PathIterator.VERB_QUAD:
 
 					pdContentStream.curveTo2(coords[0] * scaleX,  pdHeight - (coords[1] * scaleY),
 												coords[2] * scaleX,   pdHeight - (coords[3] * scaleY));
 					break;
 
-				case PathIterator.SEG_CUBICTO:
+				case PathIterator.VERB_CUBIC:
 					pdContentStream.curveTo(coords[0] * scaleX,   pdHeight - (coords[1] * scaleY),
 												coords[2] * scaleX,   pdHeight - (coords[3] * scaleY),
 												coords[4] * scaleX,  pdHeight - (coords[5] * scaleY));
 					break;
 
-				case PathIterator.SEG_CLOSE:
+				case PathIterator.VERB_CLOSE:
 					pdContentStream.closePath();
 					break;
 			}

@@ -195,6 +195,7 @@ public class SongView extends View {
         
         pt.y = 0;
         chords.clear(); // recalculate each time chords are drawn
+        links.clear(); // and links, so only the boxes of this draw are hit
 
         float w = getWidth();
         	canvas.translate(innerBorder, innerBorder);

@@ -51,8 +51,8 @@ public class SongViewPDFGenerator {
             // Printable area is 552 x 714 points: 30 points of margin left and right, 39 at the
             // top, matching the translate(30, 39) below.
             final int pageheight = 792 - 78;
-            // Page breaks are computed against the full 792-point sheet height.
-            songView.printPageHeight = 792;
+            // Page breaks are computed against the printable height.
+            songView.printPageHeight = pageheight;
             songView.prefs = new Prefs();
             songView.prefs.load(context);
             // The background is always white, so white text is switched to black to stay visible.
@@ -75,10 +75,10 @@ public class SongViewPDFGenerator {
                 //	set size
                 songView.layout(0, 0, pagewidth, (int) contentHeight);
                 //pages are dependent on calcLineInfos()
-                pages = songView.numPrintPages(792);
+                pages = songView.numPrintPages(pageheight);
             } else {
                 //	set size
-                songView.layout(0, 0, pagewidth, 792);
+                songView.layout(0, 0, pagewidth, pageheight);
             }
             songView.invalidate();
 
@@ -174,7 +174,7 @@ public class SongViewPDFGenerator {
             try {
                 // createTempFile adds a unique suffix, so songs with the same title get separate
                 // files.
-                File tempSongPdf = File.createTempFile(songRef.getTitle(), ".pdf", context.getCacheDir());
+                File tempSongPdf = File.createTempFile("pl_" + songRef.getTitle(), ".pdf", context.getCacheDir());
                 // Transposition comes from the key set for this entry in the playlist.
                 boolean ok = songToPDF(context, s, s.transposeForPlaylistkey(songRef), tempSongPdf);
 

@@ -59,15 +59,14 @@ public class SongViewPrintAdapter extends PrintDocumentAdapter {
 
 		// Store printAttributes for later use
 		printAttributes = newAttributes;
-		// Borders are 5% of each dimension in points (1/72 inch). getWidthMils()/1000 is integer
-		// division, so sizes are cut to whole inches first: Letter's 8500 mils gives 8 in, 576 pt
-		// and a 28.8 pt border.
-		borderLeft = (float) (newAttributes.getMediaSize().getWidthMils()/1000 * 72 * 0.05);
-		borderTop = (float) (newAttributes.getMediaSize().getHeightMils()/1000 * 72 * 0.05);
+		// Borders are 5% of each dimension in points (1/72 inch): Letter's 8500 mils gives 612 pt
+		// and a 30.6 pt border.
+		borderLeft = (float) (newAttributes.getMediaSize().getWidthMils()/1000f * 72 * 0.05);
+		borderTop = (float) (newAttributes.getMediaSize().getHeightMils()/1000f * 72 * 0.05);
 		// Letter's 11000 mils gives 792 pt and a 39.6 pt border, leaving 712.8 pt of content
 		// height.
-		pageHeight = newAttributes.getMediaSize().getHeightMils()/1000 * 72 - 2 * borderTop;
-		pageWidth = newAttributes.getMediaSize().getWidthMils()/1000 * 72 - 2 * borderLeft;
+		pageHeight = newAttributes.getMediaSize().getHeightMils()/1000f * 72 - 2 * borderTop;
+		pageWidth = newAttributes.getMediaSize().getWidthMils()/1000f * 72 - 2 * borderLeft;
 
 		songView = new SongView(context, null);
 		songView.printing = true; // need in order to not evaluate touch events

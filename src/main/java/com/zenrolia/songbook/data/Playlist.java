@@ -87,7 +87,7 @@ public class Playlist {
 
     private String keyForLine(String line) {
         // A key is found only when the bracket group ends the line.
-        Pattern pattern = Pattern.compile("\\[(.*?)\\]$");
+        Pattern pattern = Pattern.compile("\\[([^\\[]*?)\\]$");
         Matcher matcher = pattern.matcher(line);
         return matcher.find() ? matcher.group(1) : null;
     }
@@ -231,8 +231,9 @@ public class Playlist {
                 Song librarySong1 = Main.getSongs().findSong(object1);
                 Song librarySong2 = Main.getSongs().findSong(object2);
                 // Entries with no library song or no library key are ordered first.
-                if(librarySong1 == null || librarySong1.getKey() == null) return -1;
-                if(librarySong2 == null || librarySong2.getKey() == null) return 1;
+                boolean noKey1 = librarySong1 == null || librarySong1.getKey() == null;
+                boolean noKey2 = librarySong2 == null || librarySong2.getKey() == null;
+                if(noKey1 || noKey2) return Boolean.compare(!noKey1, !noKey2);
                 // Give priority to key of the playlist entry as it can have been transposed in the playlist
                 if(object1.key == null) object1 = librarySong1;
                 if(object2.key == null) object2 = librarySong2;

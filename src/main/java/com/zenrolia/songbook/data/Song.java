@@ -1519,6 +1519,71 @@ public class Song {
         return this instanceof NoteSong;
     }
 
+    // Inline chord names in order of first use
+    private List<String> chordNames() {
+        List<String> names = new ArrayList<String>();
+        if (text == null) {
+            return names;
+        }
+        int start = text.indexOf(STARTOFCHORD);
+        while (start >= 0) {
+            int end = text.indexOf(ENDOFCHORD, start + 1);
+            if (end < 0) {
+                break;
+            }
+            String chord = text.substring(start + 1, end).trim();
+            if (Chord.isValidChord(chord) && !names.contains(chord)) {
+                names.add(chord);
+            }
+            start = text.indexOf(STARTOFCHORD, end + 1);
+        }
+        return names;
+    }
+
+    // The song's chord names in order of first use, separated by spaces
+    public String getChordsString() {
+        return TextUtils.join(" ", chordNames());
+    }
+
+    /**
+     * A fingering of the current instrument for each of the song's chords, in order of first use:
+     * a chord defined in the song first (not for keyboards), else the instrument's first, tuned.
+     * Chords without a fingering are left out.
+     */
+    public List<Chord> getChords(Context ctx) {
+        Instrument instrument = Main.getCurrentInstrument(ctx);
+        List<Chord> defined = new ArrayList<Chord>();
+        if (!instrument.isKeyboard()) {
+            for (String v : controlUserValues(text, "define")) {
+                Chord c = new Chord(v);
+                if (c.title != null) {
+                    c.temp = true;
+                    defined.add(c);
+                }
+            }
+        }
+        List<Chord> result = new ArrayList<Chord>();
+        for (String name : chordNames()) {
+            Chord chord = null;
+            for (Chord c : defined) {
+                if (c.title.equals(name)) {
+                    chord = c;
+                    break;
+                }
+            }
+            if (chord == null) {
+                List<Chord> fingerings = instrument.chordsForTitle(name);
+                if (!fingerings.isEmpty()) {
+                    chord = instrument.tunedChordForChord(fingerings.get(0));
+                }
+            }
+            if (chord != null) {
+                result.add(chord);
+            }
+        }
+        return result;
+    }
+
     // Image sources referenced in the song
     public List<String> images() {
         List<String> images = new ArrayList<String>();

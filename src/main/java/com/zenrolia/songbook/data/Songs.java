@@ -11,6 +11,7 @@ import android.util.Log;
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.SearchResultsActivity.SearchResult;
 import com.zenrolia.songbook.directorysync.sbcloud.SBCloudLogin;
+import com.zenrolia.songbook.directorysync.sbcloud.SBSharedFolder;
 import com.zenrolia.songbook.util.Prefs;
 
 import java.io.File;
@@ -44,6 +45,9 @@ public class Songs {
     public final Category unfiledCategory = new Category("");
     public final Category allCategory = new AllCategory();
     public final Map<String, List<Song>> songsByTag = new HashMap<>();
+    // The app's cloud's shares, as last fetched by SharedFolderActivity
+    public List<SBSharedFolder> sharedFolders = new ArrayList<>();
+    public List<SBSharedFolder> pendingSharedFolders = new ArrayList<>();
 
     public void refreshIfEmpty(Context c) {
         // refresh always adds the unfiled category. So exactly one entry means no folder

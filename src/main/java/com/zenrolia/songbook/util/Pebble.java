@@ -196,7 +196,13 @@ public class Pebble {
 
 	private void mergeMessage(PebbleDictionary m1, PebbleDictionary m2) {
 		for(PebbleTuple t: m2) {
-			m1.addTuple(t);
+			// addTuple is not public: add each tuple by its type (the app adds strings, bytes and int8)
+			if(t.value instanceof String)
+				m1.addString(t.key, (String) t.value);
+			else if(t.value instanceof byte[])
+				m1.addBytes(t.key, (byte[]) t.value);
+			else
+				m1.addInt8(t.key, ((Number) t.value).byteValue());
 		}
 	}
 

@@ -74,12 +74,11 @@ public class StorageInfo {
     }
 
     /**
-     * An app's external files directory is <volume>/Android/data/<package>/files.
+     * An app's external files directory lies in <volume>/Android/data/.
      */
     private static File volumeRoot(File filesDir) {
-        File f = filesDir;
-        for (int i = 0; i < 4 && f.getParentFile() != null; i++)
-            f = f.getParentFile();
-        return f;
+        String p = filesDir.getAbsolutePath();
+        int i = p.indexOf("/Android/data/");
+        return i > 0 ? new File(p.substring(0, i)) : filesDir;
     }
 }

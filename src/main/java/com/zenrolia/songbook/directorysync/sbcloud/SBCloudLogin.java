@@ -440,6 +440,86 @@ public class SBCloudLogin {
     }
 
 
+    /**
+     * Shares of folders by and with this user that are accepted, or pending (not yet accepted).
+     * The server answers a JSON array of objects with name, userName, email, readonly and toMe.
+     */
+    public List<SBSharedFolder> getSharedFolders() {
+        return getSharedFolderList("api/sharedfolders", false);
+    }
+
+    public List<SBSharedFolder> getPendingSharedFolders() {
+        return getSharedFolderList("api/pendingsharedfolders", true);
+    }
+
+    private List<SBSharedFolder> getSharedFolderList(String path, boolean pending) {
+        var list = new ArrayList<SBSharedFolder>();
+        var token = getIDToken();
+        if (token == null) return list;
+        var r = new HttpRequest();
+        try {
+            var result = r.setIdToken(token).execute(Uri.withAppendedPath(uri, path)).get();
+            if (result != null && r.status == 200) {
+                var arr = new JSONArray(result);
+                for (int i = 0; i < arr.length(); i++) {
+                    var elem = arr.getJSONObject(i);
+                    var folder = new SBSharedFolder();
+                    folder.name = elem.getString("name");
+                    folder.userName = elem.optString("userName", null);
+                    folder.email = elem.optString("email", null);
+                    folder.readonly = elem.optBoolean("readonly", false);
+                    folder.toMe = elem.optBoolean("toMe", false);
+                    folder.pending = pending;
+                    list.add(folder);
+                }
+            }
+        } catch (Exception e) {
+            Log.e(logtag, "Could not get shared folders", e);
+        }
+        return list;
+    }
+
+    /**
+     * Shares the folder with folder.email, read-only if folder.readonly. True if the server took
+     * it.
+     */
+    public boolean shareFolder(SBSharedFolder folder) {
+        var shareUri = sharedFolderUri("api/sharedfolders", folder).buildUpon()
+                .appendQueryParameter("readonly", String.valueOf(folder.readonly)).build();
+        return sharedFolderRequest("POST", shareUri);
+    }
+
+    public boolean deleteSharedFolder(SBSharedFolder folder) {
+        return sharedFolderRequest("DELETE", sharedFolderUri("api/sharedfolders", folder));
+    }
+
+    public boolean deletePendingSharedFolder(SBSharedFolder folder) {
+        return sharedFolderRequest("DELETE", sharedFolderUri("api/pendingsharedfolders", folder));
+    }
+
+    // The folder's name and the user's email as URL-encoded parameters
+    private Uri sharedFolderUri(String path, SBSharedFolder folder) {
+        return Uri.withAppendedPath(uri, path).buildUpon()
+                .appendQueryParameter("name", folder.name)
+                .appendQueryParameter("email", folder.email)
+                .build();
+    }
+
+    private boolean sharedFolderRequest(String method, Uri requestUri) {
+        var token = getIDToken();
+        if (token == null) return false;
+        var r = new HttpRequest();
+        try {
+            var result = r.setMethod(method).setIdToken(token).execute(requestUri).get();
+            Log.v(logtag, method + " " + requestUri + " " + r.status);
+            return result != null && r.status == 200;
+        } catch (Exception e) {
+            Log.e(logtag, "Could not change shared folder", e);
+        }
+        return false;
+    }
+
+
     public boolean canPurchaseSubscription() {
         if (billingClient == null)
             return false;

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for play-services-nearby (not served by any registry): the outcome of a connection
+ * request, given to onConnectionResult.
+ */
+package com.google.android.gms.nearby.connection;
+
+import com.google.android.gms.common.api.Status;
+
+public final class ConnectionResolution {
+    private final Status status;
+
+    ConnectionResolution(Status status) {
+        this.status = status;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for play-services-nearby (not served by any registry): what onEndpointFound is told
+ * about an advertising endpoint.
+ */
+package com.google.android.gms.nearby.connection;
+
+public final class DiscoveredEndpointInfo {
+    private final String serviceId;
+    private final String endpointName;
+
+    DiscoveredEndpointInfo(String serviceId, String endpointName) {
+        this.serviceId = serviceId;
+        this.endpointName = endpointName;
+    }
+
+    public String getServiceId() {
+        return serviceId;
+    }
+
+    public String getEndpointName() {
+        return endpointName;
+    }
+}

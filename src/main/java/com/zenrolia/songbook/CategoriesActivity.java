@@ -191,8 +191,8 @@ public class CategoriesActivity extends ActionBarListActivity {
 
 			if (song instanceof PDFSong) {
 				// A PDF is moved rather than rewritten. The target is the folder named after the
-				// category under the song book path.
-				File file = new File(new File(Songs.getSongBookPath(), category), song.path.getName());
+				// category under the song book path, or the song book path itself for unfiled.
+				File file = new File(category.equals(uTitle) ? Songs.getSongBookPath() : new File(Songs.getSongBookPath(), category), song.path.getName());
 				if (song.path.renameTo(file)) { // moved to new location
 					// The remote delete runs before song.path is reassigned, so it removes the
 					// file at the old location. The upload then sends the new one.
@@ -292,10 +292,11 @@ public class CategoriesActivity extends ActionBarListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		if (v.equals(getListView())) {
-			getMenuInflater().inflate(R.menu.category_context, menu);
-
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			menu.setHeaderTitle(Main.getSongs().getCategoryTitles().get((int) info.id));
+			List<String> titles = Main.getSongs().getCategoryTitles();
+			if (info.id >= titles.size()) return; // the chooser's unfiled row has no menu
+			getMenuInflater().inflate(R.menu.category_context, menu);
+			menu.setHeaderTitle(titles.get((int) info.id));
 		}
 	}
 
@@ -331,6 +332,7 @@ public class CategoriesActivity extends ActionBarListActivity {
 
 		playlist.songs.addAll(cat.songs);
 		playlist.save(this);
+		Main.getPlaylists().refresh(); // so a second run sees this title
 		Toast.makeText(this, getString(R.string.PlaylistCreated, playlist.title), Toast.LENGTH_SHORT).show();
 	}
 

@@ -67,7 +67,10 @@ public class SBCloudLogin {
      */
     public static SBCloudLogin instance = new SBCloudLogin();
 
-    static final Uri uri = Uri.parse("https://cloud-service.example/songbook/cloud");
+    // The system property sbcloud.url points the app at another server, e.g. the local replacement
+    // (README); a test sets the field itself.
+    static Uri uri = Uri.parse(System.getProperty("sbcloud.url", "").isEmpty()
+            ? "https://cloud-service.example/songbook/cloud" : System.getProperty("sbcloud.url"));
 
     public interface LoginCompletionHandler {
         void loginSuccessful();
@@ -299,7 +302,7 @@ public class SBCloudLogin {
         // Get payload
         var content = s[1];
         try {
-            var str = new String(Base64.decode(content, 0));
+            var str = new String(Base64.decode(content, Base64.URL_SAFE));
             var json = new JSONObject(str);
             // getString throws if the claim is missing. The exception is logged, and null is
             // returned.

@@ -1,0 +1,123 @@
+package com.zenrolia.songbook.sbcloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import com.zenrolia.songbook.Main;
+import com.zenrolia.songbook.PrefsActivity;
+import com.zenrolia.songbook.R;
+import com.zenrolia.songbook.SongListActivity;
+import com.zenrolia.songbook.directorysync.sbcloud.SBCloudLogin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SBCloudSyncTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Cloud cloud;
+    private File songs;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new Cloud(tmp.newFolder("cloud"));
+        songs = Main.getPrefs(RuntimeEnvironment.getApplication()).songBookPath;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.stop();
+    }
+
+    private SongListActivity sync() {
+        SongListActivity list = Robolectric.buildActivity(SongListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.syncsbcloud);
+        return list;
+    }
+
+    private void awaitSyncEnd(SongListActivity list) throws Exception {
+        Cloud.await("the end of the sync", () -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    @Test
+    public void afterAPurchaseSongsAndCategoriesSyncBothWays() throws Exception {
+        cloud.purchase();
+        cloud.signIn();
+        assertEquals(1, cloud.server.account(Cloud.EMAIL).purchaseTokens.size());
+        Cloud.write(new File(songs, "Amazing Grace.pro"), "{title:Amazing Grace}\n[G]Amazing grace\n");
+        Cloud.write(new File(songs, "Folk/Scarborough Fair.pro"), "{title:Scarborough Fair}\n[Am]Are you going\n");
+        File remote = cloud.server.songs(Cloud.EMAIL);
+        Cloud.write(new File(remote, "Hymns/Abide With Me.pro"), "{title:Abide With Me}\n[C]Abide with me\n");
+
+        SongListActivity list = sync();
+        awaitSyncEnd(list);
+
+        assertEquals(list.getString(R.string.SyncDone), ShadowToast.getTextOfLatestToast());
+        assertEquals("{title:Amazing Grace}\n[G]Amazing grace\n", Cloud.read(new File(remote, "Amazing Grace.pro")));
+        assertEquals("{title:Scarborough Fair}\n[Am]Are you going\n", Cloud.read(new File(remote, "Folk/Scarborough Fair.pro")));
+        assertEquals("{title:Abide With Me}\n[C]Abide with me\n", Cloud.read(new File(songs, "Hymns/Abide With Me.pro")));
+    }
+
+    @Test
+    public void withoutAPurchaseTheSyncAsksForASubscriptionAndThePurchaseEndsUnpaid() throws Exception {
+        cloud.signIn();
+        Cloud.write(new File(songs, "Amazing Grace.pro"), "{title:Amazing Grace}\n");
+
+        SongListActivity list = sync();
+        Cloud.await("the subscription dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && list.getString(R.string.needSBCloudSubscription).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        awaitSyncEnd(list);
+        assertEquals(list.getString(R.string.SyncError, "Subscription needed"), ShadowToast.getTextOfLatestToast());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Cloud.idle();
+        assertTrue(cloud.server.account(Cloud.EMAIL).purchaseTokens.isEmpty());
+        assertFalse(new File(cloud.server.songs(Cloud.EMAIL), "Amazing Grace.pro").exists());
+    }
+
+    @Test
+    public void anExpiredLoginOpensTheLoginAndNewTermsAreShownBeforeTheSyncGoesOn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sb_refresh_token", "revoked").commit();
+        SongListActivity list = sync();
+        Cloud.await("the login", () -> {
+            Intent next = shadowOf(list).peekNextStartedActivity();
+            return next != null && PrefsActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertTrue(shadowOf(list).getNextStartedActivity().hasExtra(PrefsActivity.LOGINSBCLOUD));
+
+        cloud.purchase();
+        cloud.signIn();
+        cloud.server.termsVersion = 2;
+        Cloud.write(new File(songs, "Amazing Grace.pro"), "{title:Amazing Grace}\n");
+        list.sync();
+        Cloud.await("the terms", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webview) != null);
+        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        WebView page = terms.findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/songbook/terms"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Cloud.await("the sync after the terms", () -> new File(cloud.server.songs(Cloud.EMAIL), "Amazing Grace.pro").exists());
+        assertEquals(2, cloud.server.account(Cloud.EMAIL).termsAccepted);
+    }
+}

@@ -387,7 +387,9 @@ public class SongListActivity extends AppCompatActivity {
 		String type = intent.getType();
 		
 		Log.v(getClass().getSimpleName(), "Action "+action+" type "+type);
-		if (Intent.ACTION_SEND.equals(action) && "text/plain".equals(type)) {
+		if (Intent.ACTION_SEND.equals(action) && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) { // a shared file
+			openURIInBackground((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM), true, true);
+		} else if (Intent.ACTION_SEND.equals(action) && "text/plain".equals(type)) {
 			handleSendText(intent.getStringExtra(Intent.EXTRA_TEXT));
 		} else if(intent.getData() != null) { // Handle other intents with a data URI
 			openURIInBackground(intent.getData(), false, true);
@@ -461,7 +463,7 @@ public class SongListActivity extends AppCompatActivity {
 	 */
 	private boolean openURI(Uri uri, boolean keepCategory, boolean open) {
 		// songbook:/show?<url-encoded reference> opens a matching existing song. This branch never
-		// imports anything and always returns false.
+		// imports anything and returns true only when the song was found.
 		if(uri.getScheme() != null && uri.getScheme().equals("songbook")) {
 			if(uri.getPath() != null && uri.getPath().equals("/show") && !TextUtils.isEmpty(uri.getQuery())) {
 				try {
@@ -474,6 +476,7 @@ public class SongListActivity extends AppCompatActivity {
 						Intent intent = new Intent(this, SongViewActivity.class);
 						intent.putExtra("SONGPATH",  song.path);
 						startActivity(intent);
+						return true;
 					}
 				} catch(UnsupportedEncodingException e) {}
 			}

@@ -47,6 +47,10 @@ final class MainListFixture {
         SongListActivity.selectedPath = null;
         App.songViewActivityForPeer2Peer = null;
         App.setCurrentActivity(null);
+        // FileProvider keeps the roots it found, with the previous test's folders, in a static map.
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The app's song folder (the default), created. */

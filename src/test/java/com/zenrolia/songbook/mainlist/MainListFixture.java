@@ -108,6 +108,27 @@ final class MainListFixture {
         idle();
     }
 
+    /**
+     * Long-presses the row at this position (the list shows its context menu) and chooses the item
+     * with this id in the menu shown. False when the menu has no such item.
+     */
+    static boolean contextItem(ListView list, int position, int itemId) {
+        android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (!list.showContextMenuForChild(row))
+            return false;
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, i);
+                idle();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
     static ListView songList(SongListActivity a) {
         return a.findViewById(android.R.id.list);
     }

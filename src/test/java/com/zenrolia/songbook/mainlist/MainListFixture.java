@@ -47,6 +47,10 @@ final class MainListFixture {
         SongListActivity.selectedPath = null;
         App.songViewActivityForPeer2Peer = null;
         App.setCurrentActivity(null);
+        // FileProvider keeps the roots it found, with the previous test's folders, in a static map.
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The app's song folder (the default), created. */
@@ -102,6 +106,27 @@ final class MainListFixture {
             Thread.sleep(20);
         }
         idle();
+    }
+
+    /**
+     * Long-presses the row at this position (the list shows its context menu) and chooses the item
+     * with this id in the menu shown. False when the menu has no such item.
+     */
+    static boolean contextItem(ListView list, int position, int itemId) {
+        android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (!list.showContextMenuForChild(row))
+            return false;
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, i);
+                idle();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
     }
 
     static ListView songList(SongListActivity a) {

@@ -72,6 +72,9 @@ public class PlaylistsActivity extends ActionBarListActivity {
 		case R.id.addPlaylist:
 			addPlaylist();
 			return true;
+		case android.R.id.home:
+			finish();
+			return true;
 		}
 		return false;
 	}

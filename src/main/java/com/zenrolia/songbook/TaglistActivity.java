@@ -220,7 +220,10 @@ public class TaglistActivity extends ActionBarListActivity {
                     // start multi-tag selection with the current tag
                     selectedTags.clear();
                     // Multi-tag selection starts with the tag chosen in single-tag mode, if any.
-                    if (Main.getPrefs().tag != null) selectedTags.add(Main.getPrefs().tag);
+                    if (Main.getPrefs().tag != null) selectedTags.addAll(Arrays.asList(Main.getPrefs().tag.split("\\|")));
+                } else if (Main.getPrefs().tag != null && Main.getPrefs().tag.contains("|")) {
+                    // The joined tags stored at a pause go back to one tag.
+                    Main.getPrefs().tag = selectedTags.iterator().next();
                 }
                 refresh();
                 return true;

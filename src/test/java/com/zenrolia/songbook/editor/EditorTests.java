@@ -76,13 +76,13 @@ final class EditorTests {
     }
 
     /**
-     * The first text of each row of a list.
+     * The first text of each row of a list, trimmed.
      */
     static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         ListAdapter a = list.getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++)
-            rows.add(((TextView) rowView(list, i).findViewById(android.R.id.text1)).getText().toString());
+            rows.add(((TextView) rowView(list, i).findViewById(android.R.id.text1)).getText().toString().trim());
         return rows;
     }
 

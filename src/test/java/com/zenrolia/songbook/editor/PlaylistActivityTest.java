@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.zenrolia.songbook.CategoriesActivity;
 import com.zenrolia.songbook.Main;
@@ -87,7 +86,7 @@ public class PlaylistActivityTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(lst));
         ActivityController<SongListActivity> songs = Robolectric.buildActivity(SongListActivity.class, view).setup();
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < 500 && next == null; i++) { // the import runs in the background
             Thread.sleep(20);
             idle();
             next = shadowOf(songs.get()).getNextStartedActivity();

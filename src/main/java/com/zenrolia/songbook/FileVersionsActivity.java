@@ -103,7 +103,8 @@ public class FileVersionsActivity extends ActionBarListActivity {
 			public void run() {
 				// Posted so the check is applied after the adapter is set. The first entry is
 				// preselected.
-				getListView().setItemChecked(0, true);
+				if (!fileVersions.isEmpty())
+					getListView().setItemChecked(0, true);
 			}
 		});
 		setListAdapter(adapter);

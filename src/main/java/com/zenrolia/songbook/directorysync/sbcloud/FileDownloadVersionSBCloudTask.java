@@ -31,9 +31,9 @@ public class FileDownloadVersionSBCloudTask extends AsyncTask<Void, Void, Void> 
 
     @Override
     protected Void doInBackground(Void... voids) {
-        // The URL is api/file/{name}[/{category}][?versionId={identifier}]. Name and category are
-        // not encoded here.
-        Uri listURL = Uri.withAppendedPath(SBCloudLogin.uri, "api/file/" + fileInfo.name);
+        // The URL is api/file/{name}[/{category}][?versionId={identifier}]. The category is not
+        // encoded here.
+        Uri listURL = Uri.withAppendedPath(SBCloudLogin.uri, "api/file/" + Uri.encode(fileInfo.name));
         if (category != null && !category.isEmpty()) {
             listURL = Uri.withAppendedPath(listURL, category);
         }

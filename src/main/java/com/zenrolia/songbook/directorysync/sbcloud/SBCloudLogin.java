@@ -334,9 +334,9 @@ public class SBCloudLogin {
         var token = getIDToken();
         if (token == null) return list;
         var r = new HttpRequest();
-        // Uri.withAppendedPath takes already-encoded segments, so name goes in as is. The path is
+        // Uri.withAppendedPath takes already-encoded segments, so name is encoded first. The path is
         // api/fileVersions/<name>, plus /<folderID> when folderID is non-empty.
-        var versionsUri = Uri.withAppendedPath(Uri.withAppendedPath(uri, "api/fileVersions"), name);
+        var versionsUri = Uri.withAppendedPath(Uri.withAppendedPath(uri, "api/fileVersions"), Uri.encode(name));
         if (folderID != null && !folderID.isEmpty()) {
             versionsUri = Uri.withAppendedPath(versionsUri, folderID);
 
@@ -414,7 +414,7 @@ public class SBCloudLogin {
         r.method = "POST";
         // The path is api/trashedFile/<name>/<identifier>, plus /<directoryID> when one is given.
         // A non-200 status returns false before any download.
-        var restoreUri = Uri.withAppendedPath(uri, "api/trashedFile/" + info.name + "/" + info.identifier);
+        var restoreUri = Uri.withAppendedPath(uri, "api/trashedFile/" + Uri.encode(info.name) + "/" + info.identifier);
         if (directoryID != null && !directoryID.isEmpty()) {
             restoreUri = Uri.withAppendedPath(restoreUri, directoryID);
 

@@ -1,0 +1,173 @@
+package com.zenrolia.songbook.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.contentstream.operator.Operator;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSNumber;
+import com.tom_roush.pdfbox.pdfparser.PDFStreamParser;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.zenrolia.songbook.DrawingOverlayView;
+import com.zenrolia.songbook.R;
+import com.zenrolia.songbook.SongViewActivity;
+import com.zenrolia.songbook.util.ZoomImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PdfSongTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Viewer.resetMain();
+        PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Viewer.resetMain();
+    }
+
+    /**
+     * A PDF of portrait pages of the given heights (612 points wide).
+     */
+    static File writePdf(String name, float... heights) throws Exception {
+        File f = new File(Viewer.songFolder(), name);
+        Viewer.songFolder().mkdirs();
+        try (PDDocument doc = new PDDocument()) {
+            for (float h : heights) {
+                doc.addPage(new PDPage(new PDRectangle(612, h)));
+            }
+            doc.save(f);
+        }
+        return f;
+    }
+
+    static ZoomImageView image(SongViewActivity a) {
+        // the page shown is the last image added to the container
+        ZoomImageView image = null;
+        android.view.ViewGroup parent = (android.view.ViewGroup) a.findViewById(R.id.drawing_overlay).getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof ZoomImageView) {
+                image = (ZoomImageView) parent.getChildAt(i);
+            }
+        }
+        return image;
+    }
+
+    static void touch(View v, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(finger(t, t, MotionEvent.ACTION_DOWN, x1, y1));
+        for (int i = 1; i <= 4; i++) {
+            v.dispatchTouchEvent(finger(t, t + i * 10, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4));
+        }
+        v.dispatchTouchEvent(finger(t, t + 40, MotionEvent.ACTION_UP, x2, y2));
+    }
+
+    static MotionEvent finger(long down, long time, int action, float x, float y) {
+        MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+        pp.id = 0;
+        pp.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+        pc.x = x;
+        pc.y = y;
+        pc.pressure = 1;
+        pc.size = 1;
+        return MotionEvent.obtain(down, time, action, 1, new MotionEvent.PointerProperties[]{pp},
+                new MotionEvent.PointerCoords[]{pc}, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    // J40: a PDF song shows its first page, the next page on a fling up; a stroke drawn and
+    // saved is written into the PDF file
+    @Test
+    public void pageTurnsAndDrawing() throws Exception {
+        File pdf = writePdf("Sheet.pdf", 792, 396);
+        SongViewActivity a = Viewer.open(pdf).get();
+        assertEquals("Sheet", a.getTitle().toString());
+        ZoomImageView first = image(a);
+        BitmapDrawable page = (BitmapDrawable) first.getDrawable();
+        assertNotNull(page);
+        // fitted to the screen's height: a 612x792 page
+        assertEquals(612f / 792, page.getBitmap().getWidth() / (float) page.getBitmap().getHeight(), 0.01);
+
+        touch(first, 100, 600, 100, 100);
+        // the pages' slide ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ZoomImageView second = image(a);
+        // the second page is half as high
+        BitmapDrawable page2 = (BitmapDrawable) second.getDrawable();
+        assertEquals(612f / 396, page2.getBitmap().getWidth() / (float) page2.getBitmap().getHeight(), 0.01);
+
+        shadowOf(a).clickMenuItem(R.id.songviewDraw);
+        Viewer.idle();
+        DrawingOverlayView overlay = a.findViewById(R.id.drawing_overlay);
+        assertTrue(overlay.isEnabled());
+        // a diagonal stroke on the page shown
+        touch(overlay, 10, 10, 200, 300);
+        // the stroke's end, from the screen through the page image to the page's points
+        float[] p = {200, 300};
+        Matrix inverse = new Matrix();
+        image(a).matrix.invert(inverse);
+        inverse.mapPoints(p);
+        android.graphics.Bitmap shown = ((BitmapDrawable) image(a).getDrawable()).getBitmap();
+        a.findViewById(R.id.songviewDrawSave).performClick();
+        Viewer.idle();
+        assertEquals(a.getString(R.string.SongViewDrawingSaved), ShadowToast.getTextOfLatestToast());
+
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            PDFStreamParser parser = new PDFStreamParser(doc.getPage(1));
+            parser.parse();
+            List<Object> tokens = parser.getTokens();
+            List<String> ops = new ArrayList<>();
+            float[] end = null;
+            boolean marked = false;
+            for (int i = 0; i < tokens.size(); i++) {
+                Object token = tokens.get(i);
+                if (token instanceof COSName && ((COSName) token).getName().equals("SongBookStroke")) {
+                    marked = true;
+                } else if (token instanceof Operator && marked) {
+                    ops.add(((Operator) token).getName());
+                    if (((Operator) token).getName().equals("l")) {
+                        end = new float[]{((COSNumber) tokens.get(i - 2)).floatValue(), ((COSNumber) tokens.get(i - 1)).floatValue()};
+                    }
+                }
+            }
+            assertTrue(ops.toString(), ops.contains("m") && ops.contains("S"));
+            assertEquals(p[0] * 612 / shown.getWidth(), end[0], 1);
+            assertEquals(396 - p[1] * 396 / shown.getHeight(), end[1], 1);
+        }
+    }
+
+    // a file named .pdf that is no PDF shows no page, with a message
+    @Test
+    public void unreadablePdf() throws Exception {
+        File f = Viewer.writeSong(null, "Broken.pdf", "not a pdf");
+        SongViewActivity a = Viewer.open(f).get();
+        assertEquals(a.getString(R.string.SongViewCannotOpenPDF, "Broken.pdf"), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, a.findViewById(R.id.imageView));
+    }
+}

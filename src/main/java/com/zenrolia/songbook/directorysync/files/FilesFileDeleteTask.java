@@ -23,9 +23,11 @@ public class FilesFileDeleteTask extends FileDeleteTask {
         if (fileInfo.identifier == null) {
             return null;
         }
-        // The identifier holds the document URI string stored by the listing task.
+        // The identifier holds the document URI string stored by the listing task, or for a
+        // category folder its name.
         Uri uri = Uri.parse(fileInfo.identifier);
-        DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
+        DocumentFile documentFile = uri.getScheme() == null ? FilesLogin.getSubDir(context, fileInfo.identifier)
+                : DocumentFile.fromSingleUri(context, uri);
         documentFile.delete();
         callback.onComplete(fileInfo);
         return null;

@@ -8,6 +8,7 @@ import com.google.api.client.util.IOUtils;
 import com.zenrolia.songbook.directorysync.FileDownloadTask;
 import com.zenrolia.songbook.directorysync.FileInfo;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,15 +32,18 @@ public class FilesFileDownloadTask extends FileDownloadTask {
         Uri uri = Uri.parse(fileInfo.identifier);
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
+        // download into a temporary file first, then move it into place
+        File tmpFile = new File(fileInfo.localFile().getAbsolutePath() + ".tmp");
 
         try {
             inputStream = context.getContentResolver().openInputStream(uri);
-            fileInfo.localFile().delete();
-            outputStream = new FileOutputStream(fileInfo.localFile());
+            outputStream = new FileOutputStream(tmpFile);
             IOUtils.copy(inputStream, outputStream);
         } catch (Exception e) { // report errors but continue the synchronization
             Log.e(this.getClass().getSimpleName(), "Error downloading " + fileInfo, e);
+            tmpFile.delete();
             callback.onError(e);
+            return null;
         } finally {
             if (inputStream != null) {
                 try {
@@ -56,6 +60,8 @@ public class FilesFileDownloadTask extends FileDownloadTask {
                 }
             }
         }
+        fileInfo.localFile().delete();
+        tmpFile.renameTo(fileInfo.localFile());
         // This runs only after the copy and close, because writing to the file would reset its
         // modification time.
         fileInfo.localFile().setLastModified(fileInfo.modificationDate.getTime());

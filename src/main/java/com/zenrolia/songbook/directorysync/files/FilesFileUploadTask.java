@@ -79,6 +79,7 @@ public class FilesFileUploadTask extends FileUploadTask {
         } catch (Exception e) { // report errors but continue the synchronization
             Log.e(this.getClass().getSimpleName(), "Error uploading " + fileInfo, e);
             callback.onError(e);
+            return null;
         } finally {
             if (inputStream != null) {
                 try {
@@ -95,6 +96,8 @@ public class FilesFileUploadTask extends FileUploadTask {
                 }
             }
         }
+        // the new document's URI, for later updates and deletes
+        fileInfo.identifier = documentFile.getUri().toString();
         callback.onComplete(fileInfo);
         return null;
     }

@@ -1,0 +1,102 @@
+package com.zenrolia.songbook.sync;
+
+import static com.zenrolia.songbook.sync.SyncRun.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zenrolia.songbook.Main;
+import com.zenrolia.songbook.R;
+import com.zenrolia.songbook.SongListActivity;
+import com.zenrolia.songbook.data.Category;
+import com.zenrolia.songbook.data.Song;
+import com.zenrolia.songbook.directorysync.DirectorySync;
+import com.zenrolia.songbook.directorysync.files.FilesLogin;
+import com.zenrolia.songbook.stubs.files.LocalDocumentsProvider;
+import com.zenrolia.songbook.stubs.files.ShadowDocumentsContentResolver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/** Sync with a document folder (J46) and single changes pushed to it (J52). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDocumentsContentResolver.class)
+public class FilesSyncTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File remote;
+
+    @Before
+    public void setUp() throws Exception {
+        resetStatics();
+        remote = tmp.newFolder("documents");
+        System.setProperty("songbook.files.root", remote.getPath());
+        LocalDocumentsProvider.register();
+        // the folder picker's answer, kept as Settings keeps it
+        FilesLogin.storeUriPermission(LocalDocumentsProvider.treeUri(), RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("songbook.files.root");
+        resetStatics();
+    }
+
+    private SongListActivity syncedList() throws Exception {
+        threeLocalSongs();
+        write(new File(remote, "Remote Song.pro"), song("Remote Song"));
+        SongListActivity activity = startList();
+        assertEquals(activity.getString(R.string.SyncDone), syncFromMenu(activity, R.id.syncfiles));
+        return activity;
+    }
+
+    @Test
+    public void syncFromTheListMenuGoesBothWays() throws Exception {
+        syncedList();
+        assertEquals(song("Danny Boy"), read(new File(remote, "Danny Boy.pro")));
+        assertTrue(new File(remote, "Amazing Grace.pro").isFile());
+        assertEquals(song("Scarborough Fair"), read(new File(remote, "Folk/Scarborough Fair.pro")));
+        assertEquals(song("Remote Song"), read(new File(songFolder(), "Remote Song.pro")));
+        assertTrue(listShows("Remote Song"));
+    }
+
+    @Test
+    public void singleChangesReachTheFolder() throws Exception {
+        SongListActivity activity = syncedList();
+        File dir = songFolder();
+        Song edited = new Song(new File(dir, "Danny Boy.pro"));
+        edited.refresh();
+        edited.text = song("Danny Boy") + "Second verse\n";
+        edited.save(activity);
+        waitFor("the edit", () -> new File(remote, "Danny Boy.pro").length() == edited.text.length());
+
+        // a song uploaded just now, then deleted as the list deletes it
+        File fresh = write(new File(dir, "Fresh.pro"), song("Fresh"));
+        long stateTime = new File(dir, ".filessync").lastModified();
+        DirectorySync.uploadFile(dir, fresh);
+        waitFor("the upload", () -> new File(remote, "Fresh.pro").isFile());
+        waitFor("the upload's state", () -> new File(dir, ".filessync").lastModified() != stateTime);
+        fresh.delete();
+        DirectorySync.deleteRemoteFile(dir, fresh);
+        waitFor("the delete", () -> !new File(remote, "Fresh.pro").exists());
+
+        Main.getSongs().categoryForTitle("Folk").renameTo("Ballads");
+        DirectorySync.renameDirectory(dir, "Folk", "Ballads");
+        waitFor("the rename", () -> new File(remote, "Ballads/Scarborough Fair.pro").isFile());
+
+        Main.getSongs().refresh(activity);
+        Category ballads = Main.getSongs().categoryForTitle("Ballads");
+        ballads.delete();
+        DirectorySync.deleteRemoteDirectory(dir, "Ballads");
+        waitFor("the category delete", () -> !new File(remote, "Ballads").exists());
+    }
+}

@@ -1,0 +1,137 @@
+package com.zenrolia.songbook.sync;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.dropbox.core.android.AuthActivity;
+import com.zenrolia.songbook.Main;
+import com.zenrolia.songbook.R;
+import com.zenrolia.songbook.SongListActivity;
+import com.zenrolia.songbook.data.Song;
+import com.zenrolia.songbook.directorysync.dropbox.DropboxClientFactory;
+import com.zenrolia.songbook.directorysync.googledrive.GoogleDriveClientFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the sync tests share: fresh static state, a song folder, the list screen, a sync started
+ * from its menu and waited for.
+ */
+class SyncRun {
+
+    /** Main and the sign-in holders keep static fields across tests: clear them. */
+    static void resetStatics() throws Exception {
+        for (Class<?> c : new Class<?>[]{Main.class, DropboxClientFactory.class, GoogleDriveClientFactory.class})
+            for (Field f : c.getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+        AuthActivity.result = null;
+    }
+
+    static File songFolder() {
+        File dir = Main.getPrefs(RuntimeEnvironment.getApplication()).songBookPath;
+        dir.mkdirs();
+        return dir;
+    }
+
+    static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static String song(String title) {
+        return "{title: " + title + "}\n[C]Some [G]words\n";
+    }
+
+    /** Two songs in the root and one in the category Folk. */
+    static void threeLocalSongs() throws IOException {
+        File dir = songFolder();
+        write(new File(dir, "Amazing Grace.pro"), song("Amazing Grace"));
+        write(new File(dir, "Danny Boy.pro"), song("Danny Boy"));
+        write(new File(dir, "Folk/Scarborough Fair.pro"), song("Scarborough Fair"));
+    }
+
+    static SongListActivity startList() {
+        SongListActivity activity = Robolectric.buildActivity(SongListActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        idle();
+    }
+
+    /** Clicks the list's sync item and waits for the sync to end; returns its closing toast. */
+    static String syncFromMenu(SongListActivity activity, int itemId) {
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(itemId);
+        return waitForSyncEnd(activity);
+    }
+
+    static String waitForSyncEnd(SongListActivity activity) {
+        String done = activity.getString(R.string.SyncDone);
+        String error = activity.getString(R.string.SyncError, "");
+        waitFor("the end of the sync", () -> {
+            String toast = ShadowToast.getTextOfLatestToast();
+            return toast != null && (toast.equals(done) || toast.startsWith(error));
+        });
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String syncError(SongListActivity activity, String error) {
+        return activity.getString(R.string.SyncError, error);
+    }
+
+    /** The mass-deletion question, once it shows. */
+    static AlertDialog waitForMassDeleteQuestion() {
+        waitFor("the mass deletion question", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getTitle() != null
+                    && shadowOf((AlertDialog) d).getTitle().toString().contains("/SongBook");
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static boolean listShows(String title) {
+        for (Song s : Main.getSongs().allCategory.songs)
+            if (s.getTitle().equals(title))
+                return true;
+        return false;
+    }
+}

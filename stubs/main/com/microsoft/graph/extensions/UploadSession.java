@@ -5,4 +5,6 @@
 package com.microsoft.graph.extensions;
 
 public class UploadSession {
+    /** Where the chunks of the upload go; no sign-in is sent there. */
+    public String uploadUrl;
 }

@@ -103,6 +103,9 @@ public class FileUploadOneDriveTask extends FileUploadTask {
                                     upload.upload(null, new IProgressCallback<DriveItem>() {
                                         @Override
                                         public void success(DriveItem result) {
+                                            // The new item's id is kept, so the file can be
+                                            // deleted or renamed by id before the next listing.
+                                            fileInfo.identifier = result.id;
                                             callback.onComplete(fileInfo);
                                         }
 

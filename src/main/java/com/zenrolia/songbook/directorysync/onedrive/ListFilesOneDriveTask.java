@@ -96,10 +96,12 @@ public class ListFilesOneDriveTask extends ListFilesTask {
                 }
             }
 
-            // A failed page is only logged, and the callback is not called.
+            // The folder was found or created before the listing, so a failure is not a missing
+            // folder.
             @Override
             public void failure(ClientException ex) {
                 Log.e(getClass().getSimpleName(),"Error listing "+ directorySync.remoteDir, ex);
+                callback.onError(ex, false);
             }
         });
     }

@@ -75,7 +75,8 @@ public class OneDriveClientFactory {
 
     /**
      * Signs in, showing the prompt if needed, then resolves the folder. A failed sign-in is only
-     * logged and the listener is not called.
+     * logged and the listener is not called; a folder that can be neither found nor created is
+     * passed on as a null id.
      */
     public static void login(final Activity activity, final String subdirectory, final OneDriveClientCompletionListener completion) {
         IAuthenticationAdapter authenticationAdapter = authenticationAdapter(activity);
@@ -177,6 +178,8 @@ public class OneDriveClientFactory {
                                         @Override
                                         public void failure(ClientException ex) {
                                             Log.e("OneDriveClientFactory", "Could not create SongBook folder", ex);
+                                            // The listener still runs: the sync then reports the error.
+                                            onCompletion(null, null);
                                         }
                                     });
                         }
@@ -222,6 +225,7 @@ public class OneDriveClientFactory {
                                         @Override
                                         public void failure(ClientException ex) {
                                             Log.e("OneDriveClientFactory", "Could not create sub directory "+subdirectory, ex);
+                                            onCompletion(null, remoteDriveId);
                                         }
                                     });
                         }

@@ -83,6 +83,8 @@ public class SearchResultsActivity extends ActionBarListActivity
     
     if (savedInstanceState != null)
       searchstr = savedInstanceState.getString(SEARCHSTR);   
+    else
+      searchstr = getIntent().getStringExtra(SEARCHSTR); // the query of a system search
     
     listadapter = new SimpleAdapter(this, listitems,
         R.layout.simple_list_item_2,
@@ -114,7 +116,7 @@ public class SearchResultsActivity extends ActionBarListActivity
     });
 
     setListAdapter(listadapter);
-    // searchstr is null on a fresh start, so the list starts empty.
+    // searchstr is null on a fresh start without a query, so the list starts empty.
     fillSearchResults(searchstr);
     
     registerForContextMenu(this.getListView());

@@ -863,11 +863,13 @@ public class SongListActivity extends AppCompatActivity {
 			}
 			
 		}
+		if(addToPlaylist == null && addTag == null) { // the pickers keep only 'sort' and the search
 		boolean hasGooglePlayServices = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
 		// Play together needs Google Play services and Android 10 or later.
 		menu.findItem(R.id.playtogether).setChecked(getPrefs(this).connectToPeers).setVisible(hasGooglePlayServices && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
 		menu.findItem(R.id.ignoreModifiedSongs).setChecked(!getPrefs(this).updateSongsFromPeers).setVisible(getPrefs(this).connectToPeers);
 		menu.findItem(R.id.add).setVisible(!Main.getSongs().isReadonlyCategory(getPrefs().category));
+		}
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
@@ -2063,7 +2065,8 @@ public class SongListActivity extends AppCompatActivity {
 		List<Song> songs = cat.songs;
 
 		if(addTag!=null) { // do not add PDF songs to a tag
-			// The iterator removes from cat.songs itself, not from a copy.
+			// The iterator removes from a copy: cat.songs is the library's own list.
+			songs = new ArrayList<Song>(songs);
 			Iterator<Song> iter = songs.iterator();
 			while(iter.hasNext()) {
 				Song song = iter.next();

@@ -47,6 +47,9 @@ final class MainListFixture {
         SongListActivity.selectedPath = null;
         App.songViewActivityForPeer2Peer = null;
         App.setCurrentActivity(null);
+        Field accountRequests = com.zenrolia.songbook.RegisterActivity.class.getDeclaredField("accountRequestCount");
+        accountRequests.setAccessible(true);
+        accountRequests.set(null, 0);
         // FileProvider keeps the roots it found, with the previous test's folders, in a static map.
         Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

@@ -28,8 +28,10 @@ import androidx.core.view.MenuItemCompat;
 
 import com.zenrolia.songbook.data.AutomaticPlaylist;
 import com.zenrolia.songbook.data.Category;
+import com.zenrolia.songbook.data.PDFSong;
 import com.zenrolia.songbook.data.Playlist;
 import com.zenrolia.songbook.data.Song;
+import com.zenrolia.songbook.data.Songs;
 import com.zenrolia.songbook.directorysync.DirectorySync;
 import com.zenrolia.util.ActionBarListActivity;
 
@@ -211,7 +213,7 @@ public class SearchResultsActivity extends ActionBarListActivity
     final String title = (String) map.get(TITLE);
     final File path = (File) map.get(PATH);   
     // A new Song is built from the row's file rather than reusing the list row.
-    final Song song = new Song(path);
+    final Song song = PDFSong.isPDF(path) ? new PDFSong(path) : new Song(path);
     song.refreshTitleSubtitle();
     
     switch(item.getItemId()) 
@@ -297,9 +299,21 @@ public class SearchResultsActivity extends ActionBarListActivity
           // The old file is deleted locally and remotely and the path cleared before saving under
           // the new category. If that save fails, the old path is restored and the song saved
           // there again, so its text is written back to disk.
-          song.refresh();
           final String category = cattitlelist.get(item);
           final File oldPath = song.path;
+          if (song instanceof PDFSong) // a PDF is moved, not rewritten
+          {
+            File to = new File(category.equals(unfiled) ? Songs.getSongBookPath() : new File(Songs.getSongBookPath(), category), oldPath.getName());
+            if (oldPath.renameTo(to))
+            {
+              DirectorySync.deleteRemoteFile(Main.getPrefs().songBookPath, oldPath);
+              DirectorySync.uploadFile(Main.getPrefs().songBookPath, to);
+            }
+            Main.getSongs().refresh(SearchResultsActivity.this);
+            fillSearchResults(searchstr);
+            return;
+          }
+          song.refresh();
           song.path.delete();
           DirectorySync.deleteRemoteFile(Main.getPrefs().songBookPath, song.path);
           song.path = null;
@@ -311,7 +325,9 @@ public class SearchResultsActivity extends ActionBarListActivity
           {
             song.path = oldPath;
             song.save(SearchResultsActivity.this);
-          }
+          } else // images follow the song
+            for (String imgPath : song.images())
+              new File(oldPath.getParentFile(), imgPath).renameTo(new File(song.path.getParentFile(), imgPath));
           Main.getSongs().refresh(SearchResultsActivity.this);
           fillSearchResults(searchstr);
         }
@@ -479,7 +495,7 @@ public class SearchResultsActivity extends ActionBarListActivity
     
     Intent intent = new Intent(this, SongViewActivity.class);
     intent.putExtra("SONGPATH", path);    
-    startActivity(intent);    
+    startActivityForResult(intent, ACTIVITY_VIEW);
   }
   
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent intent) {

@@ -53,7 +53,8 @@ final class Screens {
 	 * The app's song folder, with the sample song's copy prevented: the folder exists before the first load.
 	 */
 	static File songFolder() {
-		File dir = Prefs.defaultSongBookDirectory();
+		Main.getPrefs();
+		File dir = Songs.getSongBookPath();
 		dir.mkdirs();
 		return dir;
 	}

@@ -2,7 +2,8 @@
  * Stand-in for Google Play Billing (not served by any registry): the client the app builds. There
  * is no Play Store here, so it answers unpaid: the connection is set up with OK, subscriptions are
  * reported supported, queries give empty lists and a purchase flow ends with ITEM_UNAVAILABLE.
- * Only a test may put purchases in place, through setTestPurchases.
+ * Only a test may put purchases in place, through setTestPurchases, and products on offer, through
+ * setTestProducts; getLastBillingFlowOfferToken tells a test which offer a flow was launched for.
  */
 package com.android.billingclient.api;
 
@@ -49,6 +50,20 @@ public class BillingClient {
      */
     public static void setTestPurchases(List<Purchase> purchases) {
         testPurchases = purchases == null ? Collections.<Purchase>emptyList() : new ArrayList<>(purchases);
+    }
+
+    private static List<ProductDetails> testProducts = Collections.emptyList();
+    private static String lastBillingFlowOfferToken;
+
+    /** For tests only: the products that queryProductDetailsAsync reports from now on. */
+    public static void setTestProducts(List<ProductDetails> products) {
+        testProducts = products == null ? Collections.<ProductDetails>emptyList() : new ArrayList<>(products);
+        lastBillingFlowOfferToken = null;
+    }
+
+    /** For tests only: the offer token of the last launched billing flow, or null. */
+    public static String getLastBillingFlowOfferToken() {
+        return lastBillingFlowOfferToken;
     }
 
     public static Builder newBuilder(Context context) {
@@ -102,7 +117,7 @@ public class BillingClient {
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
         mainHandler.post(() -> listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK, ""),
-                new QueryProductDetailsResult(Collections.<ProductDetails>emptyList())));
+                new QueryProductDetailsResult(new ArrayList<>(testProducts))));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
@@ -110,6 +125,7 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        lastBillingFlowOfferToken = params.productDetailsParamsList.get(0).offerToken;
         final BillingResult result = new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE, "No Play Store: nothing can be bought");
         if (listener != null) {
             mainHandler.post(() -> listener.onPurchasesUpdated(result, null));

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play Billing (not served by any registry): a product's subscription offers.
- * The stand-in store knows no products, so none is ever made.
+ * The stand-in store knows no products; only a test makes them (public constructors), for
+ * BillingClient.setTestProducts.
  */
 package com.android.billingclient.api;
 
@@ -9,7 +10,7 @@ import java.util.List;
 public final class ProductDetails {
     private final List<SubscriptionOfferDetails> subscriptionOfferDetails;
 
-    private ProductDetails(List<SubscriptionOfferDetails> subscriptionOfferDetails) {
+    public ProductDetails(List<SubscriptionOfferDetails> subscriptionOfferDetails) {
         this.subscriptionOfferDetails = subscriptionOfferDetails;
     }
 
@@ -22,7 +23,7 @@ public final class ProductDetails {
         private final String offerToken;
         private final PricingPhases pricingPhases;
 
-        private SubscriptionOfferDetails(String basePlanId, String offerToken, PricingPhases pricingPhases) {
+        public SubscriptionOfferDetails(String basePlanId, String offerToken, PricingPhases pricingPhases) {
             this.basePlanId = basePlanId;
             this.offerToken = offerToken;
             this.pricingPhases = pricingPhases;
@@ -44,7 +45,7 @@ public final class ProductDetails {
     public static final class PricingPhases {
         private final List<PricingPhase> pricingPhaseList;
 
-        private PricingPhases(List<PricingPhase> pricingPhaseList) {
+        public PricingPhases(List<PricingPhase> pricingPhaseList) {
             this.pricingPhaseList = pricingPhaseList;
         }
 
@@ -58,7 +59,7 @@ public final class ProductDetails {
         private final long priceAmountMicros;
         private final String billingPeriod;
 
-        private PricingPhase(String formattedPrice, long priceAmountMicros, String billingPeriod) {
+        public PricingPhase(String formattedPrice, long priceAmountMicros, String billingPeriod) {
             this.formattedPrice = formattedPrice;
             this.priceAmountMicros = priceAmountMicros;
             this.billingPeriod = billingPeriod;

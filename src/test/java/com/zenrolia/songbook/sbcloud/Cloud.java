@@ -44,6 +44,7 @@ final class Cloud {
     void stop() throws Exception {
         server.stop();
         BillingClient.setTestPurchases(null);
+        BillingClient.setTestProducts(null);
         resetStatics();
     }
 

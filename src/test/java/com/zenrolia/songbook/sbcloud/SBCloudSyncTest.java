@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.PrefsActivity;
 import com.zenrolia.songbook.R;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SBCloudSyncTest {
@@ -77,6 +81,14 @@ public class SBCloudSyncTest {
         assertEquals("{title:Abide With Me}\n[C]Abide with me\n", Cloud.read(new File(songs, "Hymns/Abide With Me.pro")));
     }
 
+    private static ProductDetails.SubscriptionOfferDetails offer(String basePlan, String token, ProductDetails.PricingPhase... phases) {
+        return new ProductDetails.SubscriptionOfferDetails(basePlan, token, new ProductDetails.PricingPhases(Arrays.asList(phases)));
+    }
+
+    private static ProductDetails.PricingPhase phase(String price, long micros, String period) {
+        return new ProductDetails.PricingPhase(price, micros, period);
+    }
+
     @Test
     public void withoutAPurchaseTheSyncAsksForASubscriptionAndThePurchaseEndsUnpaid() throws Exception {
         cloud.signIn();
@@ -88,8 +100,19 @@ public class SBCloudSyncTest {
         awaitSyncEnd(list);
         assertEquals(list.getString(R.string.SyncError, "Subscription needed"), ShadowToast.getTextOfLatestToast());
 
+        // The store offers a monthly plan (with and without a free week) and a yearly one: one row
+        // per plan, and the yearly row buys the yearly offer. The store ends the flow unpaid.
+        BillingClient.setTestProducts(Collections.singletonList(new ProductDetails(Arrays.asList(
+                offer("monthly", "monthly-trial", phase("0 €", 0, "P7D"), phase("2 €", 2000000, "P1M")),
+                offer("monthly", "monthly-plain", phase("2 €", 2000000, "P1M")),
+                offer("yearly", "yearly-plain", phase("20 €", 20000000, "P1Y"))))));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Cloud.idle();
+        AlertDialog offers = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, offers.getListView().getAdapter().getCount());
+        shadowOf(offers).clickOnItem(1);
+        Cloud.idle();
+        assertEquals("yearly-plain", BillingClient.getLastBillingFlowOfferToken());
         assertTrue(cloud.server.account(Cloud.EMAIL).purchaseTokens.isEmpty());
         assertFalse(new File(cloud.server.songs(Cloud.EMAIL), "Amazing Grace.pro").exists());
     }

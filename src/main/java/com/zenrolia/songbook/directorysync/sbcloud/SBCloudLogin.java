@@ -571,6 +571,7 @@ public class SBCloudLogin {
         if (billingClient == null)
             return;
         var offers = new ArrayList<String>();
+        var offerDetails = new ArrayList<ProductDetails.SubscriptionOfferDetails>();
         var basePlanIds = new HashSet<String>();
 
         // One entry per base plan, describing its pricing phases
@@ -600,6 +601,7 @@ public class SBCloudLogin {
                 }
             }
             basePlanIds.add(offerDetail.getBasePlanId());
+            offerDetails.add(offerDetail);
             offers.add(text);
         }
 
@@ -609,7 +611,7 @@ public class SBCloudLogin {
             @Override
             public void run() {
                 new AlertDialog.Builder(activity).setTitle(R.string.purchaseSubscription).setSingleChoiceItems(offers.toArray(new String[0]), -1, (dialog, i) -> {
-                    var selectedOfferToken = productDetails.getSubscriptionOfferDetails().get(i).getOfferToken();
+                    var selectedOfferToken = offerDetails.get(i).getOfferToken();
 
                     var productDetailsParamsList = ImmutableList.of(
                             BillingFlowParams.ProductDetailsParams.newBuilder()

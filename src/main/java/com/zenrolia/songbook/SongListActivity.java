@@ -1479,6 +1479,8 @@ public class SongListActivity extends AppCompatActivity {
 			}
 		});
 		progressDialog.show();
+		// Started before the polling, which would otherwise find a sync with no steps yet finished.
+		dirsync.sync();
 		
 		// Polls progress every 500 ms on the timer thread, starting after 500 ms. percentage() is
 		// treated as a fraction of the dialog maximum. Example: 0.25 with a maximum of 100 sets
@@ -1516,7 +1518,6 @@ public class SongListActivity extends AppCompatActivity {
 				}
 			}
 		}, 500, 500);
-		dirsync.sync();
 	}
 
 	

@@ -21,14 +21,16 @@ public class DropboxClientFactory {
     }
 
     private static DbxClientV2 sDbxClient;
+    private static String sAccessToken;
     
     /**
-     * Only the first token takes effect. Later calls keep the existing client, even after logout,
-     * until the process ends.
+     * A new client is made for the first token and whenever the token changes, e.g. after
+     * linking another account.
      */
     public static void init(String accessToken) {
         
-        if (sDbxClient == null) {
+        if (sDbxClient == null || !accessToken.equals(sAccessToken)) {
+            sAccessToken = accessToken;
             // Create Dropbox client
             DbxRequestConfig config = DbxRequestConfig.newBuilder("SongBook/4")
                 .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))

@@ -74,7 +74,7 @@ public class DropboxTaskFactory implements TaskFactory {
     }
     public static void logout(Context context) {
         // Removes the stored token and clears the pending auth result, so onResume does not pick
-        // up the old token again. The client created by init is kept.
+        // up the old token again. init replaces the client when another token comes.
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove(ACCESS_TOKEN).apply();
         AuthActivity.result = null;
         Log.d("Dropbox","logout");
@@ -99,7 +99,6 @@ public class DropboxTaskFactory implements TaskFactory {
         if (accessToken != null) {
             Log.d("Dropbox","onResume with access token");
             sharedPref.edit().putString(ACCESS_TOKEN, accessToken).apply();
-            // init ignores this token if a client already exists.
             DropboxClientFactory.init(accessToken);
         }
         return newToken;

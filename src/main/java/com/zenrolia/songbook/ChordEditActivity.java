@@ -81,6 +81,7 @@ public class ChordEditActivity extends AppCompatActivity {
             	// Snapshot rebuilt from the string form, so later edits to chord do not alter it;
             	// cancel restores from it.
             	origchord = new Chord(chord.toString());
+            	origchord.editable = chord.editable;
             	setTitle(R.string.EditChord);
             }
             else
@@ -104,6 +105,17 @@ public class ChordEditActivity extends AppCompatActivity {
 		updateFretsFromChord();
 	}
 
+
+	/**
+	 * Saves before finishing, so the result reaches the caller.
+	 */
+	@Override
+	public void finish()
+	{
+		if (!cancel)
+			save();
+		super.finish();
+	}
 
 	@Override
 	protected void onPause() 
@@ -157,7 +169,7 @@ public class ChordEditActivity extends AppCompatActivity {
     		cancel = true;
     		if (origchord != null) // restore old chord
     		{
-    			deleteChord();
+    			Main.getCurrentInstrument(getApplicationContext()).removeChord(chord);
 	    		Main.getCurrentInstrument(getApplicationContext()).addChord(origchord);
     		}
     		finish();
@@ -235,6 +247,13 @@ public class ChordEditActivity extends AppCompatActivity {
 		{
 	    	Log.v("SongBook", "Saving " + chord);
 	    	chord.editable = true;
+	    	if (origchord != null && !origchord.title.equals(chord.title)) // filed again under its new title
+	    	{
+	    		String title = chord.title;
+	    		chord.title = origchord.title;
+	    		Main.getCurrentInstrument(getApplicationContext()).removeChord(chord);
+	    		chord.title = title;
+	    	}
 	    	if (!isExistingChord())
 	    		Main.getCurrentInstrument(getApplicationContext()).addChord(chord);
 			Main.getCurrentInstrument(getApplicationContext()).saveDefines();
@@ -334,7 +353,7 @@ public class ChordEditActivity extends AppCompatActivity {
     		{
     			// Example: stored fret 5 with base fret 3 marks row 2.
     			int fretNumber = chord.strings[s] - offset;
-    			if (fretNumber < MAXFRETS)
+    			if (fretNumber > 0 && fretNumber < MAXFRETS)
     			{
 	        		Button b = findViewById(buttonId(fretNumber, s)); // finger button
 					b.setTag("X");

@@ -16,7 +16,6 @@ import com.zenrolia.songbook.SongListActivity;
 import com.zenrolia.songbook.directorysync.DirectorySync;
 import com.zenrolia.songbook.directorysync.dropbox.DropboxTaskFactory;
 import com.zenrolia.songbook.stubs.dropbox.DropboxServer;
-import com.zenrolia.songbook.stubs.dropbox.ShadowOkHttp3Requestor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,14 +25,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /** Sync with Dropbox (J47) through the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowOkHttp3Requestor.class)
 public class DropboxSyncTest {
 
     @Rule

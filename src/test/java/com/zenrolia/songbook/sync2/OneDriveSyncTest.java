@@ -1,6 +1,5 @@
 package com.zenrolia.songbook.sync2;
 
-import static com.zenrolia.songbook.sync2.SyncHelper.assertContains;
 import static com.zenrolia.songbook.sync2.SyncHelper.tree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,17 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceFragment;
-import android.view.ContextMenu;
 import android.preference.PreferenceManager;
-import android.widget.AdapterView;
-import android.widget.EditText;
 
 import com.zenrolia.songbook.CategoriesActivity;
-import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.PrefsActivity;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongListActivity;
@@ -33,13 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.TreeSet;
 
 /** J49 OneDrive and J52 through it, against the Graph replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,19 +111,24 @@ public class OneDriveSyncTest {
         SongListActivity list = SyncHelper.startList();
         assertEquals(list.getString(R.string.SyncDone), SyncHelper.sync(list, R.id.synconedrive));
 
+        // A song deleted in the list goes from the drive too.
+        SyncHelper.contextItem(list, R.id.delete, SyncHelper.songPosition(list, "Amazing Grace"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncHelper.waitFor("the song deleted on the drive", () -> !new File(drive, "SongBook/Amazing Grace.pro").exists());
+
         // Categories screen: add, rename and delete a category.
         CategoriesActivity categories = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
         shadowOf(categories).clickMenuItem(R.id.addCategory);
-        answer(ShadowAlertDialog.getLatestAlertDialog(), "Gospel");
+        SyncHelper.answer(ShadowAlertDialog.getLatestAlertDialog(), "Gospel");
         File gospel = new File(drive, "SongBook/Gospel");
         SyncHelper.waitFor("Gospel on the drive", gospel::isDirectory);
 
-        contextItem(categories, R.id.renameCateory, "Folk");
-        answer(ShadowAlertDialog.getLatestAlertDialog(), "Ballads");
+        SyncHelper.contextItem(categories, R.id.renameCateory, SyncHelper.categoryIndex("Folk"));
+        SyncHelper.answer(ShadowAlertDialog.getLatestAlertDialog(), "Ballads");
         SyncHelper.waitFor("Folk renamed on the drive", () -> new File(drive, "SongBook/Ballads/Scarborough Fair.pro").isFile());
         assertFalse(new File(drive, "SongBook/Folk").exists());
 
-        contextItem(categories, R.id.deleteCategory, "Ballads");
+        SyncHelper.contextItem(categories, R.id.deleteCategory, SyncHelper.categoryIndex("Ballads"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SyncHelper.waitFor("Ballads deleted on the drive", () -> !new File(drive, "SongBook/Ballads").exists());
 
@@ -142,21 +138,4 @@ public class OneDriveSyncTest {
         assertFalse(SyncHelper.menuItemVisible(list, R.id.synconedrive));
     }
 
-    private static void answer(AlertDialog dialog, String text) {
-        SyncHelper.editText(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SyncHelper.idle();
-    }
-
-    private static void contextItem(CategoriesActivity activity, int id, String category) {
-        int index = Main.getSongs().getCategoryTitles().indexOf(category);
-        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, index, index);
-        activity.onContextItemSelected(new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
-        SyncHelper.idle();
-    }
 }

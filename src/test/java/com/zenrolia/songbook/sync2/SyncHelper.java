@@ -1,9 +1,14 @@
 package com.zenrolia.songbook.sync2;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -21,6 +26,7 @@ import com.zenrolia.songbook.data.Song;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import androidx.appcompat.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,7 +164,36 @@ final class SyncHelper {
         }
     }
 
-    static void assertContains(String what, List<String> requests, String request) {
-        assertTrue(what + ": " + request + " not in " + requests, requests.contains(request));
+    /** Types the text into the dialog's field and presses its positive button. */
+    static void answer(AlertDialog dialog, String text) {
+        editText(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Chooses an item of a long-press menu on a list row (a category's index in its screen). */
+    static void contextItem(Activity activity, int id, int position) {
+        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+        activity.onContextItemSelected(new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        idle();
+    }
+
+    static int categoryIndex(String category) {
+        return Main.getSongs().getCategoryTitles().indexOf(category);
+    }
+
+    /** The row of the song list that shows the song with the title. */
+    static int songPosition(SongListActivity activity, String title) {
+        ListAdapter adapter = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Song && ((Song) item).getTitle().equals(title)) return i;
+        }
+        throw new AssertionError(title + " not listed");
     }
 }

@@ -11,6 +11,7 @@ import com.owncloud.android.lib.common.operations.RemoteOperation;
 import com.owncloud.android.lib.common.operations.RemoteOperationResult;
 import com.owncloud.android.lib.resources.files.UploadFileRemoteOperation;
 
+import java.util.Date;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -37,7 +38,7 @@ public class FileUploadOwnCloudTask extends FileUploadTask {
         final Semaphore sem = new Semaphore(0);
         // lastModified is in milliseconds, so 1234567 becomes 1234 and the sub-second part is
         // dropped. Boxed as Long for toString below.
-        Long mtime = fileInfo.localFile().lastModified() / 1000; // seconds
+        final Long mtime = fileInfo.localFile().lastModified() / 1000; // seconds
 
         // Always sent as text/plain, whatever the file holds.
         new UploadFileRemoteOperation(fileInfo.localFile().getAbsolutePath(), fileInfo.remotePath(),
@@ -46,6 +47,9 @@ public class FileUploadOwnCloudTask extends FileUploadTask {
                     @Override
                     public void onRemoteOperationFinish(RemoteOperation remoteOperation, RemoteOperationResult remoteOperationResult) {
                         if (remoteOperationResult.isSuccess()) {
+                            // The server keeps whole seconds; the backup must hold the same date,
+                            // or the next sync sees the remote copy as older and uploads again.
+                            fileInfo.modificationDate = new Date(mtime * 1000);
                             callback.onComplete(fileInfo);
                         } else {
                             if (remoteOperationResult.isException()) {

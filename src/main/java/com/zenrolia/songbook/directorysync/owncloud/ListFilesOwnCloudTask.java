@@ -82,14 +82,15 @@ public class ListFilesOwnCloudTask extends ListFilesTask {
                             callback.onComplete(fileInfos, dirInfos);
                         } else {
                             if (remoteOperationResult.isException()) {
-                                // Exception should happen only when directory does not exist
-                                Log.e(getClass().getSimpleName(), "directory " + remoteDir + " not found");
-                                callback.onError(ex, true);
+                                // An exception means the server could not be reached or answered
+                                // badly, not that the folder is missing.
+                                Log.e(getClass().getSimpleName(), "could not list directory " + remoteDir, remoteOperationResult.getException());
+                                callback.onError(remoteOperationResult.getException(), false);
                             } else {
-                                Log.e(getClass().getSimpleName(), "could not list directory " + remoteDir);
+                                Log.e(getClass().getSimpleName(), "directory " + remoteDir + " not found");
                                 // The boolean tells the caller whether the folder is missing
                                 // (true) or listing failed for another reason (false).
-                                callback.onError(new Exception(), false);
+                                callback.onError(new Exception(), true);
                             }
                         }
                         // Released on every outcome so doInBackground can return.

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ownCloud/Nextcloud Android library (not served by any registry): lists a
  * remote folder with WebDAV PROPFIND (depth 1). The data are RemoteFile entries, the folder
- * itself first. A folder that does not exist gives a FileNotFoundException result.
+ * itself first. A folder that does not exist gives a failed result with HTTP 404.
  */
 package com.owncloud.android.lib.resources.files;
 
@@ -18,7 +18,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -46,9 +45,8 @@ public class ReadFolderRemoteOperation extends RemoteOperation {
             propfind.addRequestHeader("Depth", "1");
             propfind.setRequestEntity(new StringRequestEntity(PROPFIND_BODY, "application/xml", "UTF-8"));
             int status = client.executeMethod(propfind);
-            if (status == HttpStatus.SC_NOT_FOUND) {
-                return new RemoteOperationResult(new FileNotFoundException("Remote folder not found: " + remotePath));
-            }
+            // Any other answer, a folder that does not exist (404) included, is a failure without
+            // an exception; only a failed exchange (no server, no network) has one.
             if (status != HttpStatus.SC_MULTI_STATUS) {
                 return new RemoteOperationResult(false, status);
             }

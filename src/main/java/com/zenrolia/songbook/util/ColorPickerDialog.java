@@ -94,9 +94,9 @@ public class ColorPickerDialog extends AlertDialog implements DialogInterface.On
         adapter = new ColorAdapter();
         recyclerView.setAdapter(adapter);
         adapter.setColor(initialColor);
-        updateHex(initialColor);
-        // updatePreview reads alpha from the seek bar, so it must run after setProgress.
+        // updateHex and updatePreview read alpha from the seek bar, so they run after setProgress.
         alphaSeekBar.setProgress(Color.alpha(initialColor));
+        updateHex(initialColor);
         updatePreview(initialColor);
     }
 

@@ -47,6 +47,10 @@ final class Screens {
 			}
 		}
 		App.songViewActivityForPeer2Peer = null;
+		// FileProvider keeps the roots of the first test's data folder.
+		Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/**

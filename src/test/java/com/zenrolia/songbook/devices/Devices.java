@@ -1,0 +1,95 @@
+package com.zenrolia.songbook.devices;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenrolia.songbook.App;
+import com.zenrolia.songbook.Main;
+import com.zenrolia.songbook.SongViewActivity;
+import com.zenrolia.songbook.util.Prefs;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the device tests share: a fresh Main for each test, songs in the song folder, waiting for
+ * work done on other threads.
+ */
+final class Devices {
+    private Devices() {
+    }
+
+    /** Main's and App's static state, which outlives Robolectric's per-test reset. */
+    static void resetMain() throws Exception {
+        for (Field f : Main.class.getDeclaredFields()) {
+            int m = f.getModifiers();
+            if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
+                f.setAccessible(true);
+                f.set(null, f.getType().isPrimitive() ? (f.getType() == boolean.class ? (Object) false : (Object) 0) : null);
+            }
+        }
+        App.songViewActivityForPeer2Peer = null;
+        App.setCurrentActivity(null);
+        Prefs.peer2peerName = null;
+        Prefs.currentUser = null;
+    }
+
+    /** A song file in the song folder; written before the library is first loaded. */
+    static File song(String name, String text) throws IOException {
+        File dir = Main.getPrefs(RuntimeEnvironment.getApplication()).songBookPath;
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return f;
+    }
+
+    /** A song of the given number of lines, long enough to scroll. */
+    static String lines(String head, int count) {
+        StringBuilder sb = new StringBuilder(head);
+        for (int i = 1; i <= count; i++) {
+            sb.append("[C]Line ").append(i).append(" of the [G]song\n");
+        }
+        return sb.toString();
+    }
+
+    static Intent show(File song) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SongViewActivity.class);
+        intent.putExtra("SONGPATH", song);
+        return intent;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for other threads, without running the main looper (a running animation never idles). */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Idles the main looper until the condition holds, for work that other threads finish. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(25);
+        }
+        return condition.getAsBoolean();
+    }
+}

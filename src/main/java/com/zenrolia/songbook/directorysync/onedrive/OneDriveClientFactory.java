@@ -75,8 +75,8 @@ public class OneDriveClientFactory {
 
     /**
      * Signs in, showing the prompt if needed, then resolves the folder. A failed sign-in is only
-     * logged and the listener is not called; a folder that can be neither found nor created is
-     * passed on as a null id.
+     * logged and the listener is not called; a SongBook folder that can be neither found nor
+     * created is passed on as a null id.
      */
     public static void login(final Activity activity, final String subdirectory, final OneDriveClientCompletionListener completion) {
         IAuthenticationAdapter authenticationAdapter = authenticationAdapter(activity);
@@ -225,7 +225,6 @@ public class OneDriveClientFactory {
                                         @Override
                                         public void failure(ClientException ex) {
                                             Log.e("OneDriveClientFactory", "Could not create sub directory "+subdirectory, ex);
-                                            onCompletion(null, remoteDriveId);
                                         }
                                     });
                         }

@@ -8,14 +8,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.RegisterActivity;
 import com.zenrolia.songbook.SongListActivity;
 import com.zenrolia.songbook.util.Prefs;
+import com.zenrolia.songbook.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +90,22 @@ public class SongListRegisterTest {
         assertEquals(a.getString(R.string.NotRegistered), reg.getText().toString());
         reg.performClick();
         assertEquals(RegisterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutSendsTheLogAsAFile() throws Exception {
+        SongListActivity a = start();
+        shadowOf(a).clickMenuItem(R.id.about);
+        idle();
+        DialogFragment about = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
+        Toolbar toolbar = about.getView().findViewById(R.id.aboutToolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.sendLog, 0);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri log = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        String text = Util.readInputStreamWithGuessedEncoding(a.getContentResolver().openInputStream(log));
+        assertTrue(text, text.startsWith("SongBook 1.0(1) Android"));
+        assertTrue(text, text.contains("SongListActivity"));
     }
 
     @Test

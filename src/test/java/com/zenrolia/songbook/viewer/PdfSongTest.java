@@ -79,28 +79,6 @@ public class PdfSongTest {
         return image;
     }
 
-    static void touch(View v, float x1, float y1, float x2, float y2) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(finger(t, t, MotionEvent.ACTION_DOWN, x1, y1));
-        for (int i = 1; i <= 4; i++) {
-            v.dispatchTouchEvent(finger(t, t + i * 10, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4));
-        }
-        v.dispatchTouchEvent(finger(t, t + 40, MotionEvent.ACTION_UP, x2, y2));
-    }
-
-    static MotionEvent finger(long down, long time, int action, float x, float y) {
-        MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
-        pp.id = 0;
-        pp.toolType = MotionEvent.TOOL_TYPE_FINGER;
-        MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
-        pc.x = x;
-        pc.y = y;
-        pc.pressure = 1;
-        pc.size = 1;
-        return MotionEvent.obtain(down, time, action, 1, new MotionEvent.PointerProperties[]{pp},
-                new MotionEvent.PointerCoords[]{pc}, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     // J40: a PDF song shows its first page, the next page on a fling up; a stroke drawn and
     // saved is written into the PDF file
     @Test
@@ -114,7 +92,7 @@ public class PdfSongTest {
         // fitted to the screen's height: a 612x792 page
         assertEquals(612f / 792, page.getBitmap().getWidth() / (float) page.getBitmap().getHeight(), 0.01);
 
-        touch(first, 100, 600, 100, 100);
+        Viewer.stroke(first, 100, 600, 100, 100);
         // the pages' slide ends
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ZoomImageView second = image(a);
@@ -127,7 +105,7 @@ public class PdfSongTest {
         DrawingOverlayView overlay = a.findViewById(R.id.drawing_overlay);
         assertTrue(overlay.isEnabled());
         // a diagonal stroke on the page shown
-        touch(overlay, 10, 10, 200, 300);
+        Viewer.stroke(overlay, 10, 10, 200, 300);
         // the stroke's end, from the screen through the page image to the page's points
         float[] p = {200, 300};
         Matrix inverse = new Matrix();

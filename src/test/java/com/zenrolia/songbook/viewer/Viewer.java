@@ -3,8 +3,13 @@ package com.zenrolia.songbook.viewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.os.Looper;
 
 import com.zenrolia.songbook.App;
@@ -22,6 +27,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +78,8 @@ final class Viewer {
      * Starts the viewer with the song's file, as SongListActivity does.
      */
     static ActivityController<SongViewActivity> open(File path) {
+        // the phone's screen takes two fingers, so the song view offers pinch zoom
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SongViewActivity.class);
         intent.putExtra("SONGPATH", path);
         ActivityController<SongViewActivity> controller = Robolectric.buildActivity(SongViewActivity.class, intent).setup();
@@ -87,15 +95,77 @@ final class Viewer {
         return Main.getPrefs(RuntimeEnvironment.getApplication());
     }
 
+    static MotionEvent finger(long down, long time, int action, float x, float y) {
+        MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+        pp.id = 0;
+        pp.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+        pc.x = x;
+        pc.y = y;
+        pc.pressure = 1;
+        pc.size = 1;
+        return MotionEvent.obtain(down, time, action, 1, new MotionEvent.PointerProperties[]{pp},
+                new MotionEvent.PointerCoords[]{pc}, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     /**
-     * A canvas that keeps the strings drawn on it.
+     * A finger moving from the first point to the second in 40 ms.
+     */
+    static void stroke(View v, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(finger(t, t, MotionEvent.ACTION_DOWN, x1, y1));
+        for (int i = 1; i <= 4; i++) {
+            v.dispatchTouchEvent(finger(t, t + i * 10, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4));
+        }
+        v.dispatchTouchEvent(finger(t, t + 40, MotionEvent.ACTION_UP, x2, y2));
+    }
+
+    /**
+     * A tap (or, held a second, a long press) at a point of the view, and the time it takes the
+     * gesture detector to take it as such.
+     */
+    static void tap(View v, float x, float y, boolean longPress) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(finger(t, t, MotionEvent.ACTION_DOWN, x, y));
+        if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        long up = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(finger(t, up, MotionEvent.ACTION_UP, x, y));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * A canvas that keeps the strings drawn on it, and where: the point below the middle of the
+     * string's baseline, in the coordinates of the view drawn.
      */
     static class TextCanvas extends Canvas {
         final List<String> texts = new ArrayList<>();
+        final List<PointF> points = new ArrayList<>();
+        int lines;
+        private float dx, dy;
+
+        @Override
+        public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+            lines++;
+        }
+
+        @Override
+        public void translate(float x, float y) {
+            super.translate(x, y);
+            dx += x;
+            dy += y;
+        }
+
+        PointF at(String text) {
+            int i = texts.indexOf(text);
+            return i < 0 ? null : points.get(i);
+        }
 
         @Override
         public void drawText(String text, float x, float y, Paint paint) {
             texts.add(text);
+            points.add(new PointF(dx + x + paint.measureText(text) / 2, dy + y - paint.getTextSize() / 3));
         }
 
         @Override

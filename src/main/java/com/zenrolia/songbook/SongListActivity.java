@@ -1386,7 +1386,8 @@ public class SongListActivity extends AppCompatActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		MenuInflater inflater = getMenuInflater();   
 
-		if(v == songsListView) {
+		// In restore-trashed mode the rows are trashed file names, not songs: no song menu.
+		if(v == songsListView && !restoreTrashedSongs) {
 			inflater.inflate(R.menu.main_context, menu);
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			Song song = listadapter.getItem(info.position);

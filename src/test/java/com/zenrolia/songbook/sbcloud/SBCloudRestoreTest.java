@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.zenrolia.songbook.FileVersionsActivity;
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.R;
@@ -124,6 +125,9 @@ public class SBCloudRestoreTest {
         ListView rows = list.findViewById(android.R.id.list);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Amazing Grace.pro", ((TextView) rows.getAdapter().getView(0, null, rows)).getText().toString());
+        ContextMenu menu = new ContextMenuBuilder(list);
+        list.onCreateContextMenu(menu, rows, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
+        assertEquals(0, menu.size());
         shadowOf(rows).performItemClick(0);
 
         assertEquals(V1, Cloud.read(song));

@@ -67,10 +67,16 @@ public class Pebble {
 			@Override
 			public void receiveData(Context context, int transactionId, PebbleDictionary data) {
 				// Key 1 carries the button: 1 means next song, any other value means previous. The
-				// ack is sent even when no handler is set.
-				final int value = data.getInteger(1).intValue();
+				// ack is sent even when no handler is set or the message has no button.
+				Long button = null;
+				try {
+					button = data.getInteger(1);
+				} catch (PebbleDictionary.PebbleDictTypeException e) {
+					Log.e("SongBook", "Pebble key 1 is not an integer", e);
+				}
+				final int value = button != null ? button.intValue() : 0;
 				Log.i("SongBook", "Received value=" + value);
-				if(nextSongHandler != null) {
+				if(nextSongHandler != null && button != null) {
 					ctx.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

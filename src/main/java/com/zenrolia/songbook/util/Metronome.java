@@ -168,7 +168,7 @@ public class Metronome {
    */
   private void sendMIDITap() {
       final Prefs prefs = Main.getPrefs();
-      if (!prefs.midi || TextUtils.isEmpty(prefs.midiMetronomeTap)) {
+      if (!prefs.midi || Main.midi == null || TextUtils.isEmpty(prefs.midiMetronomeTap)) {
           return;
       }
       // send on background thread

@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * J53: the app finds a MIDI device through MidiManager, sends a song's {midi:} on show, and turns
- * pages and selects songs by MIDI.
+ * pages, selects songs and taps the metronome by MIDI.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMidiManager.class, ShadowMidiDevice.class, ShadowMidiInputPort.class, ShadowMidiOutputPort.class})
@@ -113,13 +113,32 @@ public class MidiTest {
     }
 
     @Test
+    public void theMetronomeTapsTheDeviceAndRunsWithoutMidiStarted() throws Exception {
+        Main.getPrefs().metronome = Prefs.MetronomeType.METRONOME_TICK;
+        // MIDI is on in the settings, but the list that starts it is not shown yet
+        SongViewActivity view = view(Devices.show(moon));
+        view.findViewById(R.id.songviewMetronomeStart).performClick();
+        Thread.sleep(100);
+        view.findViewById(R.id.songviewMetronomeStart).performClick();
+        Thread.sleep(200);
+        assertTrue(crashes.isEmpty() ? "" : crashes.size() + " crashes: " + crashes.get(0), crashes.isEmpty());
+
+        list();
+        view = view(Devices.show(moon));
+        view.findViewById(R.id.songviewMetronomeStart).performClick();
+        assertTrue(Devices.waitFor(() -> keyboard.received().length >= 3));
+        view.findViewById(R.id.songviewMetronomeStart).performClick();
+        assertArrayEquals(new byte[]{(byte) 0xB0, 80, 1}, java.util.Arrays.copyOf(keyboard.received(), 3));
+    }
+
+    @Test
     public void aDeviceThatGoesAwayGetsNothingAndANewOneIsFound() throws Exception {
         list();
         keyboard.unplug();
         Devices.idle();
         view(Devices.show(grace));
         Thread.sleep(200);
-        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertTrue(crashes.isEmpty() ? "" : crashes.size() + " crashes: " + crashes.get(0), crashes.isEmpty());
         assertEquals(0, keyboard.received().length);
 
         MidiStandIn pads = new MidiStandIn("Drum Pads");

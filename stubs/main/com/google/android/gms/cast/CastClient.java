@@ -52,6 +52,9 @@ final class CastClient extends InProcessApiClient {
 
     @Override
     protected void onDisconnect() {
+        if (sessionId != null) {
+            CastScreen.show(null);
+        }
         sessionId = null;
         messageCallbacks.clear();
     }
@@ -103,6 +106,7 @@ final class CastClient extends InProcessApiClient {
 
     PendingResult<Status> stopApplication(String sessionId) {
         this.sessionId = null;
+        CastScreen.show(null);
         return InProcessPendingResult.ofStatus(looper(), Status.RESULT_SUCCESS);
     }
 
@@ -119,6 +123,7 @@ final class CastClient extends InProcessApiClient {
      * result: success when the URL answered 200 with content.
      */
     void load(final MediaInfo mediaInfo, final InProcessPendingResult<RemoteMediaPlayer.MediaChannelResult> pending) {
+        final String loadSession = sessionId;
         new Thread(() -> {
             Status status;
             try {
@@ -140,6 +145,10 @@ final class CastClient extends InProcessApiClient {
                     Log.v(TAG, "Cast device " + options.castDevice + " shows " + bytes.size() + " bytes of "
                             + connection.getContentType() + " from " + mediaInfo.contentId);
                     status = bytes.size() > 0 ? Status.RESULT_SUCCESS : Cast.error("Media URL gave no content");
+                    // a receiver application stopped meanwhile shows nothing
+                    if (status.isSuccess() && loadSession != null && loadSession.equals(sessionId)) {
+                        CastScreen.show(new CastScreen.Shown(mediaInfo.contentId, connection.getContentType(), bytes.toByteArray()));
+                    }
                 }
                 connection.disconnect();
             } catch (Exception e) {

@@ -58,6 +58,9 @@ public class ChromecastTest {
 
     @After
     public void tearDown() throws Exception {
+        // the device leaves, so its screen is clear for the next test
+        tv.goAway();
+        Devices.await(() -> CastScreen.shown() == null);
         controller.pause().stop().destroy();
         Devices.idle();
         CastRouteProvider.resetMediaRouter();

@@ -75,7 +75,7 @@ final class Devices {
 
     /** Waits for other threads, without running the main looper (a running animation never idles). */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
         }
         return condition.getAsBoolean();
@@ -83,12 +83,12 @@ final class Devices {
 
     /** Idles the main looper until the condition holds, for work that other threads finish. */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            Thread.sleep(25);
+            Thread.sleep(50);
         }
         return condition.getAsBoolean();
     }

@@ -125,6 +125,7 @@ public class DropboxSyncTest {
         for (int i = 1; i <= 10; i++)
             assertTrue(new File(remote, "Song " + i + ".pro").delete());
 
+        ShadowToast.reset();
         shadowOf(activity).clickMenuItem(R.id.syncdropbox);
         waitForMassDeleteQuestion().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForSyncEnd(activity);

@@ -2,6 +2,7 @@ package com.zenrolia.songbook.sync;
 
 import static com.zenrolia.songbook.sync.SyncRun.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zenrolia.songbook.Main;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Sync with a document folder (J46) and single changes pushed to it (J52). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,10 +83,15 @@ public class FilesSyncTest {
 
         // a song uploaded just now, then deleted as the list deletes it
         File fresh = write(new File(dir, "Fresh.pro"), song("Fresh"));
-        long stateTime = new File(dir, ".filessync").lastModified();
         DirectorySync.uploadFile(dir, fresh);
         waitFor("the upload", () -> new File(remote, "Fresh.pro").isFile());
-        waitFor("the upload's state", () -> new File(dir, ".filessync").lastModified() != stateTime);
+        waitFor("the upload's state", () -> {
+            try {
+                return read(new File(dir, ".filessync")).contains("Fresh.pro");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
         fresh.delete();
         DirectorySync.deleteRemoteFile(dir, fresh);
         waitFor("the delete", () -> !new File(remote, "Fresh.pro").exists());
@@ -98,5 +105,19 @@ public class FilesSyncTest {
         ballads.delete();
         DirectorySync.deleteRemoteDirectory(dir, "Ballads");
         waitFor("the category delete", () -> !new File(remote, "Ballads").exists());
+    }
+
+    @Test
+    public void aFailedDownloadIsNotTakenAsSynced() throws Exception {
+        threeLocalSongs();
+        // a document that cannot be read: its file is gone
+        Files.createSymbolicLink(new File(remote, "Broken.pro").toPath(), new File(tmp.getRoot(), "gone.pro").toPath());
+        SongListActivity activity = startList();
+        assertEquals(activity.getString(R.string.SyncDone), syncFromMenu(activity, R.id.syncfiles));
+        assertFalse(new File(songFolder(), "Broken.pro").exists());
+        assertFalse(new File(songFolder(), "Broken.pro.tmp").exists());
+        // taken as synced, the next sync would see it as deleted here and delete it there
+        assertEquals(activity.getString(R.string.SyncDone), syncFromMenu(activity, R.id.syncfiles));
+        assertTrue(Files.isSymbolicLink(new File(remote, "Broken.pro").toPath()));
     }
 }

@@ -108,7 +108,8 @@ public class LocalDocumentsProvider extends DocumentsProvider {
     public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
         File file = fileFor(documentId);
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
-        if (file.exists())
+        // a link whose file is gone is listed, but cannot be opened
+        if (file.exists() || java.nio.file.Files.isSymbolicLink(file.toPath()))
             addRow(cursor, file);
         return cursor;
     }

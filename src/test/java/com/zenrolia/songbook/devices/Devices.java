@@ -1,5 +1,6 @@
 package com.zenrolia.songbook.devices;
 
+import com.zenrolia.songbook.TestState;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -30,17 +29,7 @@ final class Devices {
 
     /** Main's and App's static state, which outlives Robolectric's per-test reset. */
     static void resetMain() throws Exception {
-        for (Field f : Main.class.getDeclaredFields()) {
-            int m = f.getModifiers();
-            if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
-                f.setAccessible(true);
-                f.set(null, f.getType().isPrimitive() ? (f.getType() == boolean.class ? (Object) false : (Object) 0) : null);
-            }
-        }
-        App.songViewActivityForPeer2Peer = null;
-        App.setCurrentActivity(null);
-        Prefs.peer2peerName = null;
-        Prefs.currentUser = null;
+        TestState.reset();
     }
 
     /** A song file in the song folder; written before the library is first loaded. */

@@ -1,5 +1,6 @@
 package com.zenrolia.songbook.editor;
 
+import com.zenrolia.songbook.TestState;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,8 +21,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,16 +38,7 @@ final class EditorTests {
      * list selects next.
      */
     static void resetMain() throws Exception {
-        for (Field f : Main.class.getDeclaredFields()) {
-            int m = f.getModifiers();
-            if (!Modifier.isStatic(m) || Modifier.isFinal(m))
-                continue;
-            f.setAccessible(true);
-            Class<?> t = f.getType();
-            f.set(null, !t.isPrimitive() ? null : t == boolean.class ? (Object) false : t == int.class ? (Object) 0
-                    : t == long.class ? (Object) 0L : t == float.class ? (Object) 0f : (Object) 0d);
-        }
-        SongListActivity.selectedPath = null;
+        TestState.reset();
     }
 
     static File songDir() {

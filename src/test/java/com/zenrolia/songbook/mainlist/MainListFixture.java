@@ -1,5 +1,6 @@
 package com.zenrolia.songbook.mainlist;
 
+import com.zenrolia.songbook.TestState;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,8 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,23 +36,7 @@ final class MainListFixture {
 
     /** Clears Main's static holders and the list's remembered selection. */
     static void resetStatics() throws Exception {
-        for (Field f : Main.class.getDeclaredFields()) {
-            int m = f.getModifiers();
-            if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
-                f.setAccessible(true);
-                f.set(null, f.getType().isPrimitive() ? (f.getType() == boolean.class ? (Object) false : (Object) 0) : null);
-            }
-        }
-        SongListActivity.selectedPath = null;
-        App.songViewActivityForPeer2Peer = null;
-        App.setCurrentActivity(null);
-        Field accountRequests = com.zenrolia.songbook.RegisterActivity.class.getDeclaredField("accountRequestCount");
-        accountRequests.setAccessible(true);
-        accountRequests.set(null, 0);
-        // FileProvider keeps the roots it found, with the previous test's folders, in a static map.
-        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        TestState.reset(com.zenrolia.songbook.RegisterActivity.class);
     }
 
     /** The app's song folder (the default), created. */

@@ -1,5 +1,6 @@
 package com.zenrolia.songbook.sbcloud;
 
+import com.zenrolia.songbook.TestState;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import com.zenrolia.songbook.stubs.sbcloud.SBCloudServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,11 +50,7 @@ final class Cloud {
 
     // Main keeps prefs, songs and playlists in static fields that outlive a test.
     private static void resetStatics() throws Exception {
-        for (Field f : Main.class.getDeclaredFields())
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
+        TestState.reset();
     }
 
     /** The address the login page sends the browser on to. */

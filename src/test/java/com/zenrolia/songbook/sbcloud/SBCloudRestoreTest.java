@@ -62,8 +62,7 @@ public class SBCloudRestoreTest {
         Main.getPrefs().category = "Folk";
         SongListActivity list = Robolectric.buildActivity(SongListActivity.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.syncsbcloud);
-        Cloud.await("the end of the sync", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(list.getString(R.string.SyncDone), ShadowToast.getTextOfLatestToast());
+        Cloud.await("the end of the sync", () -> list.getString(R.string.SyncDone).equals(ShadowToast.getTextOfLatestToast()));
         return list;
     }
 

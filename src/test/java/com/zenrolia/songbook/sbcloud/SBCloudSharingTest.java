@@ -113,7 +113,7 @@ public class SBCloudSharingTest {
 
         assertTrue(cloud.server.acceptShare(Cloud.EMAIL, owner.email, "Setlist"));
         shadowOf(list).clickMenuItem(R.id.syncsbcloud);
-        Cloud.await("the end of the sync", () -> ShadowToast.getTextOfLatestToast() != null);
+        Cloud.await("the end of the sync", () -> list.getString(R.string.SyncDone).equals(ShadowToast.getTextOfLatestToast()));
         File songs = Main.getPrefs().songBookPath;
         assertEquals("{title:Wonderwall}\n", Cloud.read(new File(songs, "Setlist/Wonderwall.pro")));
         assertTrue(Main.getSongs().isReadonlyCategory("Setlist"));

@@ -58,8 +58,9 @@ public class SBCloudSyncTest {
         return list;
     }
 
-    private void awaitSyncEnd(SongListActivity list) throws Exception {
-        Cloud.await("the end of the sync", () -> ShadowToast.getTextOfLatestToast() != null);
+    // Waits for this sync's own closing toast: one from an earlier test's sync may come first.
+    private void awaitSyncEnd(String toast) throws Exception {
+        Cloud.await("the toast " + toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -73,9 +74,7 @@ public class SBCloudSyncTest {
         Cloud.write(new File(remote, "Hymns/Abide With Me.pro"), "{title:Abide With Me}\n[C]Abide with me\n");
 
         SongListActivity list = sync();
-        awaitSyncEnd(list);
-
-        assertEquals(list.getString(R.string.SyncDone), ShadowToast.getTextOfLatestToast());
+        awaitSyncEnd(list.getString(R.string.SyncDone));
         assertEquals("{title:Amazing Grace}\n[G]Amazing grace\n", Cloud.read(new File(remote, "Amazing Grace.pro")));
         assertEquals("{title:Scarborough Fair}\n[Am]Are you going\n", Cloud.read(new File(remote, "Folk/Scarborough Fair.pro")));
         assertEquals("{title:Abide With Me}\n[C]Abide with me\n", Cloud.read(new File(songs, "Hymns/Abide With Me.pro")));
@@ -97,8 +96,7 @@ public class SBCloudSyncTest {
         SongListActivity list = sync();
         Cloud.await("the subscription dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && list.getString(R.string.needSBCloudSubscription).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        awaitSyncEnd(list);
-        assertEquals(list.getString(R.string.SyncError, "Subscription needed"), ShadowToast.getTextOfLatestToast());
+        awaitSyncEnd(list.getString(R.string.SyncError, "Subscription needed"));
 
         // The store offers a monthly plan (with and without a free week) and a yearly one: one row
         // per plan, and the yearly row buys the yearly offer. The store ends the flow unpaid.

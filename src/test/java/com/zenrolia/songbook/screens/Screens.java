@@ -1,5 +1,6 @@
 package com.zenrolia.songbook.screens;
 
+import com.zenrolia.songbook.TestState;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,8 +21,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -37,20 +36,7 @@ final class Screens {
 	 * Main's and Prefs' static state outlives Robolectric's per-test reset: clear it.
 	 */
 	static void resetStatics() throws Exception {
-		for (Class<?> c : new Class<?>[] { Main.class, Prefs.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				int m = f.getModifiers();
-				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-		App.songViewActivityForPeer2Peer = null;
-		// FileProvider keeps the roots of the first test's data folder.
-		Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((java.util.Map<?, ?>) cache.get(null)).clear();
+		TestState.reset();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.zenrolia.songbook.sync;
 
+import com.zenrolia.songbook.TestState;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -36,12 +35,7 @@ class SyncRun {
 
     /** Main and the sign-in holders keep static fields across tests: clear them. */
     static void resetStatics() throws Exception {
-        for (Class<?> c : new Class<?>[]{Main.class, DropboxClientFactory.class, GoogleDriveClientFactory.class})
-            for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
+        TestState.reset(DropboxClientFactory.class, GoogleDriveClientFactory.class);
         AuthActivity.result = null;
     }
 

@@ -1,5 +1,6 @@
 package com.zenrolia.songbook.sync2;
 
+import com.zenrolia.songbook.TestState;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,8 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,16 +47,7 @@ final class SyncHelper {
 
     /** Forgets Main's static objects and the OneDrive sign-in adapter, so no test sees another's. */
     static void resetStatics() throws Exception {
-        for (Field f : Main.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-        Field adapter = Class.forName("com.zenrolia.songbook.directorysync.onedrive.OneDriveClientFactory")
-                .getDeclaredField("authenticationAdapter");
-        adapter.setAccessible(true);
-        adapter.set(null, null);
+        TestState.reset(Class.forName("com.zenrolia.songbook.directorysync.onedrive.OneDriveClientFactory"));
     }
 
     static File songFolder() {

@@ -1,5 +1,6 @@
 package com.zenrolia.songbook.viewer;
 
+import com.zenrolia.songbook.TestState;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,8 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,13 +43,7 @@ final class Viewer {
      * Clears Main's static state, which outlives Robolectric's per-test reset.
      */
     static void resetMain() throws Exception {
-        for (Field f : Main.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, f.getType().isPrimitive() ? (f.getType() == boolean.class ? (Object) false : (Object) 0) : null);
-            }
-        }
-        App.songViewActivityForPeer2Peer = null;
+        TestState.reset();
     }
 
     static File songFolder() {

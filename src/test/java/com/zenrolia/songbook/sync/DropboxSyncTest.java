@@ -78,6 +78,14 @@ public class DropboxSyncTest {
     }
 
     @Test
+    public void singleChangesReachTheServer() throws Exception {
+        threeLocalSongs();
+        SongListActivity activity = startList();
+        assertEquals(activity.getString(R.string.SyncDone), syncFromMenu(activity, R.id.syncdropbox));
+        singleChangesReach(activity, remote, ".dropboxsync2");
+    }
+
+    @Test
     public void afterSwitchingAccountsTheNewOneIsSynced() throws Exception {
         threeLocalSongs();
         SongListActivity activity = startList();

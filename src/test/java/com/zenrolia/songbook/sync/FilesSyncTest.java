@@ -5,12 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongListActivity;
-import com.zenrolia.songbook.data.Category;
-import com.zenrolia.songbook.data.Song;
-import com.zenrolia.songbook.directorysync.DirectorySync;
 import com.zenrolia.songbook.directorysync.files.FilesLogin;
 import com.zenrolia.songbook.stubs.files.LocalDocumentsProvider;
 import com.zenrolia.songbook.stubs.files.ShadowDocumentsContentResolver;
@@ -73,38 +69,7 @@ public class FilesSyncTest {
 
     @Test
     public void singleChangesReachTheFolder() throws Exception {
-        SongListActivity activity = syncedList();
-        File dir = songFolder();
-        Song edited = new Song(new File(dir, "Danny Boy.pro"));
-        edited.refresh();
-        edited.text = song("Danny Boy") + "Second verse\n";
-        edited.save(activity);
-        waitFor("the edit", () -> new File(remote, "Danny Boy.pro").length() == edited.text.length());
-
-        // a song uploaded just now, then deleted as the list deletes it
-        File fresh = write(new File(dir, "Fresh.pro"), song("Fresh"));
-        DirectorySync.uploadFile(dir, fresh);
-        waitFor("the upload", () -> new File(remote, "Fresh.pro").isFile());
-        waitFor("the upload's state", () -> {
-            try {
-                return read(new File(dir, ".filessync")).contains("Fresh.pro");
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
-        fresh.delete();
-        DirectorySync.deleteRemoteFile(dir, fresh);
-        waitFor("the delete", () -> !new File(remote, "Fresh.pro").exists());
-
-        Main.getSongs().categoryForTitle("Folk").renameTo("Ballads");
-        DirectorySync.renameDirectory(dir, "Folk", "Ballads");
-        waitFor("the rename", () -> new File(remote, "Ballads/Scarborough Fair.pro").isFile());
-
-        Main.getSongs().refresh(activity);
-        Category ballads = Main.getSongs().categoryForTitle("Ballads");
-        ballads.delete();
-        DirectorySync.deleteRemoteDirectory(dir, "Ballads");
-        waitFor("the category delete", () -> !new File(remote, "Ballads").exists());
+        singleChangesReach(syncedList(), remote, ".filessync");
     }
 
     @Test

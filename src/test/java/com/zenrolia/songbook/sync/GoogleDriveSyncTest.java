@@ -87,6 +87,14 @@ public class GoogleDriveSyncTest {
     }
 
     @Test
+    public void singleChangesReachTheServer() throws Exception {
+        threeLocalSongs();
+        SongListActivity activity = linkedList();
+        assertEquals(activity.getString(R.string.SyncDone), sync(activity));
+        singleChangesReach(activity, remote, ".googledrivesync");
+    }
+
+    @Test
     public void serverDownGivesTheSyncErrorAndKeepsTheSongs() throws Exception {
         threeLocalSongs();
         SongListActivity activity = linkedList();

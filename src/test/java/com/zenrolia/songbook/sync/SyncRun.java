@@ -12,7 +12,9 @@ import com.dropbox.core.android.AuthActivity;
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongListActivity;
+import com.zenrolia.songbook.data.Category;
 import com.zenrolia.songbook.data.Song;
+import com.zenrolia.songbook.directorysync.DirectorySync;
 import com.zenrolia.songbook.directorysync.dropbox.DropboxClientFactory;
 import com.zenrolia.songbook.directorysync.googledrive.GoogleDriveClientFactory;
 
@@ -120,6 +122,47 @@ class SyncRun {
                     && shadowOf((AlertDialog) d).getTitle().toString().contains("/SongBook");
         });
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * J52 after a first sync: a song edit, a song uploaded and deleted, a category created, renamed
+     * and deleted, each pushed as the app pushes it, reach the server's folder remote.
+     */
+    static void singleChangesReach(SongListActivity activity, File remote, String stateFile) throws IOException {
+        File dir = songFolder();
+        Song edited = new Song(new File(dir, "Danny Boy.pro"));
+        edited.refresh();
+        edited.text = song("Danny Boy") + "Second verse\n";
+        edited.save(activity);
+        waitFor("the edit", () -> new File(remote, "Danny Boy.pro").length() == edited.text.length());
+
+        // a song uploaded just now, then deleted as the list deletes it
+        File fresh = write(new File(dir, "Fresh.pro"), song("Fresh"));
+        DirectorySync.uploadFile(dir, fresh);
+        waitFor("the upload", () -> new File(remote, "Fresh.pro").isFile());
+        waitFor("the upload's state", () -> {
+            try {
+                return read(new File(dir, stateFile)).contains("Fresh.pro");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        fresh.delete();
+        DirectorySync.deleteRemoteFile(dir, fresh);
+        waitFor("the delete", () -> !new File(remote, "Fresh.pro").exists());
+
+        Category.create("Hymns");
+        DirectorySync.createRemoteDirectory(dir, "Hymns");
+        waitFor("the category create", () -> new File(remote, "Hymns").isDirectory());
+
+        Main.getSongs().categoryForTitle("Folk").renameTo("Ballads");
+        DirectorySync.renameDirectory(dir, "Folk", "Ballads");
+        waitFor("the rename", () -> new File(remote, "Ballads/Scarborough Fair.pro").isFile());
+
+        Main.getSongs().refresh(activity);
+        Main.getSongs().categoryForTitle("Ballads").delete();
+        DirectorySync.deleteRemoteDirectory(dir, "Ballads");
+        waitFor("the category delete", () -> !new File(remote, "Ballads").exists());
     }
 
     static boolean listShows(String title) {

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.dropbox.core.android.AuthActivity;
+import com.zenrolia.songbook.PrefsActivity;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongListActivity;
 import com.zenrolia.songbook.directorysync.DirectorySync;
@@ -25,6 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,6 +86,19 @@ public class DropboxSyncTest {
         SongListActivity activity = startList();
         assertEquals(activity.getString(R.string.SyncDone), syncFromMenu(activity, R.id.syncdropbox));
         singleChangesReach(activity, remote, ".dropboxsync2");
+    }
+
+    @Test
+    public void linkInSettingsSyncNowAndUnlink() throws Exception {
+        AuthActivity.result = null; // not signed in yet
+        threeLocalSongs();
+        SongListActivity list = startList();
+        ActivityController<PrefsActivity> prefs = settingsCloudClick(list);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Dropbox
+        assertEquals(AuthActivity.class.getName(), shadowOf(prefs.get()).getNextStartedActivity().getComponent().getClassName());
+        signIn("token-ann"); // the browser's answer, back in Settings
+        prefs.pause().resume();
+        syncNowThenUnlink(list, prefs.get(), R.string.DropboxConnectedTitle, R.id.syncdropbox, "Ann (ann@example.com)", remote);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.zenrolia.songbook.PrefsActivity;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongListActivity;
 import com.zenrolia.songbook.directorysync.googledrive.GoogleDriveClientFactory;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,11 +59,14 @@ public class GoogleDriveSyncTest {
     /** The list, linked with the account the account picker answers. */
     private SongListActivity linkedList() {
         SongListActivity activity = startList();
-        Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com")
-                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
-        GoogleDriveClientFactory.onActivityResult(activity, GoogleDriveClientFactory.REQUEST_ACCOUNT_PICKER, Activity.RESULT_OK, picked);
+        GoogleDriveClientFactory.onActivityResult(activity, GoogleDriveClientFactory.REQUEST_ACCOUNT_PICKER, Activity.RESULT_OK, picked());
         waitFor("the SongBook folder", () -> remote.isDirectory());
         return activity;
+    }
+
+    private static Intent picked() {
+        return new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com")
+                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
     }
 
     /** The Drive menu item asks first; its OK starts the sync. */
@@ -92,6 +97,19 @@ public class GoogleDriveSyncTest {
         SongListActivity activity = linkedList();
         assertEquals(activity.getString(R.string.SyncDone), sync(activity));
         singleChangesReach(activity, remote, ".googledrivesync");
+    }
+
+    @Test
+    public void linkInSettingsSyncNowAndUnlink() throws Exception {
+        threeLocalSongs();
+        SongListActivity list = startList();
+        PrefsActivity prefs = settingsCloudClick(list).get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5); // Google Drive
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent chooser = shadowOf(prefs).getNextStartedActivityForResult().intent;
+        shadowOf(prefs).receiveResult(chooser, Activity.RESULT_OK, picked());
+        syncNowThenUnlink(list, prefs, R.string.GoogleDriveConnectedTitle, R.id.syncgoogledrive, "Drive User (user@example.com)", remote);
     }
 
     @Test

@@ -1,15 +1,23 @@
 package com.zenrolia.songbook.sync;
 
 import com.zenrolia.songbook.TestState;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.dropbox.core.android.AuthActivity;
 import com.zenrolia.songbook.Main;
+import com.zenrolia.songbook.PrefsActivity;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongListActivity;
 import com.zenrolia.songbook.data.Category;
@@ -20,6 +28,8 @@ import com.zenrolia.songbook.directorysync.googledrive.GoogleDriveClientFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +173,54 @@ class SyncRun {
         Main.getSongs().categoryForTitle("Ballads").delete();
         DirectorySync.deleteRemoteDirectory(dir, "Ballads");
         waitFor("the category delete", () -> !new File(remote, "Ballads").exists());
+    }
+
+    /** Settings, opened from the list's menu, with its cloud row clicked. */
+    static ActivityController<PrefsActivity> settingsCloudClick(SongListActivity list) {
+        shadowOf(list).clickMenuItem(R.id.prefs);
+        ActivityController<PrefsActivity> prefs = Robolectric.buildActivity(PrefsActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup();
+        clickCloudRow(prefs.get());
+        return prefs;
+    }
+
+    static Preference cloudRow(PrefsActivity prefs) {
+        return ((PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("cloudSync");
+    }
+
+    static void clickCloudRow(PrefsActivity prefs) {
+        PreferenceFragment f = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
+        f.onPreferenceTreeClick(f.getPreferenceScreen(), cloudRow(prefs));
+        idle();
+    }
+
+    /**
+     * Linked in Settings: the row names the account, "Sync now" syncs the list, whose menu offers
+     * the service; the row clicked in Settings again unlinks it and the menu item goes.
+     */
+    static void syncNowThenUnlink(SongListActivity list, PrefsActivity prefs, int connectedTitle, int itemId,
+            String account, File remote) {
+        waitFor("the connected dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && prefs.getString(connectedTitle).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        waitFor("the account", () -> account.equals(String.valueOf(cloudRow(prefs).getSummary())));
+        ShadowToast.reset();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(prefs.isFinishing());
+        shadowOf(list).receiveResult(prefs.getIntent(), shadowOf(prefs).getResultCode(), null);
+        assertEquals(list.getString(R.string.SyncDone), waitForSyncEnd(list));
+        assertTrue(new File(remote, "Folk/Scarborough Fair.pro").isFile());
+        assertTrue(menuItemVisible(list, itemId));
+        PrefsActivity again = settingsCloudClick(list).get();
+        assertEquals(prefs.getString(R.string.CloudSync), cloudRow(again).getTitle().toString());
+        assertFalse(menuItemVisible(list, itemId));
+    }
+
+    static boolean menuItemVisible(SongListActivity list, int id) {
+        MenuBuilder menu = new MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        list.onPrepareOptionsMenu(menu);
+        return menu.findItem(id).isVisible();
     }
 
     static boolean listShows(String title) {

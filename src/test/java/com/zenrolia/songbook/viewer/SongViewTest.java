@@ -25,6 +25,7 @@ import com.zenrolia.songbook.ChordViewFragment;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongScrollView;
 import com.zenrolia.songbook.SongViewActivity;
+import com.zenrolia.songbook.TaglistActivity;
 import com.zenrolia.songbook.data.Chord;
 import com.zenrolia.songbook.util.Prefs;
 
@@ -272,6 +273,25 @@ public class SongViewTest {
         }
         assertEquals("B Second", a.getTitle().toString());
         assertEquals(0, scrollView(a).getScrollY());
+    }
+
+    // J38: a song opened from a tag list steps on to the next song of the tag, not of the category
+    @Test
+    public void nextSongOfTagList() throws Exception {
+        Viewer.writeSong("Folk", "A First.pro", longSong("A First").replace("}\n", "}\n{tag: xmas}\n"));
+        Viewer.writeSong("Folk", "B Second.pro", longSong("B Second"));
+        Viewer.writeSong("Folk", "C Third.pro", longSong("C Third").replace("}\n", "}\n{tag: xmas}\n"));
+        Viewer.prefs().category = "Folk";
+        Viewer.prefs().tag = "xmas";
+        TaglistActivity tags = Robolectric.buildActivity(TaglistActivity.class).setup().get();
+        shadowOf(tags.getListView()).performItemClick(0);
+        SongViewActivity a = Viewer.open(shadowOf(tags).getNextStartedActivity()).get();
+        assertEquals("A First", a.getTitle().toString());
+        for (int i = 0; i < 50 && a.getTitle().toString().equals("A First"); i++) {
+            a.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertEquals("C Third", a.getTitle().toString());
     }
 
     // J39: auto-scroll moves the text, and waits at a {pause}

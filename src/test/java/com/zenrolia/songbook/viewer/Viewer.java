@@ -71,10 +71,17 @@ final class Viewer {
      * Starts the viewer with the song's file, as SongListActivity does.
      */
     static ActivityController<SongViewActivity> open(File path) {
-        // the phone's screen takes two fingers, so the song view offers pinch zoom
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SongViewActivity.class);
         intent.putExtra("SONGPATH", path);
+        return open(intent);
+    }
+
+    /**
+     * Starts the viewer with the intent another screen started it with.
+     */
+    static ActivityController<SongViewActivity> open(Intent intent) {
+        // the phone's screen takes two fingers, so the song view offers pinch zoom
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
         ActivityController<SongViewActivity> controller = Robolectric.buildActivity(SongViewActivity.class, intent).setup();
         idle();
         return controller;

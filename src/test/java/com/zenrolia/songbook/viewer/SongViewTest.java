@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import com.zenrolia.songbook.shadows.ShadowPaintMetrics;
@@ -178,6 +181,24 @@ public class SongViewTest {
         Viewer.idle();
         assertTrue(Viewer.read(f), Viewer.read(f).matches("(?s).*\\{define: ?G .*"));
         assertTrue(a.containsDefinedChordName("G"));
+    }
+
+    // J26 with J31: the chorus style chosen in Settings is the one the viewer draws: a bar one
+    // space wide at its left, or a shade across the page
+    @Test
+    public void chorusStyleFromSettings() throws Exception {
+        ActivityController<SongViewActivity> c = Viewer.open(Viewer.writeSong(null, "Test Song.pro", SONG.replace("Second", "{soc}\nSecond").concat("{eoc}\n")));
+        float width = scrollView(c.get()).getWidth();
+        java.util.List<RectF> rects = draw(c.get()).rects;
+        RectF bar = rects.get(rects.size() - 1);
+        assertTrue(bar.toString(), bar.top > 0 && bar.left == 0 && bar.width() < width / 10);
+        c.pause();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("chorus", Prefs.ChorusType.CHORUS_SHADE.name()).commit();
+        Viewer.prefs().load(RuntimeEnvironment.getApplication());
+        c.resume();
+        rects = draw(c.get()).rects;
+        RectF shade = rects.get(rects.size() - 1);
+        assertTrue(shade.toString(), shade.top == bar.top && shade.width() > width / 2);
     }
 
     // J35: tapping a link opens it

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -142,12 +143,18 @@ final class Viewer {
     static class TextCanvas extends Canvas {
         final List<String> texts = new ArrayList<>();
         final List<PointF> points = new ArrayList<>();
+        final List<RectF> rects = new ArrayList<>();
         int lines;
         private float dx, dy;
 
         @Override
         public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
             lines++;
+        }
+
+        @Override
+        public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+            rects.add(new RectF(left, top, right, bottom));
         }
 
         @Override

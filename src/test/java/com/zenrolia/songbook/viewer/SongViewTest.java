@@ -268,6 +268,27 @@ public class SongViewTest {
         assertEquals(zoomed, scrollView(again).getSongView().scale, 0.01);
     }
 
+    // J37: spreading two fingers zooms the song in
+    @Test
+    public void pinchZoom() throws Exception {
+        SongViewActivity a = open(SONG);
+        float before = scrollView(a).getSongView().scale;
+        Viewer.pinch(scrollView(a), 100, 100);
+        Viewer.idle();
+        assertTrue(before + " " + scrollView(a).getSongView().scale, scrollView(a).getSongView().scale > before);
+    }
+
+    // J37: on a wide screen a long song of short lines is laid out in columns
+    @Test
+    @Config(qualifiers = "w1280dp-h400dp-land")
+    public void columns() throws Exception {
+        SongViewActivity a = open(longSong("Wide"));
+        Viewer.TextCanvas c = draw(a);
+        // the last line stands at the top of the last column, and there is nothing to scroll
+        assertTrue(c.at("79").toString(), c.at("79").x > scrollView(a).getWidth() / 2 && c.at("79").y < scrollView(a).getHeight() / 2);
+        assertEquals(scrollView(a).getHeight(), scrollView(a).getSongHeight(), 1);
+    }
+
     static String longSong(String title) {
         StringBuilder sb = new StringBuilder("{title: " + title + "}\n");
         for (int i = 0; i < 80; i++) {

@@ -110,6 +110,31 @@ final class Viewer {
     }
 
     /**
+     * Two fingers at a height of the view moving apart from 100 to 100 + spread px, in 40 ms.
+     */
+    static void pinch(View v, float y, float spread) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(finger(t, t, MotionEvent.ACTION_DOWN, 100, y));
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : i == 5 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+            float d = 100 + spread * Math.min(i, 4) / 4;
+            MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+            MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            for (int p = 0; p < 2; p++) {
+                pp[p].id = p;
+                pp[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                pc[p].x = p == 0 ? 100 : 100 + d;
+                pc[p].y = y;
+                pc[p].pressure = 1;
+                pc[p].size = 1;
+            }
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        v.dispatchTouchEvent(finger(t, t + 50, MotionEvent.ACTION_UP, 100, y));
+    }
+
+    /**
      * A finger moving from the first point to the second in 40 ms.
      */
     static void stroke(View v, float x1, float y1, float x2, float y2) {

@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import com.zenrolia.songbook.ChordViewFragment;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongScrollView;
 import com.zenrolia.songbook.SongViewActivity;
+import com.zenrolia.songbook.TaglistActivity;
 import com.zenrolia.songbook.data.Chord;
 import com.zenrolia.songbook.util.Prefs;
 
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import com.zenrolia.songbook.shadows.ShadowPaintMetrics;
@@ -179,6 +183,24 @@ public class SongViewTest {
         assertTrue(a.containsDefinedChordName("G"));
     }
 
+    // J26 with J31: the chorus style chosen in Settings is the one the viewer draws: a bar one
+    // space wide at its left, or a shade across the page
+    @Test
+    public void chorusStyleFromSettings() throws Exception {
+        ActivityController<SongViewActivity> c = Viewer.open(Viewer.writeSong(null, "Test Song.pro", SONG.replace("Second", "{soc}\nSecond").concat("{eoc}\n")));
+        float width = scrollView(c.get()).getWidth();
+        java.util.List<RectF> rects = draw(c.get()).rects;
+        RectF bar = rects.get(rects.size() - 1);
+        assertTrue(bar.toString(), bar.top > 0 && bar.left == 0 && bar.width() < width / 10);
+        c.pause();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("chorus", Prefs.ChorusType.CHORUS_SHADE.name()).commit();
+        Viewer.prefs().load(RuntimeEnvironment.getApplication());
+        c.resume();
+        rects = draw(c.get()).rects;
+        RectF shade = rects.get(rects.size() - 1);
+        assertTrue(shade.toString(), shade.top == bar.top && shade.width() > width / 2);
+    }
+
     // J35: tapping a link opens it
     @Test
     public void tapLink() throws Exception {
@@ -246,6 +268,27 @@ public class SongViewTest {
         assertEquals(zoomed, scrollView(again).getSongView().scale, 0.01);
     }
 
+    // J37: spreading two fingers zooms the song in
+    @Test
+    public void pinchZoom() throws Exception {
+        SongViewActivity a = open(SONG);
+        float before = scrollView(a).getSongView().scale;
+        Viewer.pinch(scrollView(a), 100, 100);
+        Viewer.idle();
+        assertTrue(before + " " + scrollView(a).getSongView().scale, scrollView(a).getSongView().scale > before);
+    }
+
+    // J37: on a wide screen a long song of short lines is laid out in columns
+    @Test
+    @Config(qualifiers = "w1280dp-h400dp-land")
+    public void columns() throws Exception {
+        SongViewActivity a = open(longSong("Wide"));
+        Viewer.TextCanvas c = draw(a);
+        // the last line stands at the top of the last column, and there is nothing to scroll
+        assertTrue(c.at("79").toString(), c.at("79").x > scrollView(a).getWidth() / 2 && c.at("79").y < scrollView(a).getHeight() / 2);
+        assertEquals(scrollView(a).getHeight(), scrollView(a).getSongHeight(), 1);
+    }
+
     static String longSong(String title) {
         StringBuilder sb = new StringBuilder("{title: " + title + "}\n");
         for (int i = 0; i < 80; i++) {
@@ -272,6 +315,25 @@ public class SongViewTest {
         }
         assertEquals("B Second", a.getTitle().toString());
         assertEquals(0, scrollView(a).getScrollY());
+    }
+
+    // J38: a song opened from a tag list steps on to the next song of the tag, not of the category
+    @Test
+    public void nextSongOfTagList() throws Exception {
+        Viewer.writeSong("Folk", "A First.pro", longSong("A First").replace("}\n", "}\n{tag: xmas}\n"));
+        Viewer.writeSong("Folk", "B Second.pro", longSong("B Second"));
+        Viewer.writeSong("Folk", "C Third.pro", longSong("C Third").replace("}\n", "}\n{tag: xmas}\n"));
+        Viewer.prefs().category = "Folk";
+        Viewer.prefs().tag = "xmas";
+        TaglistActivity tags = Robolectric.buildActivity(TaglistActivity.class).setup().get();
+        shadowOf(tags.getListView()).performItemClick(0);
+        SongViewActivity a = Viewer.open(shadowOf(tags).getNextStartedActivity()).get();
+        assertEquals("A First", a.getTitle().toString());
+        for (int i = 0; i < 50 && a.getTitle().toString().equals("A First"); i++) {
+            a.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertEquals("C Third", a.getTitle().toString());
     }
 
     // J39: auto-scroll moves the text, and waits at a {pause}

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,10 +72,17 @@ final class Viewer {
      * Starts the viewer with the song's file, as SongListActivity does.
      */
     static ActivityController<SongViewActivity> open(File path) {
-        // the phone's screen takes two fingers, so the song view offers pinch zoom
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SongViewActivity.class);
         intent.putExtra("SONGPATH", path);
+        return open(intent);
+    }
+
+    /**
+     * Starts the viewer with the intent another screen started it with.
+     */
+    static ActivityController<SongViewActivity> open(Intent intent) {
+        // the phone's screen takes two fingers, so the song view offers pinch zoom
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
         ActivityController<SongViewActivity> controller = Robolectric.buildActivity(SongViewActivity.class, intent).setup();
         idle();
         return controller;
@@ -99,6 +107,31 @@ final class Viewer {
         pc.size = 1;
         return MotionEvent.obtain(down, time, action, 1, new MotionEvent.PointerProperties[]{pp},
                 new MotionEvent.PointerCoords[]{pc}, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /**
+     * Two fingers at a height of the view moving apart from 100 to 100 + spread px, in 40 ms.
+     */
+    static void pinch(View v, float y, float spread) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(finger(t, t, MotionEvent.ACTION_DOWN, 100, y));
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : i == 5 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+            float d = 100 + spread * Math.min(i, 4) / 4;
+            MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+            MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            for (int p = 0; p < 2; p++) {
+                pp[p].id = p;
+                pp[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                pc[p].x = p == 0 ? 100 : 100 + d;
+                pc[p].y = y;
+                pc[p].pressure = 1;
+                pc[p].size = 1;
+            }
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        v.dispatchTouchEvent(finger(t, t + 50, MotionEvent.ACTION_UP, 100, y));
     }
 
     /**
@@ -135,12 +168,18 @@ final class Viewer {
     static class TextCanvas extends Canvas {
         final List<String> texts = new ArrayList<>();
         final List<PointF> points = new ArrayList<>();
+        final List<RectF> rects = new ArrayList<>();
         int lines;
         private float dx, dy;
 
         @Override
         public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
             lines++;
+        }
+
+        @Override
+        public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+            rects.add(new RectF(left, top, right, bottom));
         }
 
         @Override

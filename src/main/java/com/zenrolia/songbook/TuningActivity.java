@@ -103,7 +103,7 @@ public class TuningActivity extends ActionBarListActivity {
 	private void playTuning() {
 		List<Note> notesToPlay = new ArrayList<>();
 		for (int i = 0; i < Main.getCurrentInstrument(this).numstrings; i++) {
-			int tone = Main.getCurrentInstrument(this).toneForString(i) + currentDelta(i);
+			int tone = Main.getCurrentInstrument(this).baseToneForString(i) + currentDelta(i);
 			notesToPlay.add(new Note(tone));
 		}
 		// Left-handed display plays the strings in reverse order.

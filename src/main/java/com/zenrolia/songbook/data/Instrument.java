@@ -629,9 +629,10 @@ public class Instrument {
 	}
 	
 	public int toneForString(int idx) {
-		// For left-handed display the base tone comes from the mirrored string, but the delta
-		// comes from the unmirrored index.
-		return baseToneForString(Prefs.leftHandedChordDisplay?numstrings - idx - 1:idx) + deltatuning[idx];
+		// For left-handed display idx counts from the other side.
+		if(Prefs.leftHandedChordDisplay)
+			idx = numstrings - idx - 1;
+		return baseToneForString(idx) + deltatuning[idx];
 	}
 
 	public String currentTuningString() {
@@ -644,7 +645,7 @@ public class Instrument {
 		for(int i = 0; i < numstrings; i++) {
 			if(result.length() != 0)
 				result.append(" ");
-			String tone = Chord.titleForTone(baseToneForString(Prefs.leftHandedChordDisplay?numstrings - i - 1:i) + deltatuning[i]);
+			String tone = Chord.titleForTone(toneForString(i));
 			if(prefs.chordDisplay == Prefs.ChordDisplayType.CHORDS_LATIN)
 				tone = Chord.latinChordNameForChord(tone);
 			else if(prefs.chordDisplay == Prefs.ChordDisplayType.CHORDS_GERMAN)

@@ -1,0 +1,85 @@
+package com.zenrolia.songbook.slips;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.zenrolia.songbook.Main;
+import com.zenrolia.songbook.R;
+import com.zenrolia.songbook.TestState;
+import com.zenrolia.songbook.TuningActivity;
+import com.zenrolia.songbook.data.Instrument;
+import com.zenrolia.songbook.util.Prefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Slips of the settings screens, each run as the screen runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsSlipsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestState.reset();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestState.reset();
+	}
+
+	private static Instrument guitar() throws Exception {
+		Instrument g = Main.getCurrentInstrument(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 200 && !g.loadFinished(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertTrue(g.loadFinished());
+		return g;
+	}
+
+	private static ActivityController<TuningActivity> tuning() {
+		return Robolectric.buildActivity(TuningActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TuningActivity.class)).setup();
+	}
+
+	/** S2: "Play" with the low string in drop D plays D, not C. */
+	@Test
+	public void playDropD() throws Exception {
+		guitar().setDelta(-2, 0);
+		ActivityController<TuningActivity> c = tuning();
+		assertEquals("D", ((Button) c.get().findViewById(R.id.button1)).getText().toString());
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
+		c.get().findViewById(R.id.playTuning).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The asset holds one note every 2 s from value -12: D below middle C (-10) starts at 4 s.
+		assertEquals(4000, players.get(0).getCurrentPositionRaw());
+	}
+
+	/** S3: with left-handed display, opening and leaving the screen keeps the tuning. */
+	@Test
+	public void leftHandedTuningKept() throws Exception {
+		Instrument g = guitar();
+		Prefs.leftHandedChordDisplay = true;
+		g.setDelta(-2, 0);
+		ActivityController<TuningActivity> c = tuning();
+		c.pause();
+		assertEquals(-2, g.getDelta(0));
+		assertEquals(0, g.getDelta(5));
+	}
+}

@@ -136,8 +136,9 @@ public class TuningActivity extends ActionBarListActivity {
 	}
 
 	/**
-	 * Returns the semitone offset of the note shown on the string's button from its base tone, in
-	 * the range -11 to 11. For example, base E (4) and button F# (6) give 2.
+	 * Returns the semitone offset of the note shown on the string's button from its base tone,
+	 * folded into -6 to 6 as Instrument.loadTuning does. For example, base E (4) and button F# (6)
+	 * give 2.
 	 */
 	private int currentDelta(int string) {
 		int numstrings = Main.getCurrentInstrument(this).numstrings;
@@ -148,7 +149,8 @@ public class TuningActivity extends ActionBarListActivity {
 		for (tone = 0; tone < 12; tone++) {
 			if (notes[tone].equals(tuningButtons[string].getText())) break;
 		}
-		return tone - deltabase;
+		int delta = tone - deltabase;
+		return delta > 6 ? delta - 12 : delta < -6 ? delta + 12 : delta;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.PopupMenu;
 
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.R;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,5 +83,19 @@ public class SettingsSlipsTest {
 		c.pause();
 		assertEquals(-2, g.getDelta(0));
 		assertEquals(0, g.getDelta(5));
+	}
+
+	/** S4: the B string tuned to C is a semitone up, as the saved tuning reloads. */
+	@Test
+	public void tunedUpFolded() throws Exception {
+		Instrument g = guitar();
+		ActivityController<TuningActivity> c = tuning();
+		c.get().findViewById(R.id.button5).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		for (int i = 0; i < popup.getMenu().size(); i++)
+			if (popup.getMenu().getItem(i).getTitle().toString().equals("C"))
+				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+		c.pause();
+		assertEquals(1, g.getDelta(4));
 	}
 }

@@ -420,6 +420,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
      * restores the original colors.
      */
     private void invertColors() {
+        Main.getPrefs(getActivity()).load(getActivity());
         Main.getPrefs(getActivity()).textprefs.invertColors();
         Main.getPrefs(getActivity()).chordprefs.invertColors();
         Main.getPrefs(getActivity()).tabprefs.invertColors();
@@ -446,6 +447,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        Main.getPrefs(getActivity()).load(getActivity());
                         if (down)
                             Main.getPrefs(getActivity()).midiScrollDown = edit.getText().toString();
                         else
@@ -472,6 +474,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        Main.getPrefs(getActivity()).load(getActivity());
                         Main.getPrefs(getActivity()).midiMetronomeTap = edit.getText().toString();
                         Main.getPrefs(getActivity()).save(getActivity());
                         updateMidiSummary();
@@ -497,6 +500,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
                     public void onClick(DialogInterface dialog, int which) {
                         // Stored in the static Prefs.currentUser and persisted by the following
                         // save.
+                        Main.getPrefs(getActivity()).load(getActivity());
                         Prefs.currentUser = edit.getText().toString();
                         Main.getPrefs(getActivity()).save(getActivity());
                         updateCurrentUserSummary();
@@ -528,6 +532,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
                 .setItems(commands.toArray(new String[commands.size()]), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String command = commands.get(which);
+                        Main.getPrefs(getActivity()).load(getActivity());
                         if (metronomeTap)
                             Main.getPrefs(getActivity()).midiMetronomeTap = command;
                         else if (down)

@@ -3,12 +3,21 @@ package com.zenrolia.songbook.slips;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.PopupMenu;
 
 import com.zenrolia.songbook.Main;
+import com.zenrolia.songbook.PrefsActivity;
+import com.zenrolia.songbook.PrefsFragment;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.TestState;
 import com.zenrolia.songbook.TuningActivity;
@@ -23,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -97,5 +107,34 @@ public class SettingsSlipsTest {
 				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
 		c.pause();
 		assertEquals(1, g.getDelta(4));
+	}
+
+	private static PrefsFragment settings() {
+		PrefsActivity a = Robolectric.buildActivity(PrefsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PrefsActivity.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (PrefsFragment) a.getFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	static EditText editText(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (editText(((ViewGroup) v).getChildAt(i)) != null)
+				return editText(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	/** S5: a check box toggled before the current user is set stays toggled on disk. */
+	@Test
+	public void currentUserKeepsToggle() throws Exception {
+		PrefsFragment f = settings();
+		((CheckBoxPreference) f.findPreference("leftHandedChordDisplay")).setChecked(true);
+		f.onPreferenceTreeClick(f.getPreferenceScreen(), f.findPreference(PrefsFragment.CURRENTUSER));
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		editText(d.getWindow().getDecorView()).setText("Anna");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(f.getActivity()).getBoolean("leftHandedChordDisplay", false));
 	}
 }

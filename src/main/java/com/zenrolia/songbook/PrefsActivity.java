@@ -60,7 +60,7 @@ public class PrefsActivity extends AppCompatActivity {
 	 */
 	public final static int REQUEST_SYNCFOLDER = 3;
 
-	private PrefsFragment prefsFragment;
+	PrefsFragment prefsFragment;
 
 	/**
 	 * Permission request codes go to onRequestPermissionsResult, so sharing 1 with

@@ -269,7 +269,8 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
      * rows are shown.
      */
     void refresh() {
-        PreferenceFragment prefs = new PrefsFragment();
+        PrefsFragment prefs = new PrefsFragment();
+        ((PrefsActivity) getActivity()).prefsFragment = prefs;
         getFragmentManager().beginTransaction().replace(android.R.id.content, prefs).commit();
     }
 

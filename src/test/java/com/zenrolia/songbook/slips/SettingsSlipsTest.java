@@ -3,9 +3,11 @@ package com.zenrolia.songbook.slips;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.TestState;
 import com.zenrolia.songbook.TuningActivity;
 import com.zenrolia.songbook.data.Instrument;
+import com.zenrolia.songbook.stubs.OneDriveServer;
 import com.zenrolia.songbook.util.Prefs;
 
 import org.junit.After;
@@ -32,10 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,12 +51,12 @@ public class SettingsSlipsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestState.reset();
+		TestState.reset(Class.forName("com.zenrolia.songbook.directorysync.onedrive.OneDriveClientFactory"));
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		TestState.reset();
+		TestState.reset(Class.forName("com.zenrolia.songbook.directorysync.onedrive.OneDriveClientFactory"));
 	}
 
 	private static Instrument guitar() throws Exception {
@@ -136,5 +142,35 @@ public class SettingsSlipsTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(f.getActivity()).getBoolean("leftHandedChordDisplay", false));
+	}
+
+	/** S7: after an SBCloud logout rebuilds the screen, OneDrive is linked once its permission is granted. */
+	@Test
+	public void oneDriveAfterSBCloudLogout() throws Exception {
+		File drive = Files.createTempDirectory("onedrive").toFile();
+		OneDriveServer server = new OneDriveServer(drive, 0, 2);
+		System.setProperty("songbook.graph.url", server.url());
+		try {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("sb_refresh_token", "t").commit();
+			PrefsFragment f = settings();
+			PrefsActivity a = (PrefsActivity) f.getActivity();
+			f.onPreferenceTreeClick(f.getPreferenceScreen(), f.findPreference("cloudSync"));
+			shadowOf(Looper.getMainLooper()).idle();
+			f = (PrefsFragment) a.getFragmentManager().findFragmentById(android.R.id.content);
+			f.onPreferenceTreeClick(f.getPreferenceScreen(), f.findPreference("cloudSync"));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // OneDrive
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+			a.onRequestPermissionsResult(1, new String[] {Manifest.permission.GET_ACCOUNTS},
+					new int[] {PackageManager.PERMISSION_GRANTED});
+			for (int i = 0; i < 200 && !new File(drive, "SongBook").isDirectory(); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(25);
+			}
+			assertTrue(new File(drive, "SongBook").isDirectory());
+		} finally {
+			server.stop();
+			System.clearProperty("songbook.graph.url");
+		}
 	}
 }

@@ -25,7 +25,7 @@ public class RenameDialog {
 
         // Set an EditText view to get user input 
         final EditText valueinput = new EditText(context);
-        valueinput.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_WORDS);
+        valueinput.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_WORDS);
         
         valueinput.setText(value);
         valueinput.selectAll();

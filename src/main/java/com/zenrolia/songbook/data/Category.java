@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.zenrolia.songbook.Main;
+import com.zenrolia.songbook.util.Util;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -143,6 +144,11 @@ public class Category {
         refresh(ctx);
         for (Song song : songs) {
             song.category = newCategory.title;
+            // A PDF cannot be saved from text, so its file is moved instead.
+            if (song instanceof PDFSong) {
+                song.path.renameTo(Util.getUniqueDefaultPath(newCategory.getPath(), song.path.getName()));
+                continue;
+            }
             // Each song is saved with the new category title and no path. delete() then removes
             // the old directory with all its files.
             song.path = null;

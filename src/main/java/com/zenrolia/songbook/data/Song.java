@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -476,7 +477,7 @@ public class Song {
             return 0;
         }
         // time {time: 4/4 6:45} or {duration: 8:10}
-        Pattern r = Pattern.compile("\\{(?:time|duration):\\s*(\\d+):(\\d+)\\s*\\}");
+        Pattern r = Pattern.compile("\\{(?:time|duration):\\s*(?:\\d+/\\d+\\s+)?(\\d+):(\\d+)\\s*\\}");
         Matcher m = r.matcher(text);
         if (m.find()) {
             try {
@@ -497,8 +498,9 @@ public class Song {
         if (text == null) {
             return 0;
         }
-        // The value must be exactly n/m. Example: {time: 6/8} gives 6 ticks per bar.
-        Pattern r = Pattern.compile("\\{(?:time):\\s*(\\d+)\\/(\\d+)\\s*\\}");
+        // The value is n/m, optionally followed by a playing time. Example: {time: 6/8} gives 6
+        // ticks per bar.
+        Pattern r = Pattern.compile("\\{(?:time):\\s*(\\d+)\\/(\\d+)(?:\\s+\\d+:\\d+)?\\s*\\}");
         Matcher m = r.matcher(text);
         if (m.find()) {
             try {
@@ -945,7 +947,7 @@ public class Song {
                 }
                 // A grid's content runs from just after the '}' of its start tag to the next '{'.
                 // Each pair is (content start, content end) in text.
-                int g3 = text.indexOf("{", g2 + 1 + gridtag.length());  // start of end grid
+                int g3 = text.indexOf("{", g2 + 1);  // start of end grid
                 if (g3 < 0) {
                     Log.w(getClass().getSimpleName(), "end of grid not found");
                     break;
@@ -954,6 +956,8 @@ public class Song {
                 g1 = text.indexOf(gridtag, g3);    // next grid
             }
         }
+        // Callers apply a running shift, so the grids must be in text order.
+        Collections.sort(gridPositions, (a, b) -> a.first - b.first);
         return gridPositions;
     }
 
@@ -985,7 +989,7 @@ public class Song {
                     int r = grid.indexOf((int) '\r', i);
                     int n = grid.indexOf((int) '\n', i);
                     lineEnd = r;
-                    if (n >= 0 && n < r) {
+                    if (n >= 0 && (r < 0 || n < r)) {
                         lineEnd = n;
                     }
                     chordsAllowed = false;
@@ -1034,7 +1038,7 @@ public class Song {
                     int r = grid.indexOf((int) '\r', i);
                     int n = grid.indexOf((int) '\n', i);
                     lineEnd = r;
-                    if (n >= 0 && n < r) {
+                    if (n >= 0 && (r < 0 || n < r)) {
                         lineEnd = n;
                     }
                     chordsAllowed = false;
@@ -1255,10 +1259,11 @@ public class Song {
             return "";
         }            // Remove inline chords (inside []), comments (starting with #), and controls (inside {}), and grids
 
-        // The order of alternatives matters. "{c...:" is removed before the general "{...}" rule,
-        // so a comment's text survives and its leftover '}' is dropped by the last alternative. A
-        // '#' comment is removed only up to and including its newline.
-        return text.replaceAll("(" + "\\[.*?\\]" + "|" + "\\{c\\S*\\s*:" + "|" + "\\{.*?\\}" + "|" + "#.*?\n" + "|" + "\\}" + ")", "");
+        // The order of alternatives matters. A comment's "{c:" (also ci, cb, comment and their
+        // user variants) is removed before the general "{...}" rule, so its text survives and its
+        // leftover '}' is dropped by the last alternative. A line starting with '#' is removed up
+        // to and including its newline.
+        return text.replaceAll("(?m)(" + "\\[.*?\\]" + "|" + "\\{c(?:omment|i|b)?(?:-[^:}]*)?\\s*:" + "|" + "\\{.*?\\}" + "|" + "^#.*?\n" + "|" + "\\}" + ")", "");
     }
 
     /*

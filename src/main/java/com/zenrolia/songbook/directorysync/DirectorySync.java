@@ -108,10 +108,11 @@ public class DirectorySync {
     private static final BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>();
 
     /**
-     * An executor that can be used to execute tasks in parallel.
+     * An executor that can be used to execute tasks in parallel. After cancel() has shut it down,
+     * tasks that late callbacks still submit are dropped instead of throwing on the UI thread.
      */
     public final ThreadPoolExecutor THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE,
-            KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, sPoolWorkQueue);
+            KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, sPoolWorkQueue, new ThreadPoolExecutor.DiscardPolicy());
 
     /**
      * One thread serves all instances, so state file updates from every directory run one at a
@@ -448,8 +449,7 @@ public class DirectorySync {
                 }
 
             });
-            // Failures building or submitting the task, for example after cancel() has shut the
-            // executor down, are only logged.
+            // Failures building the task are only logged; after cancel() the executor drops it.
             listTask.executeOnExecutor(remoteExecutor);
         } catch (Exception e) {
             Log.e(DirectorySync.class.getSimpleName(), "Error during sync", e);

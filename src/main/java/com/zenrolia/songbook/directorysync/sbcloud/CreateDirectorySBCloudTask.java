@@ -23,8 +23,8 @@ public class CreateDirectorySBCloudTask extends CreateDirectoryTask {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        // The folder name is appended as it stands, without the URL encoding the file tasks apply.
-        Uri listURL = Uri.withAppendedPath(SBCloudLogin.uri, "api/folder/" + fileInfo.name);
+        // The folder name is encoded, so a space or '#' in it stays part of the path.
+        Uri listURL = Uri.withAppendedPath(SBCloudLogin.uri, "api/folder/" + Uri.encode(fileInfo.name));
         HttpURLConnection urlConnection = null;
         try { // catch all
 

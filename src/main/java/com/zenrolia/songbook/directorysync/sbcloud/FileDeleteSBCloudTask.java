@@ -41,10 +41,10 @@ public class FileDeleteSBCloudTask extends FileDeleteTask {
         // Outside the root folder the category, which is the local folder name, follows:
         // api/file/My+Song.txt/Rock.
         if (!fileInfo.dirSync.isRoot)
-            listURL = Uri.withAppendedPath(listURL, fileInfo.dirSync.localDir.getName());
-        // Folder deletes use the raw name and no category.
+            listURL = Uri.withAppendedPath(listURL, Uri.encode(fileInfo.dirSync.localDir.getName()));
+        // Folder deletes use the encoded name and no category.
         if (isDir)
-            listURL = Uri.withAppendedPath(SBCloudLogin.uri, "api/folder/" + fileInfo.name);
+            listURL = Uri.withAppendedPath(SBCloudLogin.uri, "api/folder/" + Uri.encode(fileInfo.name));
 
         HttpURLConnection urlConnection = null;
         try { // catch all

@@ -34,7 +34,7 @@ public class FileDownloadSBCloudTask extends FileDownloadTask {
             listURL = Uri.withAppendedPath(listURL, fileInfo.name);
         }
         if (!fileInfo.dirSync.isRoot)
-            listURL = Uri.withAppendedPath(listURL, fileInfo.dirSync.localDir.getName());
+            listURL = Uri.withAppendedPath(listURL, Uri.encode(fileInfo.dirSync.localDir.getName()));
 
         HttpURLConnection urlConnection = null;
         try {

@@ -22,10 +22,9 @@ public class FileRenameSBCloudTask extends FileRenameTask  {
     protected Void doInBackground(Void... voids) {
         Uri listURL = Uri.withAppendedPath(SBCloudLogin.uri,"api/folderRename");
         // /api/folderRename/{oldcategory}/{newcategory}
-        listURL = Uri.withAppendedPath(listURL, oldfileInfo.name);
-        // The path is /api/folderRename/{old}/{new}. Both names are appended as already-encoded
-        // segments, so they go into the path without escaping.
-        listURL = Uri.withAppendedPath(listURL, newfileInfo.name);
+        listURL = Uri.withAppendedPath(listURL, Uri.encode(oldfileInfo.name));
+        // The path is /api/folderRename/{old}/{new}, both names encoded.
+        listURL = Uri.withAppendedPath(listURL, Uri.encode(newfileInfo.name));
 
         HttpURLConnection urlConnection = null;
         try { // catch all

@@ -78,7 +78,7 @@ public class FileUploadSBCloudTask extends FileUploadTask {
         // For a subfolder, its directory name is appended after the file name as an extra segment.
         // The root adds nothing.
         if (!fileInfo.dirSync.isRoot) {
-            uri = Uri.withAppendedPath(uri, fileInfo.dirSync.localDir.getName());
+            uri = Uri.withAppendedPath(uri, Uri.encode(fileInfo.dirSync.localDir.getName()));
         }
         // Add modification date and size as query parameters
         uri = uri.buildUpon().appendQueryParameter("lastModified", "" + fileInfo.modificationDate.getTime()/1000).appendQueryParameter("fileSize", ""+fileSize).build();

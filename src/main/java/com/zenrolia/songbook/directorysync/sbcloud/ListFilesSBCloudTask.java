@@ -46,7 +46,7 @@ public class ListFilesSBCloudTask extends ListFilesTask {
         // A subfolder is listed under the name of its local directory. The root uses the bare
         // endpoint.
         if (! directorySync.isRoot) {
-            uri = Uri.withAppendedPath(uri, directorySync.localDir.getName());
+            uri = Uri.withAppendedPath(uri, Uri.encode(directorySync.localDir.getName()));
         }
         HttpURLConnection urlConnection = null;
 

@@ -438,8 +438,9 @@ public class DirectorySync {
                     } else {
                         Log.e(DirectorySync.class.getSimpleName(), "Cannot sync, stopping", exception);
                         // An unresolved host is shown as the localized no-connection message
-                        // instead of the raw exception text.
-                        if (exception.getCause() instanceof UnknownHostException) {
+                        // instead of the raw exception text, whether it comes wrapped or, as from
+                        // SBCloud and Files, as the exception itself.
+                        if (exception instanceof UnknownHostException || exception.getCause() instanceof UnknownHostException) {
                             progress.error = App.getContext().getString(R.string.NoInternetConnection);
                         } else {
                             progress.error = exception.getLocalizedMessage();

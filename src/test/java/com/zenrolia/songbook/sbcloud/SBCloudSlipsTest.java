@@ -21,7 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.net.Uri;
+
+import com.zenrolia.songbook.directorysync.sbcloud.SBCloudLogin;
+
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** Slips of sync with the app's cloud seen in a run. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +79,15 @@ public class SBCloudSlipsTest {
         DirectorySync.deleteRemoteDirectory(songs, "New #2");
         Cloud.await("the delete", () -> !new File(remote, "New #2").exists());
         assertFalse(new File(remote, "Hymns #1").exists());
+    }
+
+    /** Without a network the cloud's host is not found: the sync says there is no connection. */
+    @Test
+    public void anUnknownHostGivesTheNoConnectionMessage() throws Exception {
+        Field uri = SBCloudLogin.class.getDeclaredField("uri");
+        uri.setAccessible(true);
+        uri.set(null, Uri.parse("http://songbook-offline.invalid/"));
+        sync(RuntimeEnvironment.getApplication().getString(R.string.SyncError,
+                RuntimeEnvironment.getApplication().getString(R.string.NoInternetConnection)));
     }
 }

@@ -166,6 +166,11 @@ public class FontPrefsActivity extends AppCompatActivity {
 		});
 
 		italic.setChecked(fontPrefs.isItalic);
+		// The listeners are attached after the first setChecked calls, so the initial exclusion is
+		// applied here.
+		bold.setEnabled(!fontPrefs.isFixed);
+		italic.setEnabled(!fontPrefs.isFixed);
+		fixed.setEnabled(!fontPrefs.isBold && !fontPrefs.isItalic);
 		italic.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -225,8 +225,9 @@ public class FontPrefs {
             	}
 			} else if (name.equals("size")) {
 				double s = reader.nextDouble();
-				// Sizes outside the open range 0 to 100 are ignored.
-				if (s>0 && s<100) size = (float)s;
+				// Sizes of 0 or less are ignored. The size slider goes well above 100 px on dense
+				// screens.
+				if (s>0) size = (float)s;
 			} else if (name.equals("bold")) {
 				isBold = reader.nextBoolean();
 			} else if (name.equals("italic")) {

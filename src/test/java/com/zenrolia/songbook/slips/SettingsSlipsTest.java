@@ -15,8 +15,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 
+import com.zenrolia.songbook.FontPrefsActivity;
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.PrefsActivity;
 import com.zenrolia.songbook.PrefsFragment;
@@ -35,12 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,5 +177,36 @@ public class SettingsSlipsTest {
 			server.stop();
 			System.clearProperty("songbook.graph.url");
 		}
+	}
+
+	private static ActivityController<FontPrefsActivity> fonts(String name) {
+		return Robolectric.buildActivity(FontPrefsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				FontPrefsActivity.class).putExtra(FontPrefsActivity.PREFSNAME, name)).setup();
+	}
+
+	/** S10: a lyrics size picked on a dense screen comes back from the exported layout file. */
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void largeSizeImported() throws Exception {
+		Main.getPrefs().songBookPath.mkdirs();
+		ActivityController<FontPrefsActivity> c = fonts("lyrics");
+		((SeekBar) c.get().findViewById(R.id.size)).setProgress(149);
+		c.pause();
+		PrefsActivity a = (PrefsActivity) settings().getActivity();
+		shadowOf(a).clickMenuItem(R.id.exportLayoutSettings);
+		String text = new String(Files.readAllBytes(new File(Main.getPrefs().songBookPath,
+				"songbook.songbookfontsettings").toPath()), StandardCharsets.UTF_8);
+		Main.getPrefs().textprefs.size = 14;
+		assertTrue(PrefsActivity.importLayout(a.getApplicationContext(), text));
+		assertEquals(150f, Main.getPrefs().textprefs.size, 0.01f);
+	}
+
+	/** S12: tabs open in a fixed font, so bold and italic are off and cannot be picked. */
+	@Test
+	public void fixedFontDisablesStyles() throws Exception {
+		FontPrefsActivity a = fonts("tabs").get();
+		assertTrue(((CheckBox) a.findViewById(R.id.fixedFont)).isChecked());
+		assertFalse(a.findViewById(R.id.boldFont).isEnabled());
+		assertFalse(a.findViewById(R.id.italicFont).isEnabled());
 	}
 }

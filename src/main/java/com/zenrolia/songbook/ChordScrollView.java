@@ -12,6 +12,9 @@ public class ChordScrollView extends ScrollView {
     public ChordScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         chordView = new ChordView(context, attrs);
+        // The attributes carry this view's id; a second view with it would overwrite this
+        // view's saved scroll state, and restoring it after a rotation would crash.
+        chordView.setId(NO_ID);
         addView(chordView);
     }
 

@@ -41,14 +41,18 @@ public class ChordViewActivity extends FragmentActivity {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// Settings go into fields before the fragment is added; tempChord is left at its default
 		// when the intent carries no extra.
-		ChordViewFragment frag = new ChordViewFragment();
+		// After a recreate the restored fragment is reused and given its settings again.
+		ChordViewFragment frag = savedInstanceState == null ? new ChordViewFragment()
+				: (ChordViewFragment) getSupportFragmentManager().findFragmentById(R.id.chordview);
 		frag.chordTitle = title;
 
         if(getIntent().hasExtra(TEMPCHORD))
 			frag.tempChord = getIntent().getStringExtra(TEMPCHORD);
 
-		ft.add(R.id.chordview, frag);
-		ft.commit();
+		if (savedInstanceState == null) {
+			ft.add(R.id.chordview, frag);
+			ft.commit();
+		}
 	}
 	
 	@Override

@@ -169,9 +169,10 @@ public class ChordViewFragment extends DialogFragment  implements ChordView.OnCh
 				public void onClick(DialogInterface dialog, int which) {
 	    			Main.getCurrentInstrument(getActivity()).removeChord(currentChord);
 					Main.getCurrentInstrument(getActivity()).saveDefines();
-					// The dialog is dismissed before refresh. refresh still rebuilds the chord
-					// list from the instrument after the removal.
-					dismiss();
+					// The dialog is dismissed before refresh; embedded in ChordViewActivity the
+					// fragment stays. refresh rebuilds the chord list from the instrument.
+					if (getShowsDialog())
+						dismiss();
 					refresh();
 				}
 			})

@@ -345,6 +345,9 @@ public class Midi {
             // Each candidate is re-read from its file to get its current select sequence.
             Song s = new Song(new File(path));
             s.refresh();
+            // The file may have lost its {midi-index:} since it was indexed.
+            if (s.midiEventsToSelect() == null)
+                continue;
 
             Log.d(getClass().getSimpleName(), "MIDI Searching for song " + s.path+" midi-index: "+
                     MidiEvent.stringFromMidiEvents(Arrays.asList(s.midiEventsToSelect())) +" to match "+

@@ -15,12 +15,15 @@ import java.util.Map;
 public final class TestState {
 
     /**
-     * Clears the static fields of Main, Prefs and the given classes, the list's and the app's
-     * remembered song and activities, and FileProvider's roots (those of an earlier data folder).
+     * Clears the static fields of Main and the given classes, the users that Prefs loads with the
+     * last ones as defaults, the list's and the app's remembered song and activities, and
+     * FileProvider's roots (those of an earlier data folder). Prefs' instrument stays: a new Prefs
+     * sets it, and a late background load of an earlier test may still read it.
      */
     public static void reset(Class<?>... more) throws Exception {
         clearStatics(Main.class);
-        clearStatics(Prefs.class);
+        Prefs.currentUser = null;
+        Prefs.peer2peerName = null;
         for (Class<?> c : more)
             clearStatics(c);
         SongListActivity.selectedPath = null;

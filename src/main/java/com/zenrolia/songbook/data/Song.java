@@ -825,14 +825,14 @@ public class Song {
         return text.substring(0, textPos) + "\n" + STARTOFCONTROL + name + ":" + value + ENDOFCONTROL + text.substring(textPos);
     }
 
-    // returns position of new section
+    // returns position of new section; the colon keeps {start_of_grid}, {tag:} and the like from matching
     private static int posAfterTitleSubtitle(String text) {
-        Pattern subtitlep = Pattern.compile("(?i)\\" + STARTOFCONTROL + "(subtitle|st).*?\\" + ENDOFCONTROL);
+        Pattern subtitlep = Pattern.compile("(?i)\\" + STARTOFCONTROL + "(subtitle|st)\\s*:.*?\\" + ENDOFCONTROL);
         Matcher subtitlem = subtitlep.matcher(text);
         if (subtitlem.find()) {
             return subtitlem.end();
         }
-        Pattern titlep = Pattern.compile("(?i)\\" + STARTOFCONTROL + "(title|t).*?\\" + ENDOFCONTROL);
+        Pattern titlep = Pattern.compile("(?i)\\" + STARTOFCONTROL + "(title|t)\\s*:.*?\\" + ENDOFCONTROL);
         Matcher titlem = titlep.matcher(text);
         if (titlem.find()) {
             return titlem.end();

@@ -30,7 +30,7 @@ public class Note {
 	public Boolean isBase = false;
 	
 	public boolean isSharp() {
-		int nv = noteValue % 12;
+		int nv = normalizedValue(); // noteValue % 12 is negative below C4
 		return nv==1 || nv==3 || nv==6 || nv==8 || nv==10;
 	}
 

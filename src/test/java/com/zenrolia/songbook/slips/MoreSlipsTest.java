@@ -4,12 +4,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.os.Looper;
 
+import com.zenrolia.songbook.ChordView;
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongViewActivity;
 import com.zenrolia.songbook.TestState;
+import com.zenrolia.songbook.util.Prefs;
+import com.zenrolia.songbook.data.Chord;
+import com.zenrolia.songbook.data.Instrument;
 import com.zenrolia.songbook.data.Song;
 import com.zenrolia.songbook.data.Songs;
 
@@ -24,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 /** More slips of the song data and the list screens, each run as the app runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +58,21 @@ public class MoreSlipsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(25);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static Instrument instrument(String title) throws Exception {
+		Prefs.instrument = title;
+		Instrument i = Main.getCurrentInstrument(RuntimeEnvironment.getApplication());
+		waitFor(i::loadFinished);
+		return i;
+	}
+
 	/** Data model 2: the zoom kept in the viewer goes outside an opening grid, which printing then still transposes. */
 	@Test
 	public void zoomKeptOutsideGrid() throws Exception {
@@ -61,5 +87,29 @@ public class MoreSlipsTest {
 		s.refresh();
 		s.transpose(2, (char) 0);
 		assertTrue(s.text, s.text.contains("| B . | E . |"));
+	}
+
+	/** Data model 7: a piano F# chord shows its sharps on the bass staff too (3 notes, 2 strokes a sharp, 2 staves). */
+	@Test
+	public void pianoSharpsOnBassStaff() throws Exception {
+		instrument("Piano");
+		// as a song's {define: F# 0 6 10 13 x x x} gives it: F#3 and A#3 on the bass staff
+		Chord fis = new Chord("F# 0 6 10 13 x x x");
+		ChordView v = new ChordView(RuntimeEnvironment.getApplication());
+		v.chords = Collections.singletonList(fis);
+		v.preview = true;
+		v.layout(0, 0, 600, 200);
+		final int[] paths = {0};
+		v.draw(new Canvas() {
+			@Override
+			public void drawPath(Path path, Paint paint) {
+				paths[0]++;
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+			}
+		});
+		assertEquals(fis.toString(), 12, paths[0]);
 	}
 }

@@ -332,7 +332,7 @@ public class Chord {
 	public Set<Integer> baseTones(Instrument instrument) {
 		Set<Integer> bases = new HashSet<>();
 		for (int index = 0; index < instrument.numstrings; index++) {
-			int fret = strings[(Prefs.leftHandedChordDisplay) ? (instrument.numstrings - index - 1) : index];
+			int fret = strings[index]; // paired with this string's base tone, whichever hand is shown
 			if (fret != Chord.MUTED) {
 				int tone = instrument.baseToneForString(index);
 				if (instrument.title.equals("Mountain_Dulcimer")) {

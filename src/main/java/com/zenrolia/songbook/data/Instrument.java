@@ -367,6 +367,8 @@ public class Instrument {
 		List<Chord> result = chordsByTitle.get(aTitle);
 		if(result == null)
 			return new ArrayList<Chord>();
+		// An auto chord fingered for an earlier tuning goes; the one for this tuning is added below.
+		result.removeIf(c -> c.autotuned && !c.favorite);
 		// Order: favorites first, built-in before user chords, then lower highest fret, then fewer
 		// muted strings.
 		Collections.sort(result, new Comparator<Chord>() {
@@ -455,7 +457,7 @@ public class Instrument {
 		for(int tone : wantTones) {
 			int missingTone = tone;
 			for(int i = 0; i < numstrings; i++) {
-				int baseTone = toneForString(i);
+				int baseTone = baseToneForString(i) + deltatuning[i]; // string i, not the one shown at i
 				while(missingTone < baseTone) missingTone += 12;
 				while(missingTone >= baseTone + 12) missingTone -= 12;
 				// Folded into 0..11 above the open string. Example: a string at 2 and tone 7 give
@@ -479,7 +481,7 @@ public class Instrument {
 				// it plays also sounds on another string.
 				int missingTone = tone;
 				for(int i = numstrings-1; i >= 0; i--) {
-					int baseTone = toneForString(i);
+					int baseTone = baseToneForString(i) + deltatuning[i];
 					while(missingTone < baseTone) missingTone += 12;
 					while(missingTone >= baseTone + 12) missingTone -= 12;
 					int fret = missingTone - baseTone;

@@ -10,12 +10,14 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.zenrolia.songbook.ChordView;
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongViewActivity;
 import com.zenrolia.songbook.TestState;
+import com.zenrolia.songbook.TuningActivity;
 import com.zenrolia.songbook.util.Prefs;
 import com.zenrolia.songbook.data.Chord;
 import com.zenrolia.songbook.data.Instrument;
@@ -34,6 +36,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** More slips of the song data and the list screens, each run as the app runs it. */
@@ -111,5 +114,37 @@ public class MoreSlipsTest {
 			}
 		});
 		assertEquals(fis.toString(), 12, paths[0]);
+	}
+
+	static Chord auto(List<Chord> chords) {
+		for (Chord c : chords)
+			if (c.autotuned)
+				return c;
+		return null;
+	}
+
+	/** Data model 8: in drop D the auto-fingered D is the same chord whichever hand the diagrams are drawn for. */
+	@Test
+	public void leftHandedAutoChord() throws Exception {
+		Instrument g = instrument("Guitar");
+		g.setDelta(-2, 0);
+		String right = auto(g.chordsForTitle("D")).toString();
+		Prefs.leftHandedChordDisplay = true;
+		assertEquals(right, auto(g.chordsForTitle("D")).toString());
+	}
+
+	/** Data model 9: after drop D and back to standard on the tuning screen, D is fingered for standard tuning again. */
+	@Test
+	public void noStaleAutoChordAfterRetuning() throws Exception {
+		Instrument g = instrument("Guitar");
+		String standard = g.chordsForTitle("D").get(0).toString();
+		org.robolectric.android.controller.ActivityController<TuningActivity> t = Robolectric.buildActivity(TuningActivity.class).setup();
+		((Button) t.get().findViewById(R.id.button1)).setText("D");
+		t.pause();
+		assertNotNull(auto(g.chordsForTitle("D")));
+		t.resume();
+		t.get().findViewById(R.id.resetTuning).performClick();
+		t.pause();
+		assertEquals(standard, g.chordsForTitle("D").get(0).toString());
 	}
 }

@@ -426,10 +426,12 @@ public class SearchResultsActivity extends ActionBarListActivity
       searchTask.cancel(true);
     
     searchTask = new AsyncTask<String, Void, Void>() {
+      // Hits are gathered here; the adapter's list is changed only on the UI thread.
+      final ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+
       @Override protected Void doInBackground(String... searchString) 
       {
         final String s = searchString[0];
-        listitems.clear();
         
         if (TextUtils.isEmpty(s))
           return null;
@@ -444,7 +446,7 @@ public class SearchResultsActivity extends ActionBarListActivity
           row.put(TITLE, song.title);
           row.put(TEXT, song.displaytext);
           row.put(PATH, song.path);
-          listitems.add(row);
+          rows.add(row);
         }   
         
         // A search superseded by a newer one stops here without publishing.
@@ -452,10 +454,13 @@ public class SearchResultsActivity extends ActionBarListActivity
           return null;
         // The adapter may only be notified on the UI thread; this shows the first pass before the
         // slower second pass runs.
+        final ArrayList<Map<String, Object>> first = new ArrayList<Map<String, Object>>(rows);
         SearchResultsActivity.this.runOnUiThread(new Runnable() {
           
           @Override public void run() 
           {
+            listitems.clear();
+            listitems.addAll(first);
             listadapter.notifyDataSetChanged();            
           }
         });
@@ -470,7 +475,7 @@ public class SearchResultsActivity extends ActionBarListActivity
           row.put(TITLE, song.title);
           row.put(TEXT, song.displaytext);
           row.put(PATH, song.path);
-          listitems.add(row);
+          rows.add(row);
         }
         
         return null;
@@ -479,8 +484,11 @@ public class SearchResultsActivity extends ActionBarListActivity
       @Override protected void onPostExecute(Void result) 
       {
         // A cancelled task leaves the refresh to the task that replaced it.
-        if (!isCancelled())
+        if (!isCancelled()) {
+          listitems.clear();
+          listitems.addAll(rows);
           listadapter.notifyDataSetChanged();
+        }
       }      
     }; 
     searchTask.execute(searchstr);

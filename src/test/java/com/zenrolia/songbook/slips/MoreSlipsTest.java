@@ -10,11 +10,16 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
+import androidx.appcompat.widget.SearchView;
 
 import com.zenrolia.songbook.ChordView;
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.R;
+import com.zenrolia.songbook.SearchResultsActivity;
 import com.zenrolia.songbook.SongViewActivity;
 import com.zenrolia.songbook.TestState;
 import com.zenrolia.songbook.TuningActivity;
@@ -146,5 +151,32 @@ public class MoreSlipsTest {
 		t.get().findViewById(R.id.resetTuning).performClick();
 		t.pause();
 		assertEquals(standard, g.chordsForTitle("D").get(0).toString());
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), type);
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	/** Lists 6: typing a new search while hits are shown leaves the shown list alone until the new hits are handed over. */
+	@Test
+	public void searchListChangedOnUiThreadOnly() throws Exception {
+		for (int i = 0; i < 30; i++)
+			Files.write(new File(dir, "Song " + i + ".pro").toPath(), ("{title: Song " + i + "}\n[C]sweet sound\n").getBytes(StandardCharsets.UTF_8));
+		SearchResultsActivity a = Robolectric.buildActivity(SearchResultsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity.class).putExtra(SearchResultsActivity.SEARCHSTR, "sweet")).setup().get();
+		ListView list = a.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 30);
+		find(a.getWindow().getDecorView(), SearchView.class).setQuery("nothing like it", false);
+		Thread.sleep(300);
+		// the user scrolls the hits shown meanwhile
+		list.scrollListBy(300);
+		waitFor(() -> list.getAdapter().getCount() == 0);
 	}
 }

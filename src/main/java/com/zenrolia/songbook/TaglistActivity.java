@@ -486,6 +486,7 @@ public class TaglistActivity extends ActionBarListActivity {
         spinnerTags.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                if (multiTagMode) return; // the one summary item is no index into tags
                 // With a plain ArrayAdapter the id equals the position, so it indexes the same
                 // list the adapter was built from.
                 String spinnerItemTag = tags.get((int) id);

@@ -21,6 +21,7 @@ import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SearchResultsActivity;
 import com.zenrolia.songbook.SongViewActivity;
+import com.zenrolia.songbook.TaglistActivity;
 import com.zenrolia.songbook.TestState;
 import com.zenrolia.songbook.TuningActivity;
 import com.zenrolia.songbook.util.Prefs;
@@ -178,5 +179,22 @@ public class MoreSlipsTest {
 		// the user scrolls the hits shown meanwhile
 		list.scrollListBy(300);
 		waitFor(() -> list.getAdapter().getCount() == 0);
+	}
+
+	/** Lists 11: the tag chosen before multi-tag mode is the one shown again when the mode is turned off. */
+	@Test
+	public void multiTagModeKeepsSingleTag() throws Exception {
+		Files.write(new File(dir, "A.pro").toPath(), "{title: A}\n{tag: pop}\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "B.pro").toPath(), "{title: B}\n{tag: xmas}\n".getBytes(StandardCharsets.UTF_8));
+		Main.getPrefs().tag = "xmas";
+		TaglistActivity a = Robolectric.buildActivity(TaglistActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TaglistActivity.class)).setup().get();
+		idle();
+		shadowOf(a).clickMenuItem(R.id.multiTagMode);
+		idle();
+		shadowOf(a).clickMenuItem(R.id.multiTagMode);
+		idle();
+		assertEquals("xmas", Main.getPrefs().tag);
+		assertEquals("B", ((Song) a.getListView().getAdapter().getItem(0)).getTitle());
 	}
 }

@@ -143,8 +143,8 @@ public class DrawingOverlayView extends View {
             return out;
         }
 
-        // Extract scale from the view matrix
-        float scaleFactor = 1 / getMatrixScaleFactor(zoomImageView.getMatrix());
+        // Extract scale from the zoom matrix
+        float scaleFactor = 1 / getMatrixScaleFactor(zoomImageView.matrix);
 
         List<StrokePath> strokes = strokePathsPerPage.get(page);
 

@@ -1,0 +1,169 @@
+package com.zenrolia.songbook.slips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.contentstream.operator.Operator;
+import com.tom_roush.pdfbox.cos.COSNumber;
+import com.tom_roush.pdfbox.pdfparser.PDFStreamParser;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.zenrolia.songbook.DrawingOverlayView;
+import com.zenrolia.songbook.Main;
+import com.zenrolia.songbook.R;
+import com.zenrolia.songbook.SongViewActivity;
+import com.zenrolia.songbook.TestState;
+import com.zenrolia.songbook.util.ZoomImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+/** Slips of the song, PDF and chord views, each run as a user runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewSlipsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestState.reset();
+		PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestState.reset();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static File songFolder() {
+		return Main.getPrefs(RuntimeEnvironment.getApplication()).songBookPath;
+	}
+
+	static SongViewActivity open(File path) {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SongViewActivity.class);
+		intent.putExtra("SONGPATH", path);
+		SongViewActivity a = Robolectric.buildActivity(SongViewActivity.class, intent).setup().get();
+		idle();
+		return a;
+	}
+
+	static MotionEvent finger(long down, long time, int action, int count, float... xy) {
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[count];
+		for (int p = 0; p < count; p++) {
+			pp[p] = new MotionEvent.PointerProperties();
+			pp[p].id = p;
+			pp[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			pc[p] = new MotionEvent.PointerCoords();
+			pc[p].x = xy[2 * p];
+			pc[p].y = xy[2 * p + 1];
+			pc[p].pressure = 1;
+			pc[p].size = 1;
+		}
+		return MotionEvent.obtain(down, time, action, count, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** A finger drawing from the first point to the second; ends lifted or, if cancel, cancelled. */
+	static void stroke(View v, float x1, float y1, float x2, float y2, boolean cancel) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(finger(t, t, MotionEvent.ACTION_DOWN, 1, x1, y1));
+		for (int i = 1; i <= 4; i++)
+			v.dispatchTouchEvent(finger(t, t + i * 10, MotionEvent.ACTION_MOVE, 1, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4));
+		v.dispatchTouchEvent(finger(t, t + 40, cancel ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP, 1, x2, y2));
+	}
+
+	static ZoomImageView image(SongViewActivity a) {
+		ZoomImageView image = null;
+		ViewGroup parent = (ViewGroup) a.findViewById(R.id.drawing_overlay).getParent();
+		for (int i = 0; i < parent.getChildCount(); i++)
+			if (parent.getChildAt(i) instanceof ZoomImageView)
+				image = (ZoomImageView) parent.getChildAt(i);
+		return image;
+	}
+
+	static File writePdf() throws Exception {
+		File f = new File(songFolder(), "Sheet.pdf");
+		songFolder().mkdirs();
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage(new PDRectangle(612, 792)));
+			doc.save(f);
+		}
+		return f;
+	}
+
+	/** The line widths and the number of line segments of the strokes saved into the PDF's page. */
+	static float[] savedStrokes(File pdf) throws Exception {
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			PDFStreamParser parser = new PDFStreamParser(doc.getPage(0));
+			parser.parse();
+			List<Object> tokens = parser.getTokens();
+			float width = -1, lines = 0, strokes = 0;
+			for (int i = 0; i < tokens.size(); i++) {
+				if (!(tokens.get(i) instanceof Operator))
+					continue;
+				String op = ((Operator) tokens.get(i)).getName();
+				if (op.equals("w"))
+					width = ((COSNumber) tokens.get(i - 1)).floatValue();
+				lines += op.equals("l") ? 1 : 0;
+				strokes += op.equals("S") ? 1 : 0;
+			}
+			return new float[]{width, lines, strokes};
+		}
+	}
+
+	// S7: a stroke drawn on a zoomed page is saved narrower (in the page's points) than one
+	// drawn on the fitted page, in proportion to the zoom
+	@Test
+	public void strokeWidthFollowsZoom() throws Exception {
+		File pdf = writePdf();
+		SongViewActivity a = open(pdf);
+		ZoomImageView image = image(a);
+		float fit = image.matrix.mapRadius(1);
+		// two fingers moving apart on the page
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(finger(t, t, MotionEvent.ACTION_DOWN, 1, 50, 300));
+		for (int i = 0; i <= 11; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+					: i == 11 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+			float d = 50 + 250 * Math.min(i, 10) / 10f;
+			image.dispatchTouchEvent(finger(t, t + i * 10, action, 2, 50, 300, 50 + d, 300));
+		}
+		image.dispatchTouchEvent(finger(t, t + 120, MotionEvent.ACTION_UP, 1, 50, 300));
+		float zoom = image.matrix.mapRadius(1) / fit;
+		assertTrue(String.valueOf(zoom), zoom > 1.5);
+
+		shadowOf(a).clickMenuItem(R.id.songviewDraw);
+		idle();
+		DrawingOverlayView overlay = a.findViewById(R.id.drawing_overlay);
+		overlay.setStrokeWidth(10);
+		stroke(overlay, 50, 50, 150, 150, false);
+		int shown = ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+		a.findViewById(R.id.songviewDrawSave).performClick();
+		idle();
+		// 10 screen pixels are 10 / (fit * zoom) image pixels, of 612 / shown points each
+		assertEquals(10 / (fit * zoom) * 612 / shown, savedStrokes(pdf)[0], 0.05);
+	}
+}

@@ -241,6 +241,7 @@ public class DrawingOverlayView extends View {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                currentPath.reset();
                 toggleParentIntercept(false);
                 break;
 

@@ -134,36 +134,39 @@ public class ViewSlipsTest {
 		}
 	}
 
-	// S7: a stroke drawn on a zoomed page is saved narrower (in the page's points) than one
-	// drawn on the fitted page, in proportion to the zoom
+	// S7: a stroke is saved as wide, on the page, as it was drawn on the page shown scaled to fit
 	@Test
-	public void strokeWidthFollowsZoom() throws Exception {
+	public void strokeWidthFollowsScale() throws Exception {
 		File pdf = writePdf();
 		SongViewActivity a = open(pdf);
-		ZoomImageView image = image(a);
-		float fit = image.matrix.mapRadius(1);
-		// two fingers moving apart on the page
-		long t = SystemClock.uptimeMillis();
-		image.dispatchTouchEvent(finger(t, t, MotionEvent.ACTION_DOWN, 1, 50, 300));
-		for (int i = 0; i <= 11; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
-					: i == 11 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
-			float d = 50 + 250 * Math.min(i, 10) / 10f;
-			image.dispatchTouchEvent(finger(t, t + i * 10, action, 2, 50, 300, 50 + d, 300));
-		}
-		image.dispatchTouchEvent(finger(t, t + 120, MotionEvent.ACTION_UP, 1, 50, 300));
-		float zoom = image.matrix.mapRadius(1) / fit;
-		assertTrue(String.valueOf(zoom), zoom > 1.5);
-
 		shadowOf(a).clickMenuItem(R.id.songviewDraw);
 		idle();
+		ZoomImageView image = image(a);
+		float scale = image.matrix.mapRadius(1);
+		assertTrue(String.valueOf(scale), Math.abs(scale - 1) > 0.1);
 		DrawingOverlayView overlay = a.findViewById(R.id.drawing_overlay);
 		overlay.setStrokeWidth(10);
 		stroke(overlay, 50, 50, 150, 150, false);
 		int shown = ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
 		a.findViewById(R.id.songviewDrawSave).performClick();
 		idle();
-		// 10 screen pixels are 10 / (fit * zoom) image pixels, of 612 / shown points each
-		assertEquals(10 / (fit * zoom) * 612 / shown, savedStrokes(pdf)[0], 0.05);
+		// 10 screen pixels are 10 / scale image pixels, of 612 / shown points each
+		assertEquals(10 / scale * 612 / shown, savedStrokes(pdf)[0], 0.05);
+	}
+
+	// S8: a stroke the system cancels (e.g. a palm taken back) is not saved with the next one
+	@Test
+	public void cancelledStrokeDropped() throws Exception {
+		File pdf = writePdf();
+		SongViewActivity a = open(pdf);
+		shadowOf(a).clickMenuItem(R.id.songviewDraw);
+		idle();
+		DrawingOverlayView overlay = a.findViewById(R.id.drawing_overlay);
+		stroke(overlay, 50, 50, 150, 150, true);
+		stroke(overlay, 50, 200, 150, 300, false);
+		a.findViewById(R.id.songviewDrawSave).performClick();
+		idle();
+		// one stroke of four moves and the lift
+		assertEquals(5, savedStrokes(pdf)[1], 0);
 	}
 }

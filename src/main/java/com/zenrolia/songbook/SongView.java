@@ -397,7 +397,8 @@ public class SongView extends View {
                     editComment(matcher.group(1),matcher.group(2), info);
                 }
                 else {
-                    insertComment(info.location);
+                    // a wrapped row starts mid-line: the comment goes above the whole line
+                    insertComment(song.text.lastIndexOf('\n', info.location - 1) + 1);
                 }
 
 

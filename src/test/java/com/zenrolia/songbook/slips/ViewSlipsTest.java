@@ -12,6 +12,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.contentstream.operator.Operator;
@@ -23,8 +26,11 @@ import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.zenrolia.songbook.DrawingOverlayView;
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.R;
+import com.zenrolia.songbook.SongScrollView;
+import com.zenrolia.songbook.SongView;
 import com.zenrolia.songbook.SongViewActivity;
 import com.zenrolia.songbook.TestState;
+import com.zenrolia.songbook.shadows.ShadowPaintMetrics;
 import com.zenrolia.songbook.util.ZoomImageView;
 
 import org.junit.After;
@@ -34,8 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 /** Slips of the song, PDF and chord views, each run as a user runs it. */
@@ -104,6 +116,15 @@ public class ViewSlipsTest {
 		return image;
 	}
 
+	static EditText editText(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (editText(((ViewGroup) v).getChildAt(i)) != null)
+				return editText(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
 	static File writePdf() throws Exception {
 		File f = new File(songFolder(), "Sheet.pdf");
 		songFolder().mkdirs();
@@ -168,5 +189,36 @@ public class ViewSlipsTest {
 		idle();
 		// one stroke of four moves and the lift
 		assertEquals(5, savedStrokes(pdf)[1], 0);
+	}
+
+	// S6: a long press on the second row of a wrapped line adds the comment above the whole line
+	@Test
+	@Config(shadows = ShadowPaintMetrics.class)
+	public void commentAboveWrappedLine() throws Exception {
+		StringBuilder line = new StringBuilder("Start");
+		for (int i = 0; i < 40; i++)
+			line.append(" word").append(i);
+		File song = new File(songFolder(), "Long.pro");
+		songFolder().mkdirs();
+		Files.write(song.toPath(), ("{title: Long}\n" + line + "\n").getBytes(StandardCharsets.UTF_8));
+		SongViewActivity a = open(song);
+		SongScrollView view = a.findViewById(R.id.songScrollView);
+		// the rows drawn: the title, then the line's first and second rows
+		Field lines = SongView.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		List<?> rows = (List<?>) lines.get(view.songView);
+		Field height = rows.get(0).getClass().getDeclaredField("height");
+		height.setAccessible(true);
+		float y = view.songView.innerBorder + height.getFloat(rows.get(0)) + height.getFloat(rows.get(1)) + 2;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(finger(t, t, MotionEvent.ACTION_DOWN, 1, 20, y));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		view.dispatchTouchEvent(finger(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 20, y));
+		idle();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		editText(d.getWindow().getDecorView()).setText("softly");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("{title: Long}\n{c:softly}\n" + line + "\n", new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.zenrolia.songbook.data.Chord;
+import com.zenrolia.songbook.data.Instrument;
 import com.zenrolia.songbook.data.Note;
 import com.zenrolia.songbook.util.Prefs;
 
@@ -124,11 +125,20 @@ public class ChordViewFragment extends DialogFragment  implements ChordView.OnCh
     private void favoriteChord() {
     	// At most one shown chord stays favorite: all listed chords are cleared before the chosen
     	// one is set. The change is written with saveDefines.
+    	Instrument instrument = Main.getCurrentInstrument(getActivity());
+    	boolean stored = chords.contains(currentChord);
     	for (Chord c:chords) {
     		c.favorite = false;
+    		// On a detuned instrument a built-in chord is touched as a tuned copy: the copy takes
+    		// the built-in's place, so the favourite is kept and saved.
+    		if (!stored && instrument.tunedChordForChord(c).matchFingering(instrument, currentChord)) {
+    			instrument.removeChord(c);
+    			instrument.addChord(currentChord);
+    			stored = true;
+    		}
     	}
     	currentChord.favorite = true;
-		Main.getCurrentInstrument(getActivity()).saveDefines();
+		instrument.saveDefines();
     	refresh();
     	if(getActivity() instanceof ChordListActivity) {
     		((ChordListActivity)getActivity()).fillChordList();

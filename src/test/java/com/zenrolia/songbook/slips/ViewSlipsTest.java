@@ -23,6 +23,8 @@ import com.tom_roush.pdfbox.pdfparser.PDFStreamParser;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.zenrolia.songbook.ChordViewActivity;
+import com.zenrolia.songbook.ChordViewFragment;
 import com.zenrolia.songbook.DrawingOverlayView;
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.R;
@@ -30,6 +32,8 @@ import com.zenrolia.songbook.SongScrollView;
 import com.zenrolia.songbook.SongView;
 import com.zenrolia.songbook.SongViewActivity;
 import com.zenrolia.songbook.TestState;
+import com.zenrolia.songbook.data.Chord;
+import com.zenrolia.songbook.data.Instrument;
 import com.zenrolia.songbook.shadows.ShadowPaintMetrics;
 import com.zenrolia.songbook.util.ZoomImageView;
 
@@ -220,5 +224,30 @@ public class ViewSlipsTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("{title: Long}\n{c:softly}\n" + line + "\n", new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8));
+	}
+
+	// S9: a built-in chord made favourite on a detuned guitar stays favourite, and is saved
+	@Test
+	public void favouriteOnDetunedGuitar() throws Exception {
+		Instrument g = ViewerSlipsTest.guitar();
+		g.loadTuning("# D A D G B E");
+		ChordViewActivity a = ViewerSlipsTest.chordScreen("G").get();
+		idle();
+		ChordViewFragment f = (ChordViewFragment) a.getSupportFragmentManager().findFragmentById(R.id.chordview);
+		// the chord view hands a touched built-in chord on as the instrument tunes it
+		Chord tuned = null;
+		for (Chord c : g.chordsForTitle("G"))
+			if (g.tunedChordForChord(c) != c)
+				tuned = g.tunedChordForChord(c);
+		f.onChordTouch(tuned);
+		android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < d.getListView().getCount(); i++)
+			if (a.getString(R.string.MakeFavorite).equals(d.getListView().getItemAtPosition(i)))
+				shadowOf(d).clickOnItem(i);
+		idle();
+		Chord first = g.chordsForTitle("G").get(0);
+		assertTrue(first.favorite && first.toString().equals(tuned.toString()));
+		File saved = new File(songFolder(), g.title + ".chords.txt");
+		assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains(tuned.toString()));
 	}
 }

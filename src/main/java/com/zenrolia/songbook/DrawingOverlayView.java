@@ -143,8 +143,8 @@ public class DrawingOverlayView extends View {
             return out;
         }
 
-        // Extract scale from the view matrix
-        float scaleFactor = 1 / getMatrixScaleFactor(zoomImageView.getMatrix());
+        // Extract scale from the zoom matrix
+        float scaleFactor = 1 / getMatrixScaleFactor(zoomImageView.matrix);
 
         List<StrokePath> strokes = strokePathsPerPage.get(page);
 
@@ -241,6 +241,7 @@ public class DrawingOverlayView extends View {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                currentPath.reset();
                 toggleParentIntercept(false);
                 break;
 

@@ -333,8 +333,6 @@ public class ChordEditActivity extends AppCompatActivity {
     	if (chord.title != null)
     		chordTitleView.setText(chord.title);
     	int offset = chord.baseFret();
-    	if (offset < fretSpinner.getCount())
-    		fretSpinner.setSelection(offset);
     	for (int s = 0; s < Main.getCurrentInstrument(getApplicationContext()).numstrings; s++)
     	{
     		for (int f = 0; f < MAXFRETS; f++)
@@ -361,6 +359,9 @@ public class ChordEditActivity extends AppCompatActivity {
     			}
     		}    		
     	}
+    	// Selected once the rows are marked, as the selection reads them back into the chord.
+    	if (offset < fretSpinner.getCount())
+    		fretSpinner.setSelection(offset);
     }
     
     /**
@@ -475,7 +476,8 @@ public class ChordEditActivity extends AppCompatActivity {
     	rl.addView(fretSpinner, params);
     	// Position p means the first grid row is fret p + 1, which is why updateChordFromFrets
     	// adds the position.
-    	String[] items = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12" };
+    	// Up to base fret 14: with 12 entries a chord above fret 13 fell back to the first row.
+    	String[] items = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15" };
     	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
     	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	fretSpinner.setAdapter(adapter);

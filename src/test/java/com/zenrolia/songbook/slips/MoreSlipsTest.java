@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 
+import com.zenrolia.songbook.ChordEditActivity;
 import com.zenrolia.songbook.ChordView;
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.R;
@@ -196,5 +197,20 @@ public class MoreSlipsTest {
 		idle();
 		assertEquals("xmas", Main.getPrefs().tag);
 		assertEquals("B", ((Song) a.getListView().getAdapter().getItem(0)).getTitle());
+	}
+
+	/** Chords 15: a chord opened in the chord editor and left untouched is saved as it was. */
+	@Test
+	public void chordEditorKeepsFrets() throws Exception {
+		instrument("Guitar");
+		for (String chord : new String[] { "B 13 x 1 3 3 3 1" }) {
+			ChordEditActivity e = Robolectric.buildActivity(ChordEditActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), ChordEditActivity.class).putExtra("CHORD", chord)).setup().get();
+			idle();
+			shadowOf(e).clickMenuItem(android.R.id.home);
+			idle();
+			String saved = new String(Files.readAllBytes(new File(dir, "Guitar.chords.txt").toPath()), StandardCharsets.UTF_8);
+			assertTrue(saved, saved.contains(chord));
+		}
 	}
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.zenrolia.songbook.Main;
+import com.zenrolia.songbook.midi.Midi;
 import com.zenrolia.songbook.midi.MidiEvent;
 
 import java.io.IOException;
@@ -168,7 +169,8 @@ public class Metronome {
    */
   private void sendMIDITap() {
       final Prefs prefs = Main.getPrefs();
-      if (!prefs.midi || Main.midi == null || TextUtils.isEmpty(prefs.midiMetronomeTap)) {
+      final Midi midi = Main.midi;
+      if (!prefs.midi || midi == null || TextUtils.isEmpty(prefs.midiMetronomeTap)) {
           return;
       }
       // send on background thread
@@ -176,7 +178,7 @@ public class Metronome {
           @Override
           public void run() {
               Log.v(getClass().getSimpleName(), "Send MIDI Tap "+prefs.midiMetronomeTap);
-              Main.midi.sendEvents(MidiEvent.midiEventsFromString(Main.getPrefs().midiMetronomeTap));
+              midi.sendEvents(MidiEvent.midiEventsFromString(prefs.midiMetronomeTap));
           }
       }).start();
   }

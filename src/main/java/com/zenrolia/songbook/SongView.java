@@ -1223,7 +1223,8 @@ public class SongView extends View {
                                     bounds = new RectF(pt.x, pt.y - chordDiagramHeight, pt.x + chordDiagramWidth, pt.y);
                                     Chord foundchord = findChord(chord);
                                     if (foundchord != null) {
-                                        Chord c2 = new Chord(foundchord.toString());
+                                        // shown in the instrument's tuning, as the chord dialog shows it
+                                        Chord c2 = new Chord(currentInstrument.tunedChordForChord(foundchord).toString());
                                         c2.title = chordname;
                                         ChordView chordview = new ChordView(this.getContext(),null);
                                         chordview.showChordTitle = true;

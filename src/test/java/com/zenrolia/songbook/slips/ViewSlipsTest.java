@@ -1,14 +1,20 @@
 package com.zenrolia.songbook.slips;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +58,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Slips of the song, PDF and chord views, each run as a user runs it. */
@@ -249,5 +256,35 @@ public class ViewSlipsTest {
 		assertTrue(first.favorite && first.toString().equals(tuned.toString()));
 		File saved = new File(songFolder(), g.title + ".chords.txt");
 		assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains(tuned.toString()));
+	}
+
+	/** The centres of the dots (fingers and open strings) the song view draws. */
+	static List<PointF> dots(SongScrollView view) {
+		List<PointF> dots = new ArrayList<>();
+		view.songView.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), (int) view.getSongHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawCircle(float cx, float cy, float radius, Paint paint) {
+				dots.add(new PointF(cx, cy));
+			}
+		});
+		return dots;
+	}
+
+	// S10: the song's inline chord diagram follows the guitar's tuning, as the chord dialog does
+	@Test
+	@Config(shadows = ShadowPaintMetrics.class)
+	public void inlineDiagramTuned() throws Exception {
+		Instrument g = ViewerSlipsTest.guitar();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("showChordDiagrams", true).commit();
+		Main.getPrefs(RuntimeEnvironment.getApplication()).load(RuntimeEnvironment.getApplication());
+		File song = new File(songFolder(), "T.pro");
+		songFolder().mkdirs();
+		Files.write(song.toPath(), "{title: T}\n[E7]Hello\n".getBytes(StandardCharsets.UTF_8));
+		SongScrollView view = open(song).findViewById(R.id.songScrollView);
+		List<PointF> standard = dots(view);
+		// dropped D: the E7 shape is shifted up two frets on the low string
+		g.loadTuning("# D A D G B E");
+		assertTrue(standard.size() > 0);
+		assertNotEquals(standard, dots(view));
 	}
 }

@@ -4,13 +4,18 @@ import static com.zenrolia.songbook.sync.SyncRun.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.dropbox.core.android.AuthActivity;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongListActivity;
+import com.zenrolia.songbook.directorysync.DirectorySync;
+import com.zenrolia.songbook.directorysync.googledrive.GoogleDriveClientFactory;
 import com.zenrolia.songbook.stubs.dropbox.DropboxServer;
+import com.zenrolia.songbook.stubs.googledrive.DriveServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /** Slips of the sync core seen in a run: a sync cancelled from its progress dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +68,28 @@ public class SyncSlipsTest {
             Thread.sleep(20);
         }
         assertTrue(!dialog.isShowing() && !activity.isFinishing());
+    }
+
+    /** Google Drive: a song of a category goes into the category's folder, not a file of its name. */
+    @Test
+    public void aFileNamedAsTheCategoryIsNoFolder() throws Exception {
+        AuthActivity.result = null;
+        File drive = tmp.newFolder("drive");
+        File remote = new File(drive, "SongBook");
+        write(new File(remote, "Folk"), "notes");
+        DriveServer drives = new DriveServer(drive, 0);
+        drives.start();
+        try {
+            SongListActivity activity = startList();
+            GoogleDriveClientFactory.onActivityResult(activity, GoogleDriveClientFactory.REQUEST_ACCOUNT_PICKER, Activity.RESULT_OK,
+                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com").putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+            File song = write(new File(songFolder(), "Folk/Ballad.pro"), song("Ballad"));
+            DirectorySync.uploadFile(songFolder(), song);
+            // the server keeps the file's name, so the new folder beside it is "Folk (1)"
+            waitFor("the upload", () -> new File(remote, "Folk (1)/Ballad.pro").isFile());
+        } finally {
+            drives.stop();
+            System.clearProperty(DriveServer.SERVER_PROPERTY);
+        }
     }
 }

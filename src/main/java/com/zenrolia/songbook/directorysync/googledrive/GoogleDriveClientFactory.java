@@ -187,10 +187,11 @@ public class GoogleDriveClientFactory {
                     folderId = songBookDir.getId();
                 }
                 if (subdirectory != null) {
-                    // escape backslashes and quotes for the Drive query syntax
+                    // escape backslashes and quotes for the Drive query syntax; only a folder
+                    // or a shortcut (not a file of the category's name) is the category
                     String escapedName = subdirectory.replace("\\", "\\\\").replace("'", "\\'");
                     FileList subdirectoryList = driveClient.files().list().
-                                setQ("'" + folderId + "' in parents and name = '" + escapedName + "' and trashed != true").
+                                setQ("'" + folderId + "' in parents and name = '" + escapedName + "' and (mimeType = 'application/vnd.google-apps.folder' or mimeType = 'application/vnd.google-apps.shortcut') and trashed != true").
                                 execute();
                     if (subdirectoryList.getFiles().size() > 0) {
                         folderId = subdirectoryList.getFiles().get(0).getId();

@@ -1132,7 +1132,7 @@ public class SongView extends View {
                         chords.add(c);
                     }
                 } else if (cell.textAlign == Paint.Align.CENTER) {
-                    canvas.drawText(cell.text, pt.x + cell.width/2 - textpaint.measureText(cell.text)/2, pt.y + textpaint.getFontSpacing() - tabpaint.descent(), textpaint);
+                    canvas.drawText(cell.text, pt.x + cell.width/2 - textpaint.measureText(cell.text)/2, pt.y + textpaint.getFontSpacing() - textpaint.descent(), textpaint); // the row's baseline, not the tab font's
                 } else if (cell.textAlign == Paint.Align.RIGHT) {
                     canvas.drawText(cell.text, pt.x + cell.width - textpaint.measureText(cell.text), pt.y + textpaint.getFontSpacing() - textpaint.descent(), textpaint);
                 } else {

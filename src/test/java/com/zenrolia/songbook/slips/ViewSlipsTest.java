@@ -84,6 +84,11 @@ public class ViewSlipsTest {
 		return Main.getPrefs(RuntimeEnvironment.getApplication()).songBookPath;
 	}
 
+	static File writeSong(String name, String text) throws Exception {
+		songFolder().mkdirs();
+		return Files.write(new File(songFolder(), name).toPath(), text.getBytes(StandardCharsets.UTF_8)).toFile();
+	}
+
 	static SongViewActivity open(File path) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SongViewActivity.class);
@@ -209,9 +214,7 @@ public class ViewSlipsTest {
 		StringBuilder line = new StringBuilder("Start");
 		for (int i = 0; i < 40; i++)
 			line.append(" word").append(i);
-		File song = new File(songFolder(), "Long.pro");
-		songFolder().mkdirs();
-		Files.write(song.toPath(), ("{title: Long}\n" + line + "\n").getBytes(StandardCharsets.UTF_8));
+		File song = writeSong("Long.pro", ("{title: Long}\n" + line + "\n"));
 		SongViewActivity a = open(song);
 		SongScrollView view = a.findViewById(R.id.songScrollView);
 		// the rows drawn: the title, then the line's first and second rows
@@ -258,13 +261,18 @@ public class ViewSlipsTest {
 		assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains(tuned.toString()));
 	}
 
-	/** The centres of the dots (fingers and open strings) the song view draws. */
-	static List<PointF> dots(SongScrollView view) {
+	/** The centres of the dots (fingers and open strings) the song view draws, then its texts' baselines. */
+	static List<PointF> dots(SongScrollView view, List<Float> baselines) {
 		List<PointF> dots = new ArrayList<>();
 		view.songView.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), (int) view.getSongHeight(), Bitmap.Config.ARGB_8888)) {
 			@Override
 			public void drawCircle(float cx, float cy, float radius, Paint paint) {
 				dots.add(new PointF(cx, cy));
+			}
+
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				baselines.add(y);
 			}
 		});
 		return dots;
@@ -277,14 +285,25 @@ public class ViewSlipsTest {
 		Instrument g = ViewerSlipsTest.guitar();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("showChordDiagrams", true).commit();
 		Main.getPrefs(RuntimeEnvironment.getApplication()).load(RuntimeEnvironment.getApplication());
-		File song = new File(songFolder(), "T.pro");
-		songFolder().mkdirs();
-		Files.write(song.toPath(), "{title: T}\n[E7]Hello\n".getBytes(StandardCharsets.UTF_8));
+		File song = writeSong("T.pro", "{title: T}\n[E7]Hello\n");
 		SongScrollView view = open(song).findViewById(R.id.songScrollView);
-		List<PointF> standard = dots(view);
+		List<PointF> standard = dots(view, new ArrayList<>());
 		// dropped D: the E7 shape is shifted up two frets on the low string
 		g.loadTuning("# D A D G B E");
 		assertTrue(standard.size() > 0);
-		assertNotEquals(standard, dots(view));
+		assertNotEquals(standard, dots(view, new ArrayList<>()));
+	}
+
+	// S5: with a larger tab font set, a grid's middle bar stands on the row's baseline as its end bars
+	@Test
+	@Config(shadows = ShadowPaintMetrics.class)
+	public void gridBarsOnOneBaseline() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putFloat("tabs:size", 60).commit();
+		Main.getPrefs(RuntimeEnvironment.getApplication()).load(RuntimeEnvironment.getApplication());
+		File song = writeSong("T.pro", "{title: T}\nLa la\n{start_of_grid}\n| C | G |\n{end_of_grid}\n");
+		List<Float> baselines = new ArrayList<>();
+		dots(open(song).findViewById(R.id.songScrollView), baselines);
+		// the grid's row: bar, chord, bar, chord, bar
+		assertEquals(baselines.toString(), 1, new java.util.HashSet<>(baselines.subList(baselines.size() - 5, baselines.size())).size());
 	}
 }

@@ -1,14 +1,20 @@
 package com.zenrolia.songbook.slips;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +58,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Slips of the song, PDF and chord views, each run as a user runs it. */
@@ -75,6 +82,11 @@ public class ViewSlipsTest {
 
 	static File songFolder() {
 		return Main.getPrefs(RuntimeEnvironment.getApplication()).songBookPath;
+	}
+
+	static File writeSong(String name, String text) throws Exception {
+		songFolder().mkdirs();
+		return Files.write(new File(songFolder(), name).toPath(), text.getBytes(StandardCharsets.UTF_8)).toFile();
 	}
 
 	static SongViewActivity open(File path) {
@@ -202,9 +214,7 @@ public class ViewSlipsTest {
 		StringBuilder line = new StringBuilder("Start");
 		for (int i = 0; i < 40; i++)
 			line.append(" word").append(i);
-		File song = new File(songFolder(), "Long.pro");
-		songFolder().mkdirs();
-		Files.write(song.toPath(), ("{title: Long}\n" + line + "\n").getBytes(StandardCharsets.UTF_8));
+		File song = writeSong("Long.pro", ("{title: Long}\n" + line + "\n"));
 		SongViewActivity a = open(song);
 		SongScrollView view = a.findViewById(R.id.songScrollView);
 		// the rows drawn: the title, then the line's first and second rows
@@ -249,5 +259,51 @@ public class ViewSlipsTest {
 		assertTrue(first.favorite && first.toString().equals(tuned.toString()));
 		File saved = new File(songFolder(), g.title + ".chords.txt");
 		assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains(tuned.toString()));
+	}
+
+	/** The centres of the dots (fingers and open strings) the song view draws, then its texts' baselines. */
+	static List<PointF> dots(SongScrollView view, List<Float> baselines) {
+		List<PointF> dots = new ArrayList<>();
+		view.songView.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), (int) view.getSongHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawCircle(float cx, float cy, float radius, Paint paint) {
+				dots.add(new PointF(cx, cy));
+			}
+
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				baselines.add(y);
+			}
+		});
+		return dots;
+	}
+
+	// S10: the song's inline chord diagram follows the guitar's tuning, as the chord dialog does
+	@Test
+	@Config(shadows = ShadowPaintMetrics.class)
+	public void inlineDiagramTuned() throws Exception {
+		Instrument g = ViewerSlipsTest.guitar();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("showChordDiagrams", true).commit();
+		Main.getPrefs(RuntimeEnvironment.getApplication()).load(RuntimeEnvironment.getApplication());
+		File song = writeSong("T.pro", "{title: T}\n[E7]Hello\n");
+		SongScrollView view = open(song).findViewById(R.id.songScrollView);
+		List<PointF> standard = dots(view, new ArrayList<>());
+		// dropped D: the E7 shape is shifted up two frets on the low string
+		g.loadTuning("# D A D G B E");
+		assertTrue(standard.size() > 0);
+		assertNotEquals(standard, dots(view, new ArrayList<>()));
+	}
+
+	// S5: with a larger tab font set, a grid's middle bar stands on the row's baseline as its end bars
+	@Test
+	@Config(shadows = ShadowPaintMetrics.class)
+	public void gridBarsOnOneBaseline() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putFloat("tabs:size", 60).commit();
+		Main.getPrefs(RuntimeEnvironment.getApplication()).load(RuntimeEnvironment.getApplication());
+		File song = writeSong("T.pro", "{title: T}\nLa la\n{start_of_grid}\n| C | G |\n{end_of_grid}\n");
+		List<Float> baselines = new ArrayList<>();
+		dots(open(song).findViewById(R.id.songScrollView), baselines);
+		// the grid's row: bar, chord, bar, chord, bar
+		assertEquals(baselines.toString(), 1, new java.util.HashSet<>(baselines.subList(baselines.size() - 5, baselines.size())).size());
 	}
 }

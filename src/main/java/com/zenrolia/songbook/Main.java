@@ -102,9 +102,8 @@ public class Main {
 	 * Reloads the current instrument, e.g. after a sync changed its chord file.
 	 */
 	public static synchronized void refreshCurrentInstrument(Context ctx) {
-		Instrument.InstrumentLoadedHandler handler = currentInstrument != null ? currentInstrument.onInstrumentLoaded : null;
 		getPrefs(ctx);
-		getInstrument(ctx, Prefs.instrument, null).onInstrumentLoaded = handler;
+		getInstrument(ctx, Prefs.instrument, null);
 	}
 
 	/**

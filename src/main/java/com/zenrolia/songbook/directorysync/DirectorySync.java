@@ -797,8 +797,10 @@ public class DirectorySync {
                 // a newer local copy of the same size is not uploaded; it takes the remote date
                 // and identifier instead.
                 Log.d(DirectorySync.class.getSimpleName(), "File " + local + " was updated locally, upload to remote");
+                local.identifier = remote.identifier;
                 filesToUpload.put(local.key(), local);
-            } else {
+            } else if (!local.modificationDate.before(remote.modificationDate) && local.size != 0 || remote.size == 0) {
+                // Recorded as in sync only when the second loop does not download it.
                 local.modificationDate = remote.modificationDate; // avoid roundtrip
                 local.identifier = remote.identifier;
                 addBackupFile(local);

@@ -81,6 +81,14 @@ public class DropboxSyncTest {
     }
 
     @Test
+    public void theFirstSyncTakesTheNewerCopyOfEachSide() throws Exception {
+        songsOnBothSides(remote);
+        SongListActivity activity = startList();
+        assertEquals(activity.getString(R.string.SyncDone), syncFromMenu(activity, R.id.syncdropbox));
+        newerCopiesKept(remote);
+    }
+
+    @Test
     public void singleChangesReachTheServer() throws Exception {
         threeLocalSongs();
         SongListActivity activity = startList();

@@ -4,7 +4,10 @@ import static com.zenrolia.songbook.sync.SyncRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.zenrolia.songbook.Main;
+import com.zenrolia.songbook.PrefsActivity;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongListActivity;
 import com.zenrolia.songbook.directorysync.files.FilesLogin;
@@ -17,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -84,5 +88,25 @@ public class FilesSyncTest {
         // taken as synced, the next sync would see it as deleted here and delete it there
         assertEquals(activity.getString(R.string.SyncDone), syncFromMenu(activity, R.id.syncfiles));
         assertTrue(Files.isSymbolicLink(new File(remote, "Broken.pro").toPath()));
+    }
+
+    @Test
+    public void theFirstSyncTakesTheNewerCopyOfEachSide() throws Exception {
+        songsOnBothSides(remote);
+        SongListActivity activity = startList();
+        assertEquals(activity.getString(R.string.SyncDone), syncFromMenu(activity, R.id.syncfiles));
+        newerCopiesKept(remote);
+    }
+
+    /** A sync that ends after Settings was closed and destroyed leaves the app running. */
+    @Test
+    public void aSyncEndingAfterSettingsClosed() throws Exception {
+        threeLocalSongs();
+        SongListActivity list = startList();
+        shadowOf(list).clickMenuItem(R.id.prefs);
+        Robolectric.buildActivity(PrefsActivity.class, shadowOf(list).getNextStartedActivityForResult().intent)
+                .setup().pause().stop().destroy();
+        assertEquals(list.getString(R.string.SyncDone), syncFromMenu(list, R.id.syncfiles));
+        waitFor("the instrument", () -> Main.getCurrentInstrument(list).loadFinished());
     }
 }

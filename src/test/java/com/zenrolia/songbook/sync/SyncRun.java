@@ -79,6 +79,23 @@ class SyncRun {
         write(new File(dir, "Folk/Scarborough Fair.pro"), song("Scarborough Fair"));
     }
 
+    /** Before a first sync: "Shared Tune" is newer in the cloud, "Local Wins" newer here. */
+    static void songsOnBothSides(File remote) throws IOException {
+        long now = System.currentTimeMillis(), day = 86400000L;
+        File dir = songFolder();
+        write(new File(dir, "Shared Tune.pro"), song("Shared Tune")).setLastModified(now - 3 * day);
+        write(new File(dir, "Local Wins.pro"), song("Local Wins") + "Second verse\n").setLastModified(now - 60000);
+        write(new File(remote, "Shared Tune.pro"), song("Shared Tune") + "New verse\n").setLastModified(now - day);
+        write(new File(remote, "Local Wins.pro"), song("Local Wins")).setLastModified(now - 5 * day);
+    }
+
+    /** After it, each side holds the newer copy, and no song is doubled in the cloud. */
+    static void newerCopiesKept(File remote) throws IOException {
+        assertEquals(song("Shared Tune") + "New verse\n", read(new File(songFolder(), "Shared Tune.pro")));
+        assertEquals(song("Local Wins") + "Second verse\n", read(new File(remote, "Local Wins.pro")));
+        assertEquals(2, remote.list().length);
+    }
+
     static SongListActivity startList() {
         SongListActivity activity = Robolectric.buildActivity(SongListActivity.class).setup().get();
         idle();

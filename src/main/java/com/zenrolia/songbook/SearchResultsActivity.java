@@ -358,6 +358,7 @@ public class SearchResultsActivity extends ActionBarListActivity
           else
           {
             Category.create(catname);                
+            Main.getSongs().refresh(SearchResultsActivity.this);
             DirectorySync.createRemoteDirectory(Main.getPrefs(SearchResultsActivity.this).songBookPath, catname);
           }
         }

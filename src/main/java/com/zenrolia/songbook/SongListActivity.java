@@ -2167,6 +2167,7 @@ public class SongListActivity extends AppCompatActivity {
 		}
 		pl.songs.addAll(category.songs);
 		pl.save(this);
+		Main.getPlaylists().refresh(); // so a second run sees this title
 		Toast.makeText(this, getString(R.string.PlaylistCreated, pl.title), Toast.LENGTH_SHORT).show();
 	}
 	

@@ -146,4 +146,14 @@ public class SongListMenusTest {
         Main.getPlaylists().refresh();
         assertEquals(2, Main.getPlaylists().playlistForTitle("Folk").songCount());
     }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp")
+    public void aSecondPlaylistFromACategoryGetsItsOwnTitle() throws Exception {
+        twoCategories();
+        SongListActivity a = start();
+        assertTrue(contextItem(categories(a), 2, R.id.createPlaylistFromCategory));
+        assertTrue(contextItem(categories(a), 2, R.id.createPlaylistFromCategory));
+        assertEquals(a.getString(R.string.PlaylistCreated, "Folk 1"), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -153,6 +153,16 @@ public class SearchTest {
 		assertTrue(new File(dir, "pic.png").isFile());
 	}
 
+	/** A category added from the change-category dialog is offered by the next one. */
+	@Test
+	public void addedCategoryIsOffered() throws Exception {
+		SearchResultsActivity a = searchFor(start(), "sweet");
+		changeCategory(a, a.getString(R.string.AddCategory));
+		ok("Live");
+		changeCategory(a, "Live");
+		assertTrue(new File(dir, "Live/Amazing Grace.pro").isFile());
+	}
+
 	/** Coming back from the song viewer searches again: a song deleted there leaves the list. */
 	@Test
 	public void searchedAgainAfterViewer() throws Exception {

@@ -689,7 +689,7 @@ public class SongViewActivity extends AppCompatActivity implements Midi.MidiPage
 	}
 
 	private int currentTranspose() {
-		return scrollView() != null ? scrollView().getTransposeStep() : initialTranspose;
+		return scrollView() != null && initialTranspose == 0 ? scrollView().getTransposeStep() : initialTranspose;
 	}
 
 	private void transpose(int step) {
@@ -873,6 +873,10 @@ public class SongViewActivity extends AppCompatActivity implements Midi.MidiPage
 			return;
 		}
 		chordsBarNames = names;
+		// a layout clears the chords placed by the last draw: the bar is filled again once drawn
+		if (names.isEmpty()) {
+			sv.songView.post(this::updateChordsView);
+		}
 		List<Chord> chords = new ArrayList<Chord>();
 		for (String name : names) {
 			Chord c = prefs.onlySongDefinedChordsInBar ? sv.songView.getTempChord(name) : sv.songView.findChord(name);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrolia.songbook.Main;
@@ -108,6 +109,30 @@ public class PlayTogetherTest {
         tablet.disconnect();
         String looking = app.getString(R.string.LookingForPeers);
         assertTrue(Devices.await(() -> looking.equals(status.getText().toString())));
+    }
+
+    // issue 15: a song the tablet opens at a transpose, shown here over another song, is told
+    // back at that transpose, even when opening it takes longer than the tablet's quiet time
+    @Test
+    public void aSongOpenedFromAPeerIsToldBackAtItsTranspose() throws Exception {
+        File field = Devices.song("Golden Field.pro", Devices.lines("{title: Golden Field}\n", 30));
+        Main.getPrefs().connectToPeers = true;
+        SongListActivity list = Robolectric.buildActivity(SongListActivity.class).setup().get();
+        tablet.connect("Tablet");
+        assertTrue(Devices.await(() -> app.getString(R.string.ConnectedTo, "Tablet").equals(Main.getPeer2Peer(app).status())));
+        ((ListView) list.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        ActivityController<SongViewActivity> view = Robolectric.buildActivity(SongViewActivity.class, nextStarted()).setup();
+        Devices.idle();
+        assertEquals(grace, nextStarted().getSerializableExtra("SONGPATH")); // the tablet shows it too
+        Thread.sleep(600); // past the time in which the phone ignores echoes of what it sent
+        tablet.songSelected(Main.findSongFromPeer("Golden Field", 0), 12, -3);
+        Devices.idle();
+        Intent open = nextStarted();
+        assertEquals(field, open.getSerializableExtra("SONGPATH"));
+        Thread.sleep(600); // the song opens after the tablet's quiet time
+        view.newIntent(open);
+        Devices.idle();
+        assertEquals(-3, nextStarted().getIntExtra("TRANSPOSE", 0));
     }
 
     /** The tablet's own copy of the song, changed there. */

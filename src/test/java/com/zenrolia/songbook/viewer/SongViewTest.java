@@ -21,10 +21,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.zenrolia.songbook.ChordView;
 import com.zenrolia.songbook.ChordViewFragment;
 import com.zenrolia.songbook.R;
+import com.zenrolia.songbook.SongListActivity;
 import com.zenrolia.songbook.SongScrollView;
 import com.zenrolia.songbook.SongViewActivity;
 import com.zenrolia.songbook.TaglistActivity;
@@ -54,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 // lines of text need the height of the font
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +158,24 @@ public class SongViewTest {
             titles.add(chord.title);
         }
         assertEquals(Arrays.asList("C", "G", "D", "F"), titles);
+    }
+
+    // issue 15: a song tapped in the list, with the bar on, shows its chords there once drawn,
+    // though never scrolled
+    @Test
+    public void chordsBarFilledWhenTheSongOpens() throws Exception {
+        Viewer.writeSong(null, "Test Song.pro", "{title: Test Song}\n[G]One\n[C]Two\n[D]Three\n[Em]Four\n");
+        SongListActivity list = Robolectric.buildActivity(SongListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the instrument loads
+        Viewer.prefs().showSongChordsView = true;
+        ((ListView) list.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        ActivityController<SongViewActivity> c = Robolectric.buildActivity(SongViewActivity.class, shadowOf(list).getNextStartedActivity()).create();
+        // the screen draws the song once it is laid out
+        c.get().getWindow().getDecorView().getViewTreeObserver().addOnPreDrawListener(() -> draw(c.get()) != null);
+        c.start().postCreate(null).resume().visible();
+        Viewer.idle();
+        ChordView bar = c.get().findViewById(R.id.songviewBottomChords);
+        assertEquals(Arrays.asList("G", "C", "D", "Em"), bar.chords.stream().map(ch -> ch.title).collect(Collectors.toList()));
     }
 
     // J34: tapping a chord opens its diagrams; "define in song" adds a {define} line to the file

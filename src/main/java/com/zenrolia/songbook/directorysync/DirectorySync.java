@@ -799,11 +799,6 @@ public class DirectorySync {
                 Log.d(DirectorySync.class.getSimpleName(), "File " + local + " was updated locally, upload to remote");
                 local.identifier = remote.identifier;
                 filesToUpload.put(local.key(), local);
-            } else if (!local.modificationDate.before(remote.modificationDate) && local.size != 0 || remote.size == 0) {
-                // Recorded as in sync only when the second loop does not download it.
-                local.modificationDate = remote.modificationDate; // avoid roundtrip
-                local.identifier = remote.identifier;
-                addBackupFile(local);
             }
         }
         for (FileInfo remote : remoteFiles.values()) {
@@ -816,6 +811,10 @@ public class DirectorySync {
             } else if ((local.modificationDate.before(remote.modificationDate) || local.size == 0) && remote.size != 0) {
                 Log.d(DirectorySync.class.getSimpleName(), "File " + remote + " was updated on remote (local " + local + "), download from remote");
                 filesToDownload.put(remote.key(), remote);
+            } else if (!filesToUpload.containsKey(local.key())) { // nothing transferred: in sync
+                local.modificationDate = remote.modificationDate; // avoid roundtrip
+                local.identifier = remote.identifier;
+                addBackupFile(local);
             }
         }
         uploadRemoteFiles(filesToUpload.values());

@@ -149,12 +149,14 @@ public class Category {
                 song.path.renameTo(Util.getUniqueDefaultPath(newCategory.getPath(), song.path.getName()));
                 continue;
             }
-            // Each song is saved with the new category title and no path. delete() then removes
-            // the old directory with all its files.
+            // Each song is saved with the new category title and no path; its old file is then
+            // removed. The old directory goes only once nothing else is left in it.
+            File oldPath = song.path;
             song.path = null;
-            song.save(ctx);
+            if (song.save(ctx))
+                oldPath.delete();
         }
-        delete();
+        getPath().delete();
     }
 
     public Song nextSong(Song song, boolean forward) {

@@ -471,6 +471,8 @@ public class Chord {
 			return "6#m";
 		} else if (base.equals("B") || base.equals("H")) {
 			return "7";
+		} else if (base.equals("Bm") || base.equals("Hm")) {
+			return "7m";
 		} else {
 			Log.e("SongBook", "Unknown nashville chord for " + base);
 			return null;

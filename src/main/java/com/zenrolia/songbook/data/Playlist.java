@@ -367,10 +367,12 @@ public class Playlist {
     public void move(int position, boolean up) {
         Song s = songs.get(position);
         songs.remove(position);
-        // Moving up from position 0 keeps the entry at 0.
+        // Moving up from position 0 keeps the entry at 0, and moving the last one down keeps it last.
         int newpos = up ? position - 1 : position + 1;
         if (newpos < 0) {
             newpos = 0;
+        } else if (newpos > songs.size()) {
+            newpos = songs.size();
         }
         songs.add(newpos, s);
     }

@@ -140,7 +140,7 @@ public class Song {
         // The greedy first group makes this replace the last {title:} or {t:} control in the text,
         // keeping everything around it.
         if (text.matches("(?is)(.*\\{)(title|t):(.*?)(\\}.*)")) {
-            text = text.replaceFirst("(?is)(.*\\{)(title|t):(.*?)(\\}.*)", "$1$2:" + newTitle + "$4");
+            text = text.replaceFirst("(?is)(.*\\{)(title|t):(.*?)(\\}.*)", "$1$2:" + Matcher.quoteReplacement(newTitle) + "$4");
         } else {
             // Use first line
             List<String> lines = Util.allLines(text);

@@ -65,9 +65,9 @@ public class Songs {
         if (!categories.contains(unfiledCategory)) {
             categories.add(unfiledCategory);
         }
-        // mkdir returns true only when it creates the directory, so the sample song is copied only
+        // mkdirs returns true only when it creates the directory, so the sample song is copied only
         // into a brand-new song book.
-        if (getSongBookPath().mkdir()) {
+        if (getSongBookPath().mkdirs()) {
             Main.getSongs().copySampleSong(c);
         }
         final File[] fs = getSongBookPath().listFiles();

@@ -15,6 +15,7 @@ import com.zenrolia.songbook.CategoriesActivity;
 import com.zenrolia.songbook.Main;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.TestState;
+import com.zenrolia.songbook.data.Playlist;
 import com.zenrolia.songbook.data.Song;
 import com.zenrolia.songbook.data.Songs;
 
@@ -63,11 +64,12 @@ public class SongDataSlipsTest {
 		return s;
 	}
 
-	/** Categories: deleting a category and moving its songs to Unfiled keeps its PDFs. */
+	/** Categories: deleting a category and moving its songs to Unfiled keeps its PDFs and other files. */
 	@Test
 	public void moveCategoryToUnfiledKeepsPdf() throws Exception {
 		write(dir, "Folk/Scarborough Fair.pro", "{title: Scarborough Fair}\n[Am]Are you going\n");
 		write(dir, "Folk/Sheet.pdf", "%PDF-1.4\n%%EOF\n");
+		write(dir, "Folk/cover.jpg", "jpeg");
 		CategoriesActivity a = Robolectric.buildActivity(CategoriesActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CategoriesActivity.class)).setup().get();
 		ListView list = a.getListView();
@@ -86,6 +88,37 @@ public class SongDataSlipsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(new File(dir, "Scarborough Fair.pro").isFile());
 		assertTrue(new File(dir, "Sheet.pdf").isFile());
+		assertTrue(new File(dir, "Folk/cover.jpg").isFile());
+		assertFalse(new File(dir, "Folk/Scarborough Fair.pro").exists());
+	}
+
+	/** A song folder in folders not yet made is made, with the sample song. */
+	@Test
+	public void songFolderInNewFolders() {
+		Main.getPrefs().songBookPath = new File(dir, "new/folders/SongBook");
+		Main.getSongs().refresh(RuntimeEnvironment.getApplication());
+		assertEquals(1, Main.getSongs().allCategory.songs.size());
+	}
+
+	/** A title with '$' or '\\' is kept as typed; B minor in C is 7m. */
+	@Test
+	public void titleAndNashville() {
+		Song s = song("{title: Old}\n{key: C}\n[Bm]x [C]y\n");
+		s.changeTitle("Pay $1 \\ go");
+		assertEquals("Pay $1 \\ go", s.getTitle());
+		s.convertToNNS();
+		assertTrue(s.text, s.text.contains("[7m]x [1]y"));
+	}
+
+	/** Playlists: moving the last entry down keeps it last. */
+	@Test
+	public void playlistMoveLastDown() {
+		Playlist p = new Playlist();
+		Song last = song("{title: B}\n");
+		p.songs.add(song("{title: A}\n"));
+		p.songs.add(last);
+		p.move(1, false);
+		assertSame(last, p.songs.get(1));
 	}
 
 	/** Item 3: the combined ChordPro form gives both the playing time and the beats per bar. */

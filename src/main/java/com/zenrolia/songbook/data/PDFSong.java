@@ -455,15 +455,18 @@ public class PDFSong extends Song {
 					break;
 
 				case PathIterator.VERB_QUAD:
-
-					pdContentStream.curveTo2(coords[0] * scaleX,  pdHeight - (coords[1] * scaleY),
-												coords[2] * scaleX,   pdHeight - (coords[3] * scaleY));
+					// coords[0..5] hold start, control and end; the quadratic is drawn as the
+					// cubic with controls two thirds of the way from start and end to its control.
+					pdContentStream.curveTo((coords[0] + 2 * coords[2]) / 3 * scaleX,  pdHeight - ((coords[1] + 2 * coords[3]) / 3 * scaleY),
+												(coords[4] + 2 * coords[2]) / 3 * scaleX,   pdHeight - ((coords[5] + 2 * coords[3]) / 3 * scaleY),
+												coords[4] * scaleX,   pdHeight - (coords[5] * scaleY));
 					break;
 
 				case PathIterator.VERB_CUBIC:
-					pdContentStream.curveTo(coords[0] * scaleX,   pdHeight - (coords[1] * scaleY),
-												coords[2] * scaleX,   pdHeight - (coords[3] * scaleY),
-												coords[4] * scaleX,  pdHeight - (coords[5] * scaleY));
+					// coords[0..1] hold the start, then the two controls and the end.
+					pdContentStream.curveTo(coords[2] * scaleX,   pdHeight - (coords[3] * scaleY),
+												coords[4] * scaleX,   pdHeight - (coords[5] * scaleY),
+												coords[6] * scaleX,  pdHeight - (coords[7] * scaleY));
 					break;
 
 				case PathIterator.VERB_CLOSE:

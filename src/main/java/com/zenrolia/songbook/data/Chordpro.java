@@ -79,7 +79,7 @@ import java.util.List;
                         // Switches following text to Tab tokens. For example, "{sot}" or
                         // "{start_of_grid: x}" turns tab mode on until "{eot}" or a similar end
                         // directive.
-                        if (control.equals("{sot}") || control.equals("{start_of_tab}") || control.startsWith("{sot-") || control.startsWith("{sog") || control.startsWith("{start_of_grid") || control.startsWith("{sog-")) {
+                        if (control.startsWith("{sot") || control.startsWith("{start_of_tab") || control.startsWith("{sot-") || control.startsWith("{sog") || control.startsWith("{start_of_grid") || control.startsWith("{sog-")) {
                             intab = true;
                         } else  if (control.equals("{eot}") || control.equals("{end_of_tab}") || control.equals("{eog}") || control.equals("{end_of_grid}")) {
                             intab = false;

@@ -272,10 +272,8 @@ public class Instrument {
 		// Nothing to keep, so any old file is removed rather than left stale.
 		if(text.length() != 0) {
 			Log.v("SongBook","Saving user defined chords to " + defineFile);
-			try {
-				FileOutputStream os = new FileOutputStream(defineFile);
+			try (FileOutputStream os = new FileOutputStream(defineFile)) {
 				os.write(text.toString().getBytes("UTF8"));
-				os.close();
 			} catch (IOException e) {
 				Log.e("SongBook","Error writing " + defineFile, e);
 			}

@@ -125,11 +125,9 @@ public class Playlist {
             }
             sb.append("\n");
         }
-        try {
-            FileOutputStream plWriter = new FileOutputStream(path);
+        try (FileOutputStream plWriter = new FileOutputStream(path)) {
             // The file is always written as UTF-8, whatever encoding was guessed when it was read.
             plWriter.write(sb.toString().getBytes("UTF8"));
-            plWriter.close();
         } catch (IOException e) {
             Log.e("SongBook", "Error writing " + path, e);
         }

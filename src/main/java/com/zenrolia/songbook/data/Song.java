@@ -171,12 +171,9 @@ public class Song {
         }
         Log.v("SongBook", "Saving song " + this + " to " + path);
 
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(path);
+        try (FileOutputStream out = new FileOutputStream(path)) {
             // The file is always written as UTF-8, whatever encoding it was read with.
             out.write(text.getBytes("UTF8"));
-            out.close();
         } catch (IOException e) {
             Log.e("SongBook", "Error writing " + path, e);
             return false;

@@ -105,14 +105,20 @@ public class DirectorySync {
     // Sets the maximum thread pool size to twice the number of cores plus one
     private static final int MAXIMUM_POOL_SIZE = CPU_COUNT * 2 + 1;
 
-    private static final BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>();
+    // Each pool has its own queue, so shutting one pool down drops no other instance's tasks.
+    private final BlockingQueue<Runnable> poolWorkQueue = new LinkedBlockingQueue<>();
 
     /**
      * An executor that can be used to execute tasks in parallel. After cancel() has shut it down,
      * tasks that late callbacks still submit are dropped instead of throwing on the UI thread.
+     * Idle threads, core ones included, end after KEEP_ALIVE_SECONDS.
      */
     public final ThreadPoolExecutor THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE,
-            KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, sPoolWorkQueue, new ThreadPoolExecutor.DiscardPolicy());
+            KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, poolWorkQueue, new ThreadPoolExecutor.DiscardPolicy());
+
+    {
+        THREAD_POOL_EXECUTOR.allowCoreThreadTimeOut(true);
+    }
 
     /**
      * One thread serves all instances, so state file updates from every directory run one at a

@@ -72,8 +72,9 @@ class FileDownloadDropboxTask extends FileDownloadTask {
                 // so there will be no file leak
             }
             // After a successful rename the temp file is gone, so the delete in finally only
-            // removes a partial file left by a failed download.
-            tmpFile.renameTo(fileInfo.localFile());
+            // removes a partial file left by a failed download or a failed move.
+            if (!tmpFile.renameTo(fileInfo.localFile()))
+                throw new IOException("Cannot move " + tmpFile + " to " + fileInfo.localFile());
             if (metadata != null) {
                 // Applies the server's modification time to both FileInfo and the local file, so
                 // later comparisons see matching times.

@@ -61,7 +61,11 @@ public class FilesFileDownloadTask extends FileDownloadTask {
             }
         }
         fileInfo.localFile().delete();
-        tmpFile.renameTo(fileInfo.localFile());
+        if (!tmpFile.renameTo(fileInfo.localFile())) {
+            tmpFile.delete();
+            callback.onError(new IOException("Cannot move " + tmpFile + " to " + fileInfo.localFile()));
+            return null;
+        }
         // This runs only after the copy and close, because writing to the file would reset its
         // modification time.
         fileInfo.localFile().setLastModified(fileInfo.modificationDate.getTime());

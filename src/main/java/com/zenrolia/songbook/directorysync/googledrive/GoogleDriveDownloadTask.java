@@ -92,8 +92,9 @@ public class GoogleDriveDownloadTask extends FileDownloadTask {
 
             // The modification time is set to the remote date so the next sync sees the file as
             // unchanged. The time is read back because the file system may round it.
+            if (ex == null && !fetched.renameTo(fileInfo.localFile()))
+                ex = new IOException("Cannot move " + fetched + " to " + fileInfo.localFile());
             if (ex == null) {
-                fetched.renameTo(fileInfo.localFile());
                 fileInfo.localFile().setLastModified(fileInfo.modificationDate.getTime());
                 fileInfo.clientModificationDate = new Date(fileInfo.localFile().lastModified());
             }

@@ -81,8 +81,10 @@ public class FileDownloadOneDriveTask extends FileDownloadTask {
                     protected void onPostExecute(Void o) {
                         if (this.ex != null) {
                             callback.onError(this.ex);
+                        } else if (!tmpfile.renameTo(fileInfo.localFile())) {
+                            tmpfile.delete();
+                            callback.onError(new IOException("Cannot move " + tmpfile + " to " + fileInfo.localFile()));
                         } else {
-                            tmpfile.renameTo(fileInfo.localFile());
                             // The local time is set to the remote modification date and then read
                             // back from disk. Some file systems store coarser timestamps, so the
                             // read-back value is what gets compared later.

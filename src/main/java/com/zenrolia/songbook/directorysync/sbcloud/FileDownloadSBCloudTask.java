@@ -75,6 +75,8 @@ public class FileDownloadSBCloudTask extends FileDownloadTask {
                         // successful download
                         fileInfo.localFile().setLastModified(fileInfo.modificationDate.getTime());
                         Log.v(getClass().getSimpleName(), "Downloaded " + fileInfo.localFile());
+                    } else {
+                        ex = new Exception("Cannot move " + tempFile + " to " + fileInfo.localFile());
                     }
                 } finally {
                     // After a successful rename this finds nothing. Otherwise it removes the

@@ -92,6 +92,8 @@ public class FileDownloadVersionSBCloudTask extends AsyncTask<Void, Void, Void> 
                         if (tempFile.renameTo(destFile)) {
                             // successful export
                             Log.v(getClass().getSimpleName(), "Downloaded " + destFile);
+                        } else {
+                            ex = new Exception("Cannot move " + tempFile + " to " + destFile);
                         }
                     } finally {
                         tempFile.delete();

@@ -58,8 +58,9 @@ public class FilesFileUploadTask extends FileUploadTask {
             f.delete();
         } else if (Song.isChordpro(name) && name.contains(".")) {
             String extension = name.substring(name.lastIndexOf(".") + 1);
-            if (!extension.isEmpty()) {
-                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            // A typed document gets its extension from its type, so only then is it cut here.
+            if (mimeType != null) {
                 name = name.substring(0, name.lastIndexOf("."));
             } else {
                 mimeType = "application/octet-stream";

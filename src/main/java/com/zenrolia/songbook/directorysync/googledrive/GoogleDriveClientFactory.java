@@ -192,6 +192,7 @@ public class GoogleDriveClientFactory {
                     String escapedName = subdirectory.replace("\\", "\\\\").replace("'", "\\'");
                     FileList subdirectoryList = driveClient.files().list().
                                 setQ("'" + folderId + "' in parents and name = '" + escapedName + "' and (mimeType = 'application/vnd.google-apps.folder' or mimeType = 'application/vnd.google-apps.shortcut') and trashed != true").
+                                setFields("files(id,name,shortcutDetails,mimeType)").
                                 execute();
                     if (subdirectoryList.getFiles().size() > 0) {
                         folderId = subdirectoryList.getFiles().get(0).getId();

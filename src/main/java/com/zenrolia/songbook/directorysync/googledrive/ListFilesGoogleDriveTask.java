@@ -90,8 +90,8 @@ public class ListFilesGoogleDriveTask extends ListFilesTask {
 					String targetId = remoteFile.getId();
 					if(remoteFile.getShortcutDetails() != null)
 						targetId = remoteFile.getShortcutDetails().getTargetId();
-                    // Every shortcut is listed as a directory, whatever kind of item it points to.
-                    if (remoteFile.getMimeType().equals("application/vnd.google-apps.folder")| remoteFile.getMimeType().equals("application/vnd.google-apps.shortcut")) {
+                    // A shortcut is listed as a directory only when it points to a folder.
+                    if (remoteFile.getMimeType().equals("application/vnd.google-apps.folder") || remoteFile.getShortcutDetails() != null && "application/vnd.google-apps.folder".equals(remoteFile.getShortcutDetails().getTargetMimeType())) {
                         FileInfo fi = new FileInfo(directorySync, (remoteFile.getName()), null);
                         fi.identifier = targetId;
                         dirInfos.add(fi);

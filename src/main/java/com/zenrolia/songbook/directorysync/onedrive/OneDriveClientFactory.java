@@ -188,13 +188,13 @@ public class OneDriveClientFactory {
         }
 
         /**
-         * Looks up the subfolder by name under parentId and creates it if the lookup fails.
-         * remoteDriveId is passed through unchanged to the listener.
+         * Looks up the subfolder by name under parentId and creates it if the lookup fails, on
+         * the drive remoteDriveId when it is set. remoteDriveId is passed through unchanged to
+         * the listener.
          */
         void getSubDirectory(final String parentId, final String remoteDriveId) {
             // Get remote dir id
-            odClient
-                    .getDrive()
+            (remoteDriveId != null ? odClient.getDrives(remoteDriveId) : odClient.getDrive())
                     .getItems(parentId)
                     .getItemWithPath(subdirectory)
                     .buildRequest()
@@ -211,8 +211,7 @@ public class OneDriveClientFactory {
                             DriveItem folder = new DriveItem();
                             folder.name = subdirectory;
                             folder.folder = new Folder();
-                            odClient
-                                    .getDrive()
+                            (remoteDriveId != null ? odClient.getDrives(remoteDriveId) : odClient.getDrive())
                                     .getItems(parentId)
                                     .getChildren()
                                     .buildRequest()

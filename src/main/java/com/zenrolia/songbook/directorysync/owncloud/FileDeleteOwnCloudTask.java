@@ -48,6 +48,10 @@ public class FileDeleteOwnCloudTask extends FileDeleteTask {
                             if (remoteOperationResult.isException()) {
                                 Log.e(getClass().getSimpleName(), "Error deleting " + fileInfo, remoteOperationResult.getException());
                                 callback.onError(remoteOperationResult.getException());
+                            } else {
+                                // A failed status without an exception is reported too.
+                                Log.e(getClass().getSimpleName(), "Error deleting " + fileInfo + " " + remoteOperationResult);
+                                callback.onError(new Exception(remoteOperationResult.toString()));
                             }
                         }
                         // Released on every outcome so the waiting background thread can finish.

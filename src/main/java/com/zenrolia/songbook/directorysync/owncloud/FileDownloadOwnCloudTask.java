@@ -78,6 +78,10 @@ public class FileDownloadOwnCloudTask extends FileDownloadTask {
                             if (remoteOperationResult.isException()) {
                                 Log.e(getClass().getSimpleName(), "Error downloading " + fileInfo, remoteOperationResult.getException());
                                 callback.onError(remoteOperationResult.getException());
+                            } else {
+                                // A failed status without an exception is reported too.
+                                Log.e(getClass().getSimpleName(), "Error downloading " + fileInfo + " " + remoteOperationResult);
+                                callback.onError(new Exception(remoteOperationResult.toString()));
                             }
                         }
                         // Released on every outcome so doInBackground can return.

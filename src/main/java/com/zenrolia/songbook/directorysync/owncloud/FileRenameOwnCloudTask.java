@@ -50,6 +50,10 @@ public class FileRenameOwnCloudTask extends FileRenameTask {
                             if (remoteOperationResult.isException()) {
                                 Log.e(getClass().getSimpleName(), "Error moving " + oldfileInfo + " to " + newfileInfo, remoteOperationResult.getException());
                                 callback.onError(remoteOperationResult.getException());
+                            } else {
+                                // A failed status without an exception is reported too.
+                                Log.e(getClass().getSimpleName(), "Error moving " + oldfileInfo + " to " + newfileInfo + " " + remoteOperationResult);
+                                callback.onError(new Exception(remoteOperationResult.toString()));
                             }
                         }
                         // Released on every outcome so doInBackground can return.

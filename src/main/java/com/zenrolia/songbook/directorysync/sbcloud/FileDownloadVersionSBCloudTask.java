@@ -31,11 +31,11 @@ public class FileDownloadVersionSBCloudTask extends AsyncTask<Void, Void, Void> 
 
     @Override
     protected Void doInBackground(Void... voids) {
-        // The URL is api/file/{name}[/{category}][?versionId={identifier}]. The category is not
-        // encoded here.
+        // The URL is api/file/{name}[/{category}][?versionId={identifier}]. Name and category are
+        // encoded, so a space or '#' in them stays part of the path.
         Uri listURL = Uri.withAppendedPath(SBCloudLogin.uri, "api/file/" + Uri.encode(fileInfo.name));
         if (category != null && !category.isEmpty()) {
-            listURL = Uri.withAppendedPath(listURL, category);
+            listURL = Uri.withAppendedPath(listURL, Uri.encode(category));
         }
         // Without an identifier, no versionId parameter is sent.
         if (fileInfo.identifier != null)

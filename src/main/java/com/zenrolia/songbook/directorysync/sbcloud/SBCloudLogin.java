@@ -156,6 +156,8 @@ public class SBCloudLogin {
     }
 
     public void logout() {
+        // The cached ID token goes too, so no request is authorized after logout.
+        idToken = null;
         PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit()
                 .remove("sb_refresh_token")
                 .remove("sb_user")
@@ -334,11 +336,11 @@ public class SBCloudLogin {
         var token = getIDToken();
         if (token == null) return list;
         var r = new HttpRequest();
-        // Uri.withAppendedPath takes already-encoded segments, so name is encoded first. The path is
-        // api/fileVersions/<name>, plus /<folderID> when folderID is non-empty.
+        // Uri.withAppendedPath takes already-encoded segments, so name and folderID are encoded
+        // first. The path is api/fileVersions/<name>, plus /<folderID> when folderID is non-empty.
         var versionsUri = Uri.withAppendedPath(Uri.withAppendedPath(uri, "api/fileVersions"), Uri.encode(name));
         if (folderID != null && !folderID.isEmpty()) {
-            versionsUri = Uri.withAppendedPath(versionsUri, folderID);
+            versionsUri = Uri.withAppendedPath(versionsUri, Uri.encode(folderID));
 
         }
         try {
@@ -388,7 +390,7 @@ public class SBCloudLogin {
         var r = new HttpRequest();
         var trashedUri = Uri.withAppendedPath(uri, "api/trashedFiles");
         if (folderId != null && !folderId.isEmpty()) {
-            trashedUri = Uri.withAppendedPath(trashedUri, folderId);
+            trashedUri = Uri.withAppendedPath(trashedUri, Uri.encode(folderId));
         }
         try {
             var result = r.setIdToken(token).execute(trashedUri).get();
@@ -416,7 +418,7 @@ public class SBCloudLogin {
         // A non-200 status returns false before any download.
         var restoreUri = Uri.withAppendedPath(uri, "api/trashedFile/" + Uri.encode(info.name) + "/" + info.identifier);
         if (directoryID != null && !directoryID.isEmpty()) {
-            restoreUri = Uri.withAppendedPath(restoreUri, directoryID);
+            restoreUri = Uri.withAppendedPath(restoreUri, Uri.encode(directoryID));
 
         }
         try {

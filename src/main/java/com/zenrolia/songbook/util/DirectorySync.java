@@ -402,9 +402,11 @@ public class DirectorySync extends AsyncTask<Void, Object, Boolean> {
 				continue;
 			if(localFile.isDirectory()){
 				// Only the root starts sub-directory tasks. A sub-directory that already has a
-				// sync file is skipped here; if it exists remotely, syncRemoteChanges has already
-				// started a task for it.
-				if(isRoot && !new File(localFile, DROPBOXSYNCFILE).exists()){ // do not recurse more than one level deep
+				// sync file, or that syncRemoteChanges has already started a task for, is skipped.
+				boolean started = false;
+				for(AsyncTask<Void, Object, Boolean> subtask: subtasks)
+					started |= ((DirectorySync)subtask).mPath.equals(localFile);
+				if(isRoot && !started && !new File(localFile, DROPBOXSYNCFILE).exists()){ // do not recurse more than one level deep
 					Log.v("SongBook", "Syncing Dropbox with sub dir "+localFile);
 					DirectorySync dirsync = new DirectorySync(localFile,false);
 					dirsync.syncFinishHandler = subsyncFinishHandler;

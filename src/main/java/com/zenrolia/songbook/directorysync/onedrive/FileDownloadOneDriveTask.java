@@ -73,6 +73,12 @@ public class FileDownloadOneDriveTask extends FileDownloadTask {
                                     // do nothing
                                 }
                             }
+                            // closed here too when opening the output failed before the copy
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                // do nothing
+                            }
                         }
                         return null;
                     }

@@ -90,7 +90,7 @@ public class NextcloudLogin {
         final EditText serverEditText = new EditText(context);
         serverEditText.setHint(R.string.Server);
         serverEditText.setText(prefs.getString(nextCloudServer, null));
-        serverEditText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        serverEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         playout.addView(serverEditText);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(playout)

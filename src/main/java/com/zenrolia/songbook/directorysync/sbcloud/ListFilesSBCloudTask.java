@@ -17,7 +17,9 @@ import com.zenrolia.songbook.directorysync.FileInfo;
 import com.zenrolia.songbook.directorysync.ListFilesTask;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -67,7 +69,9 @@ public class ListFilesSBCloudTask extends ListFilesTask {
             int status = urlConnection.getResponseCode();
 
             // Read response
-            InputStreamReader in = new InputStreamReader(status == HttpURLConnection.HTTP_OK ? urlConnection.getInputStream() : urlConnection.getErrorStream());
+            // An error answer with an empty body has no error stream; it is read as empty.
+            InputStream stream = status == HttpURLConnection.HTTP_OK ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+            InputStreamReader in = new InputStreamReader(stream != null ? stream : new ByteArrayInputStream(new byte[0]));
             BufferedReader br = new BufferedReader(in);
             StringBuilder text = new StringBuilder();
 

@@ -1,6 +1,9 @@
 package com.zenrolia.songbook.sbcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +76,17 @@ public class SBCloudLoginTest {
         assertEquals(Cloud.EMAIL, SBCloudLogin.instance.getEmail());
         AlertDialog connected = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.SBCloudConnectedTitle), shadowOf(connected).getTitle());
+    }
+
+    /** Logging out in Settings leaves no token for later requests, though the last is still fresh. */
+    @Test
+    public void logoutInSettingsDropsTheToken() throws Exception {
+        cloud.signIn();
+        assertNotNull(SBCloudLogin.instance.getIDToken());
+        PreferenceFragment prefs = (PreferenceFragment) Robolectric.buildActivity(PrefsActivity.class).setup().get()
+                .getFragmentManager().findFragmentById(android.R.id.content);
+        prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), prefs.findPreference("cloudSync"));
+        assertFalse(SBCloudLogin.isLoggedIn());
+        assertNull(SBCloudLogin.instance.getIDToken());
     }
 }

@@ -21,7 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
+
+import com.zenrolia.songbook.FileVersionsActivity;
+import org.robolectric.android.controller.ActivityController;
 
 import com.zenrolia.songbook.directorysync.sbcloud.SBCloudLogin;
 
@@ -79,6 +84,21 @@ public class SBCloudSlipsTest {
         DirectorySync.deleteRemoteDirectory(songs, "New #2");
         Cloud.await("the delete", () -> !new File(remote, "New #2").exists());
         assertFalse(new File(remote, "Hymns #1").exists());
+    }
+
+    /** A song in such a category has its versions listed, and the chosen one brought back. */
+    @Test
+    public void versionsOfASongInSuchACategory() throws Exception {
+        File song = Cloud.write(new File(songs, "Hymns #1/Abide.pro"), "{title:Abide}\n");
+        sync(RuntimeEnvironment.getApplication().getString(R.string.SyncDone));
+        Cloud.write(song, "{title:Abide}\nchanged\n");
+        ActivityController<FileVersionsActivity> versions = Robolectric.buildActivity(FileVersionsActivity.class,
+                new Intent().putExtra(FileVersionsActivity.SONGPATH, song)).setup();
+        ListView rows = versions.get().findViewById(android.R.id.list);
+        Cloud.await("the version", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        Cloud.idle();
+        versions.pause();
+        assertEquals("{title:Abide}\n", Cloud.read(song));
     }
 
     /** Without a network the cloud's host is not found: the sync says there is no connection. */

@@ -172,6 +172,19 @@ public class DropboxSyncTest {
         assertTrue(new File(songFolder(), "Song 0.pro").exists());
     }
 
+    /** A download that cannot be put in place (an empty category of its name) is not taken as synced. */
+    @Test
+    public void aDownloadNotPutInPlaceIsNotTakenAsSynced() throws Exception {
+        threeLocalSongs();
+        assertTrue(new File(songFolder(), "Notes").mkdir());
+        write(new File(remote, "Notes"), "notes\n");
+        SongListActivity activity = startList();
+        assertEquals(activity.getString(R.string.SyncDone), syncFromMenu(activity, R.id.syncdropbox));
+        // taken as synced, the next sync would see it as deleted here and delete it there
+        assertEquals(activity.getString(R.string.SyncDone), syncFromMenu(activity, R.id.syncdropbox));
+        assertTrue(new File(remote, "Notes").isFile());
+    }
+
     private static void deleteAll(File f) {
         File[] children = f.listFiles();
         if (children != null)

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** J50 Nextcloud and J52 through it, against the WebDAV replacement server. */
@@ -101,6 +102,18 @@ public class NextcloudSyncTest {
         assertTrue(toast, toast.startsWith(list.getString(R.string.SyncError, "")));
         assertTrue(state.isFile());
         SyncHelper.waitFor("the progress dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A song the server lists but cannot give (its file is gone) fails alone: the sync still ends. */
+    @Test
+    public void aSongTheServerCannotGiveStillEndsTheSync() throws Exception {
+        linked();
+        File songBook = new File(files, "SongBook");
+        assertTrue(songBook.mkdir());
+        Files.createSymbolicLink(new File(songBook, "Lost.pro").toPath(), new File(files, "gone.pro").toPath());
+        SongListActivity list = SyncHelper.startList();
+        assertEquals(list.getString(R.string.SyncDone), SyncHelper.sync(list, R.id.syncowncloud));
+        assertFalse(new File(SyncHelper.songFolder(), "Lost.pro").exists());
     }
 
     @Test

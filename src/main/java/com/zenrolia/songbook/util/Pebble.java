@@ -142,6 +142,8 @@ public class Pebble {
 			});
 		}
 
+		// A head still in the queue is awaiting its ack, whose handler sends what is queued here.
+		boolean awaitingAck = messages.size() > 0;
 		sendToPebble(Keys.TITLE1.ordinal(), song1.getTitle(), MAXTITLE);
 		sendToPebble(Keys.SUBTITLE1.ordinal(), song1.getSubTitle(), MAXSUBTITLE);
 		sendToPebble(Keys.CHORDS1.ordinal(), song1.getChordsString(), MAXCHORDS);
@@ -184,7 +186,8 @@ public class Pebble {
 			sendToPebble(CHORDFRETS+count, frets);
 			count++;
 		}
-		sendNextMessage();
+		if(!awaitingAck)
+			sendNextMessage();
 	}
 
 	private int sizeOfMessage(PebbleDictionary m1, PebbleDictionary m2) {

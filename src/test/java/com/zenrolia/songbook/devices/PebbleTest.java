@@ -66,6 +66,20 @@ public class PebbleTest {
     }
 
     @Test
+    public void songsTurnedBeforeTheWatchAcksAreEachSentOnce() throws Exception {
+        PebbleStandIn watch = PebbleStandIn.install(RuntimeEnvironment.getApplication(), true);
+        SongViewActivity view = show(grace);
+        assertEquals(1, watch.messageCount());
+        view.nextSong(true);
+        view.nextSong(false);
+        Devices.idle();
+        // the two turns' values go in three merged messages, the first not sent again by the second turn
+        assertEquals(4, watch.messageCount());
+        assertEquals("Amazing Grace", watch.shown().getString(0));
+        assertEquals("Blue Moon", watch.shown().getString(3));
+    }
+
+    @Test
     public void aMessageWithoutAButtonIsAckedAndChangesNothing() throws Exception {
         PebbleStandIn watch = PebbleStandIn.install(RuntimeEnvironment.getApplication(), true);
         SongViewActivity view = show(grace);

@@ -133,6 +133,7 @@ public class Pebble {
 
 					// Up to four nacks resend the same head; the fifth consecutive nack drops it.
 					if(nackCount++ > 3) {
+						nackCount = 0;
 						if (messages.size() > 0) {
 							messages.remove(0);
 						}

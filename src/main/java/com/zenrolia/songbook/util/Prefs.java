@@ -345,12 +345,12 @@ public class Prefs  {
 	}
 
 	/**
-	 * Uses the first app-specific external files directory. If the platform reports none, it falls
-	 * back to a fixed path under the external storage root.
+	 * Uses the first app-specific external files directory. If the platform reports none, or null
+	 * for unavailable storage, it falls back to a fixed path under the external storage root.
 	 */
 	public static File defaultSongBookDirectory() {
 		File[] dirs = ContextCompat.getExternalFilesDirs(App.getContext(),null);
-		if(dirs.length == 0) {
+		if(dirs.length == 0 || dirs[0] == null) {
 			Log.e("Prefs","No external storage directory");
 			return new File(Environment.getExternalStorageDirectory(),"Android/data/com.zenrolia.songbook/files/SongBook");
 		}

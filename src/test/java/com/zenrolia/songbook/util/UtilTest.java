@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
+import com.zenrolia.songbook.Main;
+import com.zenrolia.songbook.TestState;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,5 +99,18 @@ public class UtilTest {
     @Test(expected = java.io.IOException.class)
     public void copyDirectoryOfAMissingFolderFails() throws Exception {
         Util.copyDirectory(new File(tmp.getRoot(), "none"), new File(tmp.getRoot(), "dest"), false);
+    }
+
+    @Test
+    public void withoutSharedStorageTheSongFolderIsTheFixedPath() throws Exception {
+        // unavailable storage: the platform lists the app's external files folder as null
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        try {
+            TestState.reset();
+            assertEquals(new File(Environment.getExternalStorageDirectory(), "Android/data/com.zenrolia.songbook/files/SongBook"),
+                    Main.getPrefs(RuntimeEnvironment.getApplication()).songBookPath);
+        } finally {
+            TestState.reset();
+        }
     }
 }

@@ -116,7 +116,8 @@ public class PalmDatabase {
         }
 
         // Parse the array
-        load(buffer, false);
+        if (!load(buffer, false))
+            throw new IOException("Not a valid Palm database");
     }
 
     /** Load from a byte array */

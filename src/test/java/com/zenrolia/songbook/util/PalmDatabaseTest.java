@@ -3,6 +3,7 @@ package com.zenrolia.songbook.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,7 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,5 +55,7 @@ public class PalmDatabaseTest {
     public void refusesDataThatIsNoPalmDatabase() {
         assertFalse(new PalmDatabase().load("{title: not a database}".getBytes()));
         assertFalse(new PalmDatabase().load(new byte[10]));
+        byte[] text = "{title: not a database}".getBytes();
+        assertThrows(IOException.class, () -> new PalmDatabase().readIn(new DataInputStream(new ByteArrayInputStream(text)), text.length));
     }
 }

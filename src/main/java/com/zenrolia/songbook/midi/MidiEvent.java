@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,9 +43,9 @@ public class MidiEvent {
 		if (!(o instanceof MidiEvent)) return false;
 		if (o == this) return true;
 		MidiEvent other = (MidiEvent) o;
-		// pause and rawBytes do not take part in the comparison.
+		// pause and rawBytes take part too, as they do in the text form that hashCode uses.
 		return eventType == other.eventType && msb == other.msb && lsb == other.lsb && subvalue == other.subvalue &&
-				channel == other.channel;
+				channel == other.channel && pause == other.pause && Arrays.equals(rawBytes, other.rawBytes);
 	}
 
 	public static MidiEvent midiEventFromString(String s) {

@@ -88,7 +88,7 @@ public class Midi {
         // Devices are opened before the callback is registered. Afterwards every device change
         // triggers a full reopen.
         open();
-        midiManager.registerDeviceCallback(deviceCallback, null);
+        midiManager.registerDeviceCallback(deviceCallback, new Handler(ctx.getMainLooper()));
 
     }
 

@@ -329,8 +329,8 @@ public class Chromecast {
 
 	/**
 	 * Stops the receiver app only if it was launched and the client is still connected. mApiClient
-	 * is always cleared, so a late onConnected returns early. songImageHttpServer stays set, so
-	 * the next onResume starts it again.
+	 * is always disconnected and cleared, so a late onConnected returns early. songImageHttpServer
+	 * stays set, so the next onResume starts it again.
 	 */
 	private void teardown() {
 		Log.d(getClass().getSimpleName(), "teardown");
@@ -338,10 +338,10 @@ public class Chromecast {
             if (mApplicationStarted) {
                 if (mApiClient.isConnected()) {
                     Cast.CastApi.stopApplication(mApiClient, mSessionId);
-                    mApiClient.disconnect();
                 }
                 mApplicationStarted = false;
             }
+            mApiClient.disconnect();
             mApiClient = null;
         }
         mSelectedDevice = null;

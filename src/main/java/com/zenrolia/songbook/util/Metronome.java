@@ -130,7 +130,7 @@ public class Metronome {
 	  }
   }
   
-  public void stop() {
+  public synchronized void stop() {
 	  if (flash) {
 		  flashAnimatorMetronome.stop();
 	  } else {

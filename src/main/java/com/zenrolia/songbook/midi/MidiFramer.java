@@ -42,7 +42,7 @@ public class MidiFramer extends MidiReceiver {
     }
 
     @Override
-    public void onSend(byte[] msg, int offset, int length, long timestamp) throws IOException {
+    public synchronized void onSend(byte[] msg, int offset, int length, long timestamp) throws IOException {
         for (int i = offset; i < offset + length; i++) {
             int b = msg[i] & 0xFF;
             if (b >= 0xF8) {

@@ -169,8 +169,14 @@ public class ChordEditActivity extends AppCompatActivity {
     		cancel = true;
     		if (origchord != null) // restore old chord
     		{
+    			// Filed under the title of its last save, else under its first title; the edit
+    			// may have changed chord.title since.
+    			Main.getCurrentInstrument(getApplicationContext()).removeChord(chord);
+    			chord.title = origchord.title;
     			Main.getCurrentInstrument(getApplicationContext()).removeChord(chord);
 	    		Main.getCurrentInstrument(getApplicationContext()).addChord(origchord);
+				// A pause may already have saved the edit.
+				Main.getCurrentInstrument(getApplicationContext()).saveDefines();
     		}
     		finish();
     		return true;

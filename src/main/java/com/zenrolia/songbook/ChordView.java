@@ -251,7 +251,7 @@ public class ChordView extends View {
 		List<Note> tnotes = new ArrayList<Note>(notes);
 
 		// In case we have to transpose
-		if (!treble && tnotes.get(0).noteValue > 5
+		if (!treble && tnotes.size() > 0 && tnotes.get(0).noteValue > 5
 				&& tnotes.get(tnotes.size() - 1).noteValue > 12)
 			for (int i = 0; i < tnotes.size(); i++) {
 				Note n = new Note(tnotes.get(i).noteValue - 12);
@@ -445,9 +445,9 @@ public class ChordView extends View {
 		
 		float cellWidth = width / numX;
 		
-		if (cellWidth > getResources().getDisplayMetrics().density * 200)
+		if (cellWidth > getResources().getDisplayMetrics().density * 150)
 		{
-			numX = (int)(width / (getResources().getDisplayMetrics().density * 200));
+			numX = (int)(width / (getResources().getDisplayMetrics().density * 150));
 			cellWidth = width / numX;
 		}
 		

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import com.zenrolia.songbook.ChordEditActivity;
 import com.zenrolia.songbook.ChordListActivity;
+import com.zenrolia.songbook.ChordScrollView;
+import com.zenrolia.songbook.ChordView;
 import com.zenrolia.songbook.ChordViewActivity;
 import com.zenrolia.songbook.ChordViewFragment;
 import com.zenrolia.songbook.Main;
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +173,18 @@ public class ChordsTest {
 		List<Chord> chords = g.chordsForTitle("Cadd9");
 		assertEquals(1, chords.size());
 		assertEquals("Cadd9 0 x 3 2 0 3 3", chords.get(0).toString());
+		// also with a new title typed, and after a pause saved the edit
+		for (int paused = 0; paused < 2; paused++) {
+			ec = edit(i, "Dadd9", 0, 0, 0, 2);
+			if (paused == 1)
+				ec.pause().resume();
+			shadowOf(ec.get()).clickMenuItem(R.id.cancel);
+			ec.pause().stop().destroy();
+			assertEquals(1, g.chordsForTitle("Cadd9").size());
+			assertTrue(g.chordsForTitle("Dadd9").isEmpty());
+		}
+		assertFalse(read(new File(dir, "Guitar.chords.txt")).contains("Dadd9"));
+		chords = g.chordsForTitle("Cadd9");
 
 		ec = edit(i.putExtra("CHORD", chords.get(0).toString()), "Dadd9");
 		shadowOf(ec.get()).clickMenuItem(android.R.id.home);
@@ -184,6 +201,20 @@ public class ChordsTest {
 		c.editable = true;
 		g.addChord(c);
 		edit(new Intent(RuntimeEnvironment.getApplication(), ChordEditActivity.class).putExtra("CHORD", c.toString()), null);
+	}
+
+	/** A wide chord view is laid out as high as its rows are drawn. */
+	@Test
+	public void wideChordViewHeight() throws Exception {
+		guitar();
+		ChordScrollView sv = new ChordScrollView(RuntimeEnvironment.getApplication(), null);
+		sv.chordView.chords = new ArrayList<>();
+		for (int n = 0; n < 12; n++)
+			sv.chordView.chords.add(new Chord("C 0 x 3 2 0 1 0"));
+		sv.layout(0, 0, 1000, 100);
+		ChordView v = sv.chordView;
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals(v.getHeight(), v.chords.get(11).bounds.bottom, 10);
 	}
 
 	/** J25: the chord screen shows the chord's fingerings and offers adding one. */

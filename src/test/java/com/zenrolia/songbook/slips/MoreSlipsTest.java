@@ -121,6 +121,9 @@ public class MoreSlipsTest {
 			}
 		});
 		assertEquals(fis.toString(), 12, paths[0]);
+		// a chord with no keys pressed draws its empty staves
+		v.chords = Collections.singletonList(new Chord("N 0 x x x x x x"));
+		v.draw(new Canvas());
 	}
 
 	static Chord auto(List<Chord> chords) {

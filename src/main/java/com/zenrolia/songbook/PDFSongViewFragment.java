@@ -236,14 +236,15 @@ public class PDFSongViewFragment extends SongViewFragment implements ZoomImageVi
 	    ViewGroup containerView = (ViewGroup)(imageView.getParent());
 	    if (containerView == null)
 	    	return;
-        ViewPropertyAnimator viewPropertyAnimatorListener = imageView.animate();
-        viewPropertyAnimatorListener.translationY((direction) ? -imageView.getHeight() : imageView.getHeight()).setListener(new AnimatorListenerAdapter() {
+	    final ZoomImageView oldView = imageView;
+        ViewPropertyAnimator viewPropertyAnimatorListener = oldView.animate();
+        viewPropertyAnimatorListener.translationY((direction) ? -oldView.getHeight() : oldView.getHeight()).setListener(new AnimatorListenerAdapter() {
 			@Override
-			public void onAnimationEnd(Animator animator) {		// Free imageView on animationEnd
+			public void onAnimationEnd(Animator animator) {		// Free the old view on animationEnd
 				super.onAnimationEnd(animator);
 				// The old view is removed once it has slid off, so only one image stays in the
 				// container.
-				containerView.removeView(imageView);
+				containerView.removeView(oldView);
 			}
 		});
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -271,15 +272,14 @@ public class PDFSongViewFragment extends SongViewFragment implements ZoomImageVi
 
 	    im.setImageBitmap(bm);
 	    containerView.addView(im, rlp);
+	    // The new view is the shown one at once, so a fling during the slide moves it on.
+	    imageView = im;
 
 	    im.setTranslationY((direction) ? bm.getHeight() : -bm.getHeight());
 	    im.animate().translationY(0).setListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animator) {
 				super.onAnimationEnd(animator);
-				// imageView is swapped only when the slide-in ends; until then it still points at
-				// the outgoing view.
-				imageView = im;
 				drawingOverlayView.setVisibility(View.VISIBLE);
 				containerView.bringChildToFront(drawingOverlayView);
 			}

@@ -140,6 +140,23 @@ public class PdfSongTest {
         }
     }
 
+    // a second fling up while the pages still slide shows the third page, alone
+    @Test
+    public void quickPageTurns() throws Exception {
+        SongViewActivity a = Viewer.open(writePdf("Three.pdf", 792, 396, 198)).get();
+        Viewer.stroke(image(a), 100, 600, 100, 100);
+        Viewer.stroke(image(a), 100, 600, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.view.ViewGroup parent = (android.view.ViewGroup) image(a).getParent();
+        int images = 0;
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            images += parent.getChildAt(i) instanceof ZoomImageView ? 1 : 0;
+        }
+        assertEquals(1, images);
+        android.graphics.Bitmap shown = ((BitmapDrawable) image(a).getDrawable()).getBitmap();
+        assertEquals(612f / 198, shown.getWidth() / (float) shown.getHeight(), 0.01);
+    }
+
     // a file named .pdf that is no PDF shows no page, with a message
     @Test
     public void unreadablePdf() throws Exception {

@@ -1436,7 +1436,8 @@ public class SongView extends View {
                     info.bounds = new RectF(w - pt.x - wi, pt.y,w - pt.x,pt.y + usepaint.getFontSpacing());
                 }
 		        info.bounds.offset(this.canvasTranslation.x, this.canvasTranslation.y);
-		        links.add(info);
+		        if (canvas != null) // measuring puts each line at the top: only drawn links are hit
+		            links.add(info);
 		        // Underline is set on the shared paint and cleared after the word is measured and
 		        // drawn. Every path for a link reaches that reset.
 		        usepaint.setUnderlineText(true);
@@ -1714,8 +1715,8 @@ public class SongView extends View {
 
 
     public void refresh() {
-        // Always lays out with chords and lyrics both on.
-        calcLineInfos(getWidth(),true, true);
+        // Lays out with chords and lyrics shown or hidden as onDraw draws them.
+        calcLineInfos(getWidth(), this.showChords, prefs.showLyrics);
         this.invalidate();
     }
 

@@ -3,6 +3,7 @@ package com.zenrolia.songbook.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,10 +229,29 @@ public class SongViewTest {
         SongViewActivity a = open(SONG);
         Viewer.TextCanvas c = draw(a);
         PointF at = c.at("www.example.com");
+        // laid out again, as a transpose does: a tap on the titles above the link opens nothing
+        shadowOf(a).clickMenuItem(R.id.songviewTransposeUp);
+        Viewer.tap(scrollView(a), at.x, (c.at("Test Song").y + c.at("Someone").y) / 2, false);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        draw(a);
         Viewer.tap(scrollView(a), at.x, at.y, false);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("http://www.example.com", started.getDataString());
+    }
+
+    // auto-zoom with chords hidden zooms a song as it zooms the same lyrics without chords
+    @Test
+    public void autoZoomWithChordsHidden() throws Exception {
+        Viewer.prefs().showChords = false;
+        float[] scales = new float[2];
+        for (int i = 0; i < 2; i++) {
+            String text = "{title: Long}\n" + String.join("", java.util.Collections.nCopies(60, i == 0 ? "[C]la la [G]la la\n" : "la la la la\n"));
+            SongViewActivity a = open(text);
+            shadowOf(a).clickMenuItem(R.id.songviewAutoZoom);
+            scales[i] = scrollView(a).getSongView().scale;
+        }
+        assertEquals(scales[1], scales[0], 0.001);
     }
 
     static EditText editText(View v) {

@@ -417,9 +417,9 @@ public class ChordListActivity extends AppCompatActivity
 			String lookfor = chordSections.get(section);
 			for (int i = 0; i < chordTitles.size(); i++)
 			{
-				// Matches only a title exactly equal to the section's base. Without such a title,
-				// position 0 is returned.
-				if (lookfor.equals(chordTitles.get(i)))
+				// The first title with the section's base. Without such a title, position 0 is
+				// returned.
+				if (lookfor.equals(Chord.chordBase(chordTitles.get(i))))
 					return i;
 			}
 			return 0;

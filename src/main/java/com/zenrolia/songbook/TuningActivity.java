@@ -127,7 +127,8 @@ public class TuningActivity extends ActionBarListActivity {
 	private void updateTuning() {
 		int numstrings = Main.getCurrentInstrument(this).numstrings;
 		for (int i = 0; i < numstrings; i++) {
-			// In left-handed display, button i shows string numstrings-1-i.
+			// toneForString counts from the other side in left-handed display too, so button i
+			// shows string i, whose delta currentDelta reads from it.
 			int tone = Main.getCurrentInstrument(this).toneForString(Prefs.leftHandedChordDisplay ? (numstrings-i-1) : i);
 			while (tone < 0) tone += 12;
 			while (tone >= 12) tone -= 12;

@@ -60,7 +60,7 @@ public class FileVersionsActivity extends ActionBarListActivity {
 	}
 
 	private void refreshVersions() {
-		if (SBCloudLogin.isLoggedIn()) {
+		if (SBCloudLogin.isLoggedIn() && song != null) {
 			// Versions are fetched on a background thread. The result is posted to the UI thread
 			// through the list view before it touches fileVersions or the adapter.
 			new Thread(new Runnable() {
@@ -114,16 +114,26 @@ public class FileVersionsActivity extends ActionBarListActivity {
 	protected void onPause() {
 		int selected = getListView().getCheckedItemPosition();
 		if (selected != ListView.INVALID_POSITION) {
-			FileInfo version = fileVersions.get(selected);
+			final FileInfo version = fileVersions.get(selected);
 			// No download happens if the checked version matches the local file's content.
-			// Otherwise the file is downloaded, uploaded to the song book path, and the song list
-			// is refreshed.
+			// Otherwise the file is downloaded on a background thread, then uploaded to the song
+			// book path and the song list refreshed on the UI thread.
 			if (localETag == null || !localETag.equalsIgnoreCase(version.etag)) {
-				Boolean result = SBCloudLogin.instance.downloadFileVersion(version, song.category);
-				if (result) {
-					DirectorySync.uploadFile(Main.getPrefs(App.getContext()).songBookPath, song.path);
-					Main.getSongs().refresh(this);
-				}
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						Boolean result = SBCloudLogin.instance.downloadFileVersion(version, song.category);
+						if (result) {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									DirectorySync.uploadFile(Main.getPrefs(App.getContext()).songBookPath, song.path);
+									Main.getSongs().refresh(FileVersionsActivity.this);
+								}
+							});
+						}
+					}
+				}).start();
 			}
 		}
 		super.onPause();

@@ -2,6 +2,7 @@ package com.zenrolia.songbook.sbcloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class SBCloudRestoreTest {
@@ -88,10 +91,38 @@ public class SBCloudRestoreTest {
         Cloud.await("the versions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         assertEquals(0, rows.getCheckedItemPosition());
         shadowOf(rows).performItemClick(2);
+        // the server is busy for a second: leaving the screen does not wait for the download
+        CountDownLatch busy = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (cloud.server) {
+                busy.countDown();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        busy.await();
+        long left = System.currentTimeMillis();
         versions.pause();
+        assertTrue(System.currentTimeMillis() - left < 500);
 
-        assertEquals(V1, Cloud.read(song));
         Cloud.await("the restored text uploaded", () -> versionsOnServer() == 4);
+        assertEquals(V1, Cloud.read(song));
+    }
+
+    @Test
+    public void theVersionsScreenWithoutASongDoesNotCrash() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        try {
+            Robolectric.buildActivity(FileVersionsActivity.class).setup().pause();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash.get());
     }
 
     @Test

@@ -182,7 +182,7 @@ public class PrefsActivity extends AppCompatActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// Stores the new intent so the following onResume handles it. handleIntent runs on every
-		// resume with the last intent set.
+		// resume with the last intent set, whose callback data it clears once handled.
 		setIntent(intent);
 	}
 
@@ -193,6 +193,8 @@ public class PrefsActivity extends AppCompatActivity {
 			// Only the sbcloudoauth scheme is treated as a login callback. Other data is ignored.
 			if (scheme != null && scheme.equals("sbcloudoauth")) {
 				Log.v("sbcloud", "oauth callback " + data);
+				// The code is used once: a later resume with this intent must not log in again.
+				intent.setData(null);
 				SBCloudLogin.instance.onLogin(data, new SBCloudLogin.LoginCompletionHandler() {
 					public void loginSuccessful() {
 						SBCloudLogin.instance.checkToS(PrefsActivity.this, new SBCloudLogin.CheckToSListener() {
@@ -290,10 +292,10 @@ public class PrefsActivity extends AppCompatActivity {
 				}
 				jsonReader.endObject();
 				jsonReader.close();
-				// On an IOException this save is skipped, but sections read before the error stay
-				// changed in memory.
+				// On an IOException or a JSON value of another kind this save is skipped, but
+				// sections read before the error stay changed in memory.
 				prefs.save(appContext);
-			} catch (IOException e) {
+			} catch (IOException | IllegalStateException e) {
 				Log.e("Prefs", "Could not read songbookfontsettings", e);
 				r = false;
 			}

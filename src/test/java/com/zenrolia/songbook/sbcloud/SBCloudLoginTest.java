@@ -1,6 +1,7 @@
 package com.zenrolia.songbook.sbcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
+import android.util.Log;
 import android.webkit.WebView;
 
 import com.zenrolia.songbook.PrefsActivity;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SBCloudLoginTest {
@@ -73,5 +76,10 @@ public class SBCloudLoginTest {
         assertEquals(Cloud.EMAIL, SBCloudLogin.instance.getEmail());
         AlertDialog connected = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.SBCloudConnectedTitle), shadowOf(connected).getTitle());
+
+        // Coming back to the screen does not send the used code again.
+        controller.pause().resume();
+        Cloud.idle();
+        assertFalse(ShadowLog.getLogsForTag("sbcloud").stream().anyMatch(l -> l.type == Log.ERROR));
     }
 }

@@ -168,6 +168,7 @@ public class SettingsTest {
 	public void importRejectsOtherText() {
 		assertFalse(PrefsActivity.importLayout(RuntimeEnvironment.getApplication(), "{\"other\": 1}"));
 		assertFalse(PrefsActivity.importLayout(RuntimeEnvironment.getApplication(), "not json"));
+		assertFalse(PrefsActivity.importLayout(RuntimeEnvironment.getApplication(), "[1]"));
 		assertFalse(PrefsActivity.importLayout(RuntimeEnvironment.getApplication(), null));
 	}
 

@@ -59,6 +59,12 @@ public class AccelerometerSensitivityActivity extends AppCompatActivity implemen
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+        super.onDestroy();
+    }
+
     // Accelerometer
     public void onSensorChanged(SensorEvent event) {
         float ax = event.values[0];

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -161,6 +164,17 @@ public class SettingsTest {
 		shadowOf(b).receiveResult(open, Activity.RESULT_OK, new Intent().setData(uri));
 		assertTrue(waitFor(() -> b.getString(R.string.FontSettingsImported).equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(33f, Main.getPrefs().textprefs.size, 0.01f);
+	}
+
+	/** The sensitivity screen stops listening to the accelerometer once it is closed. */
+	@Test
+	public void sensitivityScreenReleasesTheSensor() {
+		SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<AccelerometerSensitivityActivity> c = Robolectric.buildActivity(AccelerometerSensitivityActivity.class).setup();
+		assertTrue(shadowOf(sensors).hasListener(c.get()));
+		c.pause().stop().destroy();
+		assertFalse(shadowOf(sensors).hasListener(c.get()));
 	}
 
 	/** Text that is not layout settings is not imported. */

@@ -454,12 +454,14 @@ public class SearchResultsActivity extends ActionBarListActivity
         if (isCancelled())
           return null;
         // The adapter may only be notified on the UI thread; this shows the first pass before the
-        // slower second pass runs.
+        // slower second pass runs, unless a newer search cancelled this one in the meantime.
         final ArrayList<Map<String, Object>> first = new ArrayList<Map<String, Object>>(rows);
         SearchResultsActivity.this.runOnUiThread(new Runnable() {
           
           @Override public void run() 
           {
+            if (isCancelled())
+              return;
             listitems.clear();
             listitems.addAll(first);
             listadapter.notifyDataSetChanged();            

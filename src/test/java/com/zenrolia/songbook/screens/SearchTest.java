@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -88,6 +90,28 @@ public class SearchTest {
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(SongViewActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(new File(dir, "Folk/Scarborough Fair.pro"), view.getSerializableExtra("SONGPATH"));
+	}
+
+	/** Hits of a search that a newer one replaced before they were shown stay out of the list. */
+	@Test
+	public void replacedSearchShowsNoHits() throws Exception {
+		SearchResultsActivity a = start().get();
+		idle();
+		SearchView sv = searchView(a.getWindow().getDecorView());
+		sv.setQuery("grace", false);
+		CountDownLatch searched = new CountDownLatch(1), release = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			searched.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		searched.await(); // the search ran; its hits wait for the main thread
+		sv.setQuery("gracez", false);
+		idle();
+		release.countDown();
+		assertEquals(0, a.getListView().getAdapter().getCount());
 	}
 
 	private SearchResultsActivity searchFor(ActivityController<SearchResultsActivity> c, String q) throws Exception {

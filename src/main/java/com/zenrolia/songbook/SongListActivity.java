@@ -685,7 +685,6 @@ public class SongListActivity extends AppCompatActivity {
 		try {
 			URL url = new URL(uri.toString());
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			con.setDoOutput(true);
 			con.setConnectTimeout(10000);
 			is = new BufferedInputStream(con.getInputStream());
 			os = new BufferedOutputStream(new FileOutputStream(out));
@@ -723,7 +722,6 @@ public class SongListActivity extends AppCompatActivity {
 		try {
 			URL url = new URL(uri.toString());
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			con.setDoOutput(true);
 			con.setConnectTimeout(10000);
 			is = con.getInputStream();
 			// The body is decoded as UTF-8 regardless of what the server declares.

@@ -961,7 +961,7 @@ public class SongListActivity extends AppCompatActivity {
 
 	/**
 	 * Requests only the permissions that apply to the running SDK level: location up to S_V2,
-	 * Bluetooth scan, connect and advertise from S, and nearby Wi-Fi from S_V2.
+	 * Bluetooth scan, connect and advertise from S, and nearby Wi-Fi from TIRAMISU.
 	 */
 	private ArrayList<String> notGrantedPermissions() {
 		ArrayList<String> notGranted=new ArrayList<String>();
@@ -982,7 +982,7 @@ public class SongListActivity extends AppCompatActivity {
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 			notGranted.add(Manifest.permission.BLUETOOTH_SCAN);
 		}
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
 			notGranted.add(Manifest.permission.NEARBY_WIFI_DEVICES);
 		}

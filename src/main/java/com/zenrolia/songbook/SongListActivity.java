@@ -1464,7 +1464,7 @@ public class SongListActivity extends AppCompatActivity {
 	
 	private void startDirectorySync(DirectorySync newDirSync) {
 		dirsync = newDirSync;
-		// Keep-screen-on is cleared on both the cancel path and the finished path.
+		// Keep-screen-on is cleared on the cancel path, the finished path and after onPause.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		final ProgressDialog progressDialog = new ProgressDialog(this);
 		dirsync.setupProgressDialog(progressDialog);
@@ -1493,7 +1493,15 @@ public class SongListActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				if(dirsync==null) {
+					// The sync finished or onPause cancelled it: its dialog and keep-screen-on go too.
 					timer.cancel();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							progressDialog.dismiss();
+							getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						}
+					});
 					return;
 				}
 				Log.d(getClass().getSimpleName(), "Progress "+dirsync.progress().percentage());

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,6 +137,17 @@ public class SBCloudRestoreTest {
         Cloud.await("the empty versions list", () -> rows.getAdapter() != null);
         versions.pause().stop().destroy();
         assertEquals("{title:New Song}\n", Cloud.read(unsynced));
+    }
+
+    @Test
+    public void leavingTheListDuringASyncClosesItsProgress() throws Exception {
+        ActivityController<SongListActivity> list = Robolectric.buildActivity(SongListActivity.class).setup();
+        shadowOf(list.get()).clickMenuItem(R.id.syncsbcloud);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        list.pause();
+        Cloud.await("the progress closed", () -> !progress.isShowing());
+        assertEquals(0, list.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

@@ -1330,10 +1330,9 @@ public class SongListActivity extends AppCompatActivity {
 		prg.setCancelable(false);
 		prg.show();
 		
-		// handler is created with the activity and bound to the main looper, so the copy runs on
-		// the UI thread. cancelCopy is reset first so that an earlier cancel does not stop this
-		// copy.
-		handler.post(new Runnable() {
+		// The copy runs on a background thread and reports back on the UI thread. cancelCopy is
+		// reset first so that an earlier cancel does not stop this copy.
+		new Thread(new Runnable() {
 			public void run() {
 				try {
 					Util.cancelCopy = false;
@@ -1345,7 +1344,8 @@ public class SongListActivity extends AppCompatActivity {
 							// exception the old directory stays configured.
 							getPrefs().songBookPath = targetDir;
 							getPrefs().save();
-							prg.dismiss();
+							if(prg != null) // onPause may have closed it during the copy
+								prg.dismiss();
 							refresh();
 							if(count != 0) {
 								Toast.makeText(SongListActivity.this, getString(R.string.SongsMoved, title), Toast.LENGTH_SHORT).show();
@@ -1355,13 +1355,14 @@ public class SongListActivity extends AppCompatActivity {
 				} catch (final Exception e) {
 					SongListActivity.this.runOnUiThread (new Runnable(){
 						public void run(){
-							prg.dismiss();
+							if(prg != null) // onPause may have closed it during the copy
+								prg.dismiss();
 							Toast.makeText(SongListActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
 			}
-		});
+		}).start();
 	}
 	
 	final Handler handler = new Handler();

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.core.content.FileProvider;
@@ -224,9 +225,13 @@ public class SongListImportTest {
         SongListActivity a = start();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the click only
         File moved = new File(new File(Prefs.defaultSongBookDirectory(), "Folk"), "Old Song.pro");
+        // the copy does not wait for the main thread, which runs nothing here
+        for (int i = 0; i < 250 && !moved.isFile(); i++)
+            Thread.sleep(20);
         assertTrue(moved.isFile());
+        settle();
         assertEquals(Prefs.defaultSongBookDirectory(), Main.getPrefs().songBookPath);
         assertEquals(Arrays.asList("Old Song"), titles(a));
     }

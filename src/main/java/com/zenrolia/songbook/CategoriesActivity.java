@@ -376,7 +376,7 @@ public class CategoriesActivity extends ActionBarListActivity {
 
 		// Set an EditText view to get user input
 		final EditText catnameinput = new EditText(this);
-		catnameinput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		catnameinput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		catnameinput.setText(cat);
 		catnameinput.selectAll();
 

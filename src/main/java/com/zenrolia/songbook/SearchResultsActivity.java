@@ -343,7 +343,7 @@ public class SearchResultsActivity extends ActionBarListActivity
     AlertDialog.Builder builder = new AlertDialog.Builder(this);        
     builder.setMessage(getString(R.string.AddCategory));        
     final EditText catnameinput = new EditText(this);
-    catnameinput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+    catnameinput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
     catnameinput.selectAll();
     builder.setView(catnameinput);
 

@@ -151,7 +151,7 @@ public class SharedFolderActivity extends AppCompatActivity {
                 .setMessage(R.string.ShareWith);
         final EditText input = new EditText(context);
 
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         input.setHint(R.string.EmailHint);
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);

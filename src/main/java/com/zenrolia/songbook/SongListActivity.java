@@ -2211,7 +2211,7 @@ public class SongListActivity extends AppCompatActivity {
 		}
 
 		final EditText catnameinput = new EditText(this);
-		catnameinput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		catnameinput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		catnameinput.setText(cat);
 		catnameinput.selectAll();
 		builder.setView(catnameinput); 

@@ -1,7 +1,6 @@
 package com.zenrolia.songbook.sbcloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +79,6 @@ public class SBCloudLoginTest {
         // Coming back to the screen does not send the used code again.
         controller.pause().resume();
         Cloud.idle();
-        assertFalse(ShadowLog.getLogsForTag("sbcloud").stream().anyMatch(l -> l.type == Log.ERROR));
+        assertTrue(ShadowLog.getLogsForTag("sbcloud").stream().noneMatch(l -> l.type == Log.ERROR));
     }
 }

@@ -343,7 +343,7 @@ public class SearchResultsActivity extends ActionBarListActivity
     AlertDialog.Builder builder = new AlertDialog.Builder(this);        
     builder.setMessage(getString(R.string.AddCategory));        
     final EditText catnameinput = new EditText(this);
-    catnameinput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+    catnameinput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
     catnameinput.selectAll();
     builder.setView(catnameinput);
 
@@ -454,12 +454,14 @@ public class SearchResultsActivity extends ActionBarListActivity
         if (isCancelled())
           return null;
         // The adapter may only be notified on the UI thread; this shows the first pass before the
-        // slower second pass runs.
+        // slower second pass runs, unless a newer search cancelled this one in the meantime.
         final ArrayList<Map<String, Object>> first = new ArrayList<Map<String, Object>>(rows);
         SearchResultsActivity.this.runOnUiThread(new Runnable() {
           
           @Override public void run() 
           {
+            if (isCancelled())
+              return;
             listitems.clear();
             listitems.addAll(first);
             listadapter.notifyDataSetChanged();            

@@ -685,7 +685,6 @@ public class SongListActivity extends AppCompatActivity {
 		try {
 			URL url = new URL(uri.toString());
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			con.setDoOutput(true);
 			con.setConnectTimeout(10000);
 			is = new BufferedInputStream(con.getInputStream());
 			os = new BufferedOutputStream(new FileOutputStream(out));
@@ -723,7 +722,6 @@ public class SongListActivity extends AppCompatActivity {
 		try {
 			URL url = new URL(uri.toString());
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			con.setDoOutput(true);
 			con.setConnectTimeout(10000);
 			is = con.getInputStream();
 			// The body is decoded as UTF-8 regardless of what the server declares.
@@ -963,7 +961,7 @@ public class SongListActivity extends AppCompatActivity {
 
 	/**
 	 * Requests only the permissions that apply to the running SDK level: location up to S_V2,
-	 * Bluetooth scan, connect and advertise from S, and nearby Wi-Fi from S_V2.
+	 * Bluetooth scan, connect and advertise from S, and nearby Wi-Fi from TIRAMISU.
 	 */
 	private ArrayList<String> notGrantedPermissions() {
 		ArrayList<String> notGranted=new ArrayList<String>();
@@ -984,7 +982,7 @@ public class SongListActivity extends AppCompatActivity {
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 			notGranted.add(Manifest.permission.BLUETOOTH_SCAN);
 		}
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
 			notGranted.add(Manifest.permission.NEARBY_WIFI_DEVICES);
 		}
@@ -1332,10 +1330,9 @@ public class SongListActivity extends AppCompatActivity {
 		prg.setCancelable(false);
 		prg.show();
 		
-		// handler is created with the activity and bound to the main looper, so the copy runs on
-		// the UI thread. cancelCopy is reset first so that an earlier cancel does not stop this
-		// copy.
-		handler.post(new Runnable() {
+		// The copy runs on a background thread and reports back on the UI thread. cancelCopy is
+		// reset first so that an earlier cancel does not stop this copy.
+		new Thread(new Runnable() {
 			public void run() {
 				try {
 					Util.cancelCopy = false;
@@ -1347,7 +1344,8 @@ public class SongListActivity extends AppCompatActivity {
 							// exception the old directory stays configured.
 							getPrefs().songBookPath = targetDir;
 							getPrefs().save();
-							prg.dismiss();
+							if(prg != null) // onPause may have closed it during the copy
+								prg.dismiss();
 							refresh();
 							if(count != 0) {
 								Toast.makeText(SongListActivity.this, getString(R.string.SongsMoved, title), Toast.LENGTH_SHORT).show();
@@ -1357,13 +1355,14 @@ public class SongListActivity extends AppCompatActivity {
 				} catch (final Exception e) {
 					SongListActivity.this.runOnUiThread (new Runnable(){
 						public void run(){
-							prg.dismiss();
+							if(prg != null) // onPause may have closed it during the copy
+								prg.dismiss();
 							Toast.makeText(SongListActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
 			}
-		});
+		}).start();
 	}
 	
 	final Handler handler = new Handler();
@@ -1466,7 +1465,7 @@ public class SongListActivity extends AppCompatActivity {
 	
 	private void startDirectorySync(DirectorySync newDirSync) {
 		dirsync = newDirSync;
-		// Keep-screen-on is cleared on both the cancel path and the finished path.
+		// Keep-screen-on is cleared on the cancel path, the finished path and after onPause.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		final ProgressDialog progressDialog = new ProgressDialog(this);
 		dirsync.setupProgressDialog(progressDialog);
@@ -1495,7 +1494,15 @@ public class SongListActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				if(dirsync==null) {
+					// The sync finished or onPause cancelled it: its dialog and keep-screen-on go too.
 					timer.cancel();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							progressDialog.dismiss();
+							getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						}
+					});
 					return;
 				}
 				Log.d(getClass().getSimpleName(), "Progress "+dirsync.progress().percentage());
@@ -2204,7 +2211,7 @@ public class SongListActivity extends AppCompatActivity {
 		}
 
 		final EditText catnameinput = new EditText(this);
-		catnameinput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		catnameinput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		catnameinput.setText(cat);
 		catnameinput.selectAll();
 		builder.setView(catnameinput); 

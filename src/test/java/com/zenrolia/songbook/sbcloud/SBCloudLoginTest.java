@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
+import android.util.Log;
 import android.webkit.WebView;
 
 import com.zenrolia.songbook.PrefsActivity;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SBCloudLoginTest {
@@ -76,6 +78,11 @@ public class SBCloudLoginTest {
         assertEquals(Cloud.EMAIL, SBCloudLogin.instance.getEmail());
         AlertDialog connected = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.SBCloudConnectedTitle), shadowOf(connected).getTitle());
+
+        // Coming back to the screen does not send the used code again.
+        controller.pause().resume();
+        Cloud.idle();
+        assertTrue(ShadowLog.getLogsForTag("sbcloud").stream().noneMatch(l -> l.type == Log.ERROR));
     }
 
     /** Logging out in Settings leaves no token for later requests, though the last is still fresh. */

@@ -2,12 +2,15 @@ package com.zenrolia.songbook.sbcloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,9 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class SBCloudRestoreTest {
@@ -88,10 +94,38 @@ public class SBCloudRestoreTest {
         Cloud.await("the versions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         assertEquals(0, rows.getCheckedItemPosition());
         shadowOf(rows).performItemClick(2);
+        // the server is busy for a second: leaving the screen does not wait for the download
+        CountDownLatch busy = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (cloud.server) {
+                busy.countDown();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        busy.await();
+        long left = System.currentTimeMillis();
         versions.pause();
+        assertTrue(System.currentTimeMillis() - left < 500);
 
-        assertEquals(V1, Cloud.read(song));
         Cloud.await("the restored text uploaded", () -> versionsOnServer() == 4);
+        assertEquals(V1, Cloud.read(song));
+    }
+
+    @Test
+    public void theVersionsScreenWithoutASongDoesNotCrash() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        try {
+            Robolectric.buildActivity(FileVersionsActivity.class).setup().pause();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash.get());
     }
 
     @Test
@@ -103,6 +137,17 @@ public class SBCloudRestoreTest {
         Cloud.await("the empty versions list", () -> rows.getAdapter() != null);
         versions.pause().stop().destroy();
         assertEquals("{title:New Song}\n", Cloud.read(unsynced));
+    }
+
+    @Test
+    public void leavingTheListDuringASyncClosesItsProgress() throws Exception {
+        ActivityController<SongListActivity> list = Robolectric.buildActivity(SongListActivity.class).setup();
+        shadowOf(list.get()).clickMenuItem(R.id.syncsbcloud);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        list.pause();
+        Cloud.await("the progress closed", () -> !progress.isShowing());
+        assertEquals(0, list.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

@@ -98,6 +98,7 @@ public class SBCloudSlipsTest {
         Cloud.await("the version", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         Cloud.idle();
         versions.pause();
+        Cloud.await("the version brought back", () -> song.length() == "{title:Abide}\n".length());
         assertEquals("{title:Abide}\n", Cloud.read(song));
     }
 

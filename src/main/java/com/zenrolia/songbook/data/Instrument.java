@@ -44,11 +44,11 @@ public class Instrument {
 	 * Semitone numbers per string, with room for six strings. Only the first numstrings entries
 	 * are used.
 	 */
-	private final int[] basetones = new int[6]; 
+	private final int[] basetones = new int[Chord.MAXSTRINGS]; 
 	/**
 	 * Per-string offset from the built-in tuning; all zero means standard tuning.
 	 */
-	private final int[] deltatuning = new int[6];
+	private final int[] deltatuning = new int[Chord.MAXSTRINGS];
 	
 	private boolean isKeyboard  = false;
 
@@ -312,8 +312,7 @@ public class Instrument {
 			InputStream is = assets.open(filename);
 			// The buffer size comes from available(). The loop is needed because read may return
 			// fewer bytes than asked.
-			long longLength = is.available();
-			int length = (int) longLength;
+			int length = is.available();
 			byte[] bytes = new byte[length];
 			int offset = 0;
 			int thisBatch;
@@ -447,9 +446,9 @@ public class Instrument {
 		Chord result = new Chord();
 		result.autotuned = true;
 		result.title = chord.title;
-		int[] fretTones = new int[6]; 
+		int[] fretTones = new int[Chord.MAXSTRINGS]; 
 		for(int i = 0; i < numstrings; i++) {
-			result.strings[i] = 15;
+			result.strings[i] = Chord.MUTED;
 			fretTones[i] = -1;
 		}
 		for(int tone : wantTones) {
@@ -462,7 +461,7 @@ public class Instrument {
 				// fret 5.
 				int fret = missingTone - baseTone;
 				// lower frets are preferred
-				if(fret <= 5 && (result.strings[i] == 15 || result.strings[i] > fret)) {
+				if(fret <= 5 && (result.strings[i] == Chord.MUTED || result.strings[i] > fret)) {
 					result.strings[i] = fret;
 					fretTones[i] = tone;
 				}
@@ -736,10 +735,10 @@ public class Instrument {
 			int fret = chord.strings[i];
 			// 15 is passed through as a marker. A value of -17 stands for fret 15 during the shift
 			// and is restored afterwards, so the two never collide.
-			if(fret == 15)
-				result.strings[i] = 15;
+			if(fret == Chord.MUTED)
+				result.strings[i] = Chord.MUTED;
 			else {
-				if(fret == -17)
+				if(fret == Chord.STRING15ESCAPED)
 					fret = 15;
 				fret -= deltatuning[i];
 				// Example: fret 1 with delta +2 gives -1, which becomes 11.
@@ -748,7 +747,7 @@ public class Instrument {
 				if(mi == 0 || (fret != 0 && mi > fret))
 					mi = fret;
 				if(fret == 15)
-					fret = -17;
+					fret = Chord.STRING15ESCAPED;
 				result.strings[i] = fret;
 			}
 		}
@@ -756,13 +755,13 @@ public class Instrument {
 		if(mi != 0)
 			for(int i = 0; i < numstrings; i++) {
 				int fret = result.strings[i];
-				if(fret != 15) {
-					if(fret == -17)
+				if(fret != Chord.MUTED) {
+					if(fret == Chord.STRING15ESCAPED)
 						fret = 15;
 					if(fret > mi + 5)
-						fret = 15;
+						fret = Chord.MUTED;
 					else if (fret == 15)
-						fret = -17;
+						fret = Chord.STRING15ESCAPED;
 					result.strings[i] = fret;
 				}
 			}

@@ -12,10 +12,8 @@ public class NoteSong extends Song {
 	}
 	
 	public String asLine() {
-		String regex = "%20"; 
-		String replacement = " ";
 		// Spaces stay readable while other characters remain percent-encoded.
-		return Uri.encode(this.text).replace(regex, replacement); 
+		return Uri.encode(this.text).replace("%20", " "); 
 	}
 	
 	@Override

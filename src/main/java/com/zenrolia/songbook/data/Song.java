@@ -358,8 +358,7 @@ public class Song {
             return 0;
         }
         int currentChordTone = Chord.tone(this.getKey());
-        int cand = Chord.tone(nextSong.key) - currentChordTone;
-        return cand;
+        return Chord.tone(nextSong.key) - currentChordTone;
     }
 
     // Transpose key of this song and provide correct notes in the key
@@ -983,8 +982,8 @@ public class Song {
                 lineEnd = -1;
             } else if (c == '|') {   // We are in standard notation
                 if (chordsAllowed) {
-                    int r = grid.indexOf((int) '\r', i);
-                    int n = grid.indexOf((int) '\n', i);
+                    int r = grid.indexOf('\r', i);
+                    int n = grid.indexOf('\n', i);
                     lineEnd = r;
                     if (n >= 0 && (r < 0 || n < r)) {
                         lineEnd = n;
@@ -1005,7 +1004,7 @@ public class Song {
                 }
                 chordPositions.add(new Pair<Integer, Integer>(start, end));
             } else {
-                int endline = grid.indexOf((int) '|', i);
+                int endline = grid.indexOf('|', i);
                 if (endline < 0 || (lineEnd > 0 && endline > lineEnd)) {
                     chordsEnded = true;
                 }
@@ -1032,8 +1031,8 @@ public class Song {
                 lineEnd = -1;
             } else if (c == '|') {   // We are in standard notation
                 if (chordsAllowed) {
-                    int r = grid.indexOf((int) '\r', i);
-                    int n = grid.indexOf((int) '\n', i);
+                    int r = grid.indexOf('\r', i);
+                    int n = grid.indexOf('\n', i);
                     lineEnd = r;
                     if (n >= 0 && (r < 0 || n < r)) {
                         lineEnd = n;
@@ -1056,7 +1055,7 @@ public class Song {
                     chordPositions.add(new Pair<Integer, Integer>(start, end));
                 }
             } else {
-                int endline = grid.indexOf((int) '|', i);
+                int endline = grid.indexOf('|', i);
                 if (endline < 0 || (lineEnd > 0 && endline > lineEnd)) {
                     chordsEnded = true;
                 }

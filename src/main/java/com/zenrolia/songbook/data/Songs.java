@@ -495,7 +495,6 @@ public class Songs {
 
             if (result == null) {
                 // Last try: file name starts with title/subtitle/reference
-                String cclif = newSong.getTitleSubtitleReferenceCondensed();
                 // The file name is compared against the full title/subtitle/reference, not the
                 // condensed form.
                 for (Song song : allCategory.songs) {

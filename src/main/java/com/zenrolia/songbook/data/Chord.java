@@ -353,8 +353,8 @@ public class Chord {
 	/**
 	 * Frets outside 1-10, including 0, MUTED and the escaped value, return 0.
 	 */
-	private int mountainDulcimerString(int string) {
-		switch (string) {
+	private int mountainDulcimerString(int fret) {
+		switch (fret) {
 		case 1:
 			return 2;
 		case 2:

@@ -249,7 +249,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
             SBCloudLogin.instance.purchaseSubscription(getActivity());
         } else if (preference.getKey().equals(SBCLOUDACCOUNT)) {
             Log.v("SongBook", "opening https://songbook.example/cloud");
-            getContext().startActivity(new android.content.Intent("android.intent.action.VIEW", Uri.parse("https://songbook.example/cloud")));
+            getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://songbook.example/cloud")));
         }
         // Any preference inside the "layout" category opens FontPrefsActivity. Its key is passed
         // as PREFSNAME, its title as PREFSTITLE.
@@ -348,7 +348,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
                                 .setMessage(R.string.CloudConnected)
                                 .setPositiveButton(R.string.SyncNow, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        PrefsFragment.this.getActivity().setResult(1);  // sync now
+                                        PrefsFragment.this.getActivity().setResult(PrefsActivity.RESULT_STARTSYNC);  // sync now
                                         PrefsFragment.this.getActivity().finish();
                                     }
                                 })
@@ -370,7 +370,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
                     .setMessage(R.string.CloudConnected)
                     .setPositiveButton(R.string.SyncNow, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            PrefsFragment.this.getActivity().setResult(1);  // sync now
+                            PrefsFragment.this.getActivity().setResult(PrefsActivity.RESULT_STARTSYNC);  // sync now
                             PrefsFragment.this.getActivity().finish();
                         }
                     })
@@ -390,7 +390,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
                         .setMessage(R.string.CloudConnected)
                         .setPositiveButton(R.string.SyncNow, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                PrefsFragment.this.getActivity().setResult(1);  // sync now
+                                PrefsFragment.this.getActivity().setResult(PrefsActivity.RESULT_STARTSYNC);  // sync now
                                 PrefsFragment.this.getActivity().finish();
                             }
                         })
@@ -408,7 +408,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
         filesLinkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         filesLinkIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         filesLinkIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        getActivity().startActivityForResult(filesLinkIntent, 3);
+        getActivity().startActivityForResult(filesLinkIntent, PrefsActivity.REQUEST_SYNCFOLDER);
     }
 
     public void linkSBCloud() {
@@ -560,7 +560,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
                     .setMessage(R.string.CloudConnected)
                     .setPositiveButton(R.string.SyncNow, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            PrefsFragment.this.getActivity().setResult(1);  // sync now
+                            PrefsFragment.this.getActivity().setResult(PrefsActivity.RESULT_STARTSYNC);  // sync now
                             PrefsFragment.this.getActivity().finish();
                         }
                     })

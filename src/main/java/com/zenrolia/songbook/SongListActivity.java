@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -587,9 +588,9 @@ public class SongListActivity extends AppCompatActivity {
 	public static String getContentName(ContentResolver resolver, Uri uri){
 		Cursor cursor = null;
 		try {
-			cursor = resolver.query(uri, new String[]{ "_display_name" }, null, null, null);
+			cursor = resolver.query(uri, new String[]{ OpenableColumns.DISPLAY_NAME }, null, null, null);
 			cursor.moveToFirst();
-			int idx = cursor.getColumnIndex("_display_name");
+			int idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 			if(idx >= 0)
 				return cursor.getString(idx);
 		} catch (Exception e) {
@@ -2140,7 +2141,7 @@ public class SongListActivity extends AppCompatActivity {
 			}
 		}
 		// The settings screen returns result code 1 to request a sync.
-		if((requestCode == PREFS_REQUEST && resultCode == 1)) {
+		if((requestCode == PREFS_REQUEST && resultCode == PrefsActivity.RESULT_STARTSYNC)) {
 			sync();
 		}
 		

@@ -122,7 +122,7 @@ public class FileVersionsActivity extends ActionBarListActivity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						Boolean result = SBCloudLogin.instance.downloadFileVersion(version, song.category);
+						boolean result = SBCloudLogin.instance.downloadFileVersion(version, song.category);
 						if (result) {
 							runOnUiThread(new Runnable() {
 								@Override

@@ -329,11 +329,11 @@ public class PrefsActivity extends AppCompatActivity {
 
 			// The authority must match the app's FileProvider declaration, or getUriForFile throws
 			// and only a log entry results.
-			Uri apkURI = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider",
+			Uri fileURI = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider",
 					file);
 			// Lets the chosen app read the file through the content URI.
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			intent.putExtra(Intent.EXTRA_STREAM, apkURI);
+			intent.putExtra(Intent.EXTRA_STREAM, fileURI);
 			startActivity(Intent.createChooser(intent, getString(R.string.export_layout_settings)));
 
 		} catch (Exception e) {

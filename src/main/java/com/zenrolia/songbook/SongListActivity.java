@@ -2026,7 +2026,7 @@ public class SongListActivity extends AppCompatActivity {
 						Intent intent = new Intent(SongListActivity.this,CategoriesActivity.class);
 						startActivityForResult(intent, EDITCATEGORIES_REQUEST);
 					} else {
-						String title = categories.get((int)position);
+						String title = categories.get(position);
 						title = title.substring(0, title.lastIndexOf(" ("));
 						getPrefs(SongListActivity.this).category = title;
 					}

@@ -69,7 +69,7 @@ public class ChordView extends View {
 		// read with a default of 1.
 		if (attrs != null && !currentInstrument.isKeyboard()) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChordView);
-			numX = (int) a.getInt(0, 1);
+			numX = a.getInt(R.styleable.ChordView_columns, 1);
 			a.recycle();
 		} else
 			numX = 1;
@@ -323,7 +323,7 @@ public class ChordView extends View {
 				rect.offset(linelength * 0.5f, 0);
 				sstart += linelength * 0.3f;
 			} else
-				lastStaff = (float) n.staffline(treble);
+				lastStaff = n.staffline(treble);
 			// Draw ellipse arc
 			cv.save();
 			cv.translate(rect.centerX(), rect.centerY());
@@ -371,7 +371,7 @@ public class ChordView extends View {
 		paint.setColor(Color.BLACK);
 
 		float keyWidth = bounds.width() / 7;
-		float keyOffset = (float) keyWidth * 0.6f;
+		float keyOffset = keyWidth * 0.6f;
 		float noteRadius = 0.9f * keyOffset / 2f;
 		float blackKeyHeight = bounds.height() * 0.6f;
 

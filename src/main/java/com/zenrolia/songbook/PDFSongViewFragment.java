@@ -22,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewPropertyAnimator;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
@@ -237,8 +236,7 @@ public class PDFSongViewFragment extends SongViewFragment implements ZoomImageVi
 	    if (containerView == null)
 	    	return;
 	    final ZoomImageView oldView = imageView;
-        ViewPropertyAnimator viewPropertyAnimatorListener = oldView.animate();
-        viewPropertyAnimatorListener.translationY((direction) ? -oldView.getHeight() : oldView.getHeight()).setListener(new AnimatorListenerAdapter() {
+        oldView.animate().translationY((direction) ? -oldView.getHeight() : oldView.getHeight()).setListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animator) {		// Free the old view on animationEnd
 				super.onAnimationEnd(animator);
@@ -366,9 +364,9 @@ public class PDFSongViewFragment extends SongViewFragment implements ZoomImageVi
 		int normalizedH = (int) (normalizedW * page.getHeight() / (float) page.getWidth());
 		Bitmap norm = Bitmap.createBitmap(normalizedW, normalizedH, Bitmap.Config.ARGB_8888);
 
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			page.render(norm, null, null, new RenderParams.Builder(PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-					.setRenderFlags(6)
+					.setRenderFlags(RenderParams.FLAG_RENDER_TEXT_ANNOTATIONS | RenderParams.FLAG_RENDER_HIGHLIGHT_ANNOTATIONS)
 					.build());
 		} else {
 			page.render(norm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
@@ -383,7 +381,7 @@ public class PDFSongViewFragment extends SongViewFragment implements ZoomImageVi
 				int c = norm.getPixel(x, y);
 				// Pixels that are almost transparent (alpha below 4) or almost white (all channels
 				// above 250) count as background.
-				if (Boolean.valueOf(Color.alpha(c) < 4 || (Color.red(c) > 250 && Color.green(c) > 250 && Color.blue(c) > 250)))	
+				if (Color.alpha(c) < 4 || (Color.red(c) > 250 && Color.green(c) > 250 && Color.blue(c) > 250))	
 					continue;
 				
 				if (x < contentBounds.left)
@@ -453,10 +451,10 @@ public class PDFSongViewFragment extends SongViewFragment implements ZoomImageVi
 			// Paint white first so transparent page areas show white, not black.
 			canvas.drawColor(Color.WHITE);
 
-			if (Build.VERSION.SDK_INT >= 35)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
 				pdfPage.render(bm, null, null,
 						new RenderParams.Builder(PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-								.setRenderFlags(6)
+								.setRenderFlags(RenderParams.FLAG_RENDER_TEXT_ANNOTATIONS | RenderParams.FLAG_RENDER_HIGHLIGHT_ANNOTATIONS)
 								.build());
 			else
 				pdfPage.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);

@@ -392,8 +392,7 @@ public class SongScrollView extends ScrollView {
                 Animation disimissAnimation = new AlphaAnimation(1, 0);
                 disimissAnimation.setInterpolator(new AccelerateInterpolator());
                 disimissAnimation.setDuration(1000);
-                final Animation disimissAnimationCopy = disimissAnimation;
-                disimissAnimationCopy.setAnimationListener(new Animation.AnimationListener() {
+                disimissAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -407,7 +406,7 @@ public class SongScrollView extends ScrollView {
                         ((ViewGroup) getParent()).removeView(rectView);
                     }
                 });
-                rectView.setAnimation(disimissAnimationCopy);
+                rectView.setAnimation(disimissAnimation);
             }
 
             @Override

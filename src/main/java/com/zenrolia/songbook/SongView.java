@@ -1788,7 +1788,7 @@ public class SongView extends View {
         // scale 1.0 before the margin.
         for (int ncolumns = 4; ncolumns > 0; ncolumns--) {
             this.numColumns = ncolumns;
-            this.scale = (float) Math.min(	ncolumns * height / soh,
+            this.scale = Math.min(	ncolumns * height / soh,
                     					   (width / ncolumns - (innerBorder * 2))/maxwidth);
             float desiredheight = this.scale * soh;
             if (desiredheight > (ncolumns - 1.0) * height) {

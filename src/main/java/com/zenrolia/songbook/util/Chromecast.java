@@ -30,7 +30,7 @@ import java.net.URLEncoder;
  */
 public class Chromecast {
 
-	private SongImageHTPTPServer songImageHttpServer;
+	private SongImageHTTPServer songImageHttpServer;
 	private GoogleApiClient mApiClient;
 	private Cast.Listener mCastListener;
 	private ConnectionCallbacks mConnectionCallbacks;
@@ -103,7 +103,7 @@ public class Chromecast {
 	 * If the server fails to start, no client is created. Each call makes a new server.
 	 */
 	private void launchReceiver() {
-		this.songImageHttpServer = new SongImageHTPTPServer(this.ctx);
+		this.songImageHttpServer = new SongImageHTTPServer(this.ctx);
         this.songImageHttpServer.song = song;
         try {
 			Log.v(getClass().getSimpleName(), "Starting server " + this.songImageHttpServer.getURL());

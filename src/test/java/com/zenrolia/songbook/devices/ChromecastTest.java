@@ -17,7 +17,7 @@ import com.google.android.gms.cast.CastScreen;
 import com.zenrolia.songbook.R;
 import com.zenrolia.songbook.SongViewActivity;
 import com.zenrolia.songbook.stubs.devices.CastRouteProvider;
-import com.zenrolia.songbook.stubs.devices.ShadowSongImageHTPTPServer;
+import com.zenrolia.songbook.stubs.devices.ShadowSongImageHTTPServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +37,7 @@ import java.util.Arrays;
  * the app's song image server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSongImageHTPTPServer.class)
+@Config(shadows = ShadowSongImageHTTPServer.class)
 public class ChromecastTest {
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
     private final Application app = RuntimeEnvironment.getApplication();

@@ -5,13 +5,13 @@
  */
 package com.zenrolia.songbook.stubs.devices;
 
-import com.zenrolia.songbook.util.SongImageHTPTPServer;
+import com.zenrolia.songbook.util.SongImageHTTPServer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-@Implements(SongImageHTPTPServer.class)
-public class ShadowSongImageHTPTPServer {
+@Implements(SongImageHTTPServer.class)
+public class ShadowSongImageHTTPServer {
 
     @Implementation
     protected static String localAddress() {

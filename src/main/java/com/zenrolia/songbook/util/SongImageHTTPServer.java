@@ -26,7 +26,7 @@ import java.util.Collections;
  * A tiny HTTP server that answers every GET with a PNG of the current song, transposed by
  * transposeStep, for a Chromecast receiver to show. It keeps its port when restarted.
  */
-public class SongImageHTPTPServer {
+public class SongImageHTTPServer {
     private static final String TAG = "SongImageHTTPServer";
     // The size of the image: a TV screen
     private static final int WIDTH = 1280;
@@ -39,7 +39,7 @@ public class SongImageHTPTPServer {
     private int port = 0;
     private ServerSocket serverSocket;
 
-    public SongImageHTPTPServer(Context ctx) {
+    public SongImageHTTPServer(Context ctx) {
         this.ctx = ctx;
     }
 

@@ -75,8 +75,8 @@ public class Midi {
         // not parse to an event are dropped.
         midiFramer = new MidiFramer(new MidiReceiver() {
             @Override
-            public void onSend(byte[] bytes, int start_ndx, int end_ndx, long timestamp) throws IOException {
-                MidiEvent event= MidiEvent.midiEventFromBytes(Arrays.copyOfRange(bytes, start_ndx, start_ndx + end_ndx));
+            public void onSend(byte[] bytes, int start_ndx, int count, long timestamp) throws IOException {
+                MidiEvent event= MidiEvent.midiEventFromBytes(Arrays.copyOfRange(bytes, start_ndx, start_ndx + count));
                 if(event != null) {
                     Log.v(getClass().getSimpleName(), "Received MIDI event "+event);
                     Midi.this.onMidiEvent(event);

@@ -223,7 +223,7 @@ public class MidiEvent {
 		} else if (bs[0] == (byte) 0xf8 || bs[0] == (byte) 0xfe) {
 			return null;
 		} else {
-			Log.v("MidiEvent", "Unknown MIDI event " + String.format(" %02X", (byte) bs[0]));
+			Log.v("MidiEvent", "Unknown MIDI event " + String.format(" %02X", bs[0]));
 			return null;
 		}
 

@@ -186,7 +186,7 @@ public class Metronome {
 	private void readTickBytes(AssetManager assets) {
 		try {
 			InputStream is = assets.open("tick.wav");
-			tickswave = new byte[(int)is.available()];
+			tickswave = new byte[is.available()];
 			int c = 0;
 			while (c < tickswave.length) {
 				int r = is.read(tickswave, c, tickswave.length - c);
@@ -206,7 +206,7 @@ public class Metronome {
     private void readFirstTickBytes(AssetManager assets) {
         try {
             InputStream is = assets.open("firstTick.wav");
-            firstTickswave = new byte[(int)is.available()];
+            firstTickswave = new byte[is.available()];
             int c = 0;
             while (c < firstTickswave.length) {
                 int r = is.read(firstTickswave, c, firstTickswave.length - c);

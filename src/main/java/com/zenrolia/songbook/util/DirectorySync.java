@@ -27,8 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import oXww8paqq4.fgRWJ1Q;
-
 /**
  * This class synchronizes a directory with Dropbox. The state of the synced files is stored in a file called .dropboxsync that is part of the directory.
  * 
@@ -112,7 +110,7 @@ public class DirectorySync extends AsyncTask<Void, Object, Boolean> {
 					fis = new FileInputStream(localFile);
 
 					DropboxAPI.Entry newEntry = Main.mDBApi.putFileOverwrite(fullDBPath(localFile.getParentFile(),dbfile),
-							fis, fgRWJ1Q.gvABkgYxtvd3W(localFile), null);
+							fis, localFile.length(), null);
 					directoryState.put(dbfile, newEntry.rev);
 					saveDirectoryState(localFile.getParentFile(), directoryState);
 				}
@@ -303,7 +301,7 @@ public class DirectorySync extends AsyncTask<Void, Object, Boolean> {
 				fis = new FileInputStream(localFile);
 
 				DropboxAPI.Entry newEntry = Main.mDBApi.putFileOverwrite(fullDBPath(dbfile), 
-						fis, fgRWJ1Q.gvABkgYxtvd3W(localFile), null);
+						fis, localFile.length(), null);
 				directoryState.put(dbfile, newEntry.rev);
 				saveDirectoryState();
 				if(isCancelled())
@@ -398,7 +396,7 @@ public class DirectorySync extends AsyncTask<Void, Object, Boolean> {
 		for(File localFile: localFiles){
 			if(localFile.getName().equals(DROPBOXSYNCFILE))
 				continue;
-			if(fgRWJ1Q.gvABkgYxtvd3W(localFile)==0)
+			if(localFile.length()==0)
 				continue;
 			if(localFile.isDirectory()){
 				// Only the root starts sub-directory tasks. A sub-directory that already has a
@@ -426,7 +424,7 @@ public class DirectorySync extends AsyncTask<Void, Object, Boolean> {
 					// lastModifiedSyncFile was read in the constructor, before this run rewrites
 					// the sync file. A known file is re-uploaded only if it changed after the
 					// previous sync.
-					if(fgRWJ1Q.Vfj7p4sFjTWkFe(localFile)>lastModifiedSyncFile)
+					if(localFile.lastModified()>lastModifiedSyncFile)
 						if(!filesToDownload.containsKey(localFile.getName())) // do not upload what is queued for download
 							filesToUpload.add(localFile.getName());
 					localCopy.remove(localFile.getName());
@@ -475,7 +473,7 @@ public class DirectorySync extends AsyncTask<Void, Object, Boolean> {
 					// if not existent or older locally, add to download list
 					Date modified = RESTUtility.parseDate(ent.modified);
 					File localFile = new File(mPath,ent.fileName());
-					if(!localFile.exists() || new Date(fgRWJ1Q.Vfj7p4sFjTWkFe(localFile)).before(modified))
+					if(!localFile.exists() || new Date(localFile.lastModified()).before(modified))
 						filesToDownload.put(ent.fileName(),ent.rev);
 
 				}
@@ -502,7 +500,7 @@ public class DirectorySync extends AsyncTask<Void, Object, Boolean> {
 					}	
 				}
 				else{
-					if(fgRWJ1Q.gvABkgYxtvd3W(localFile)==0){
+					if(localFile.length()==0){
 						rev = directoryState.get(localFile.getName());
 						if(rev!=null && !filesToDownload.keySet().contains(localFile.getName())){
 							// use dropbox version
@@ -558,7 +556,7 @@ public class DirectorySync extends AsyncTask<Void, Object, Boolean> {
 	}
 	private void loadDirectoryState(){
 		File file = new File(mPath, DROPBOXSYNCFILE);
-		lastModifiedSyncFile= fgRWJ1Q.Vfj7p4sFjTWkFe(file);
+		lastModifiedSyncFile= file.lastModified();
 		directoryState = loadDirectoryState(file.getParentFile());
 	}
 

@@ -161,8 +161,8 @@ public class DirectorySync {
             Activity activity = App.getCurrentActivity();
             if (activity != null) {
                 String targetName = isRoot ? null : local.getName();
-                OneDriveClientFactory.login(activity, targetName, (graphService, remoteDirId1, userId) -> {
-                    final DirectorySync od = new DirectorySync(ctx, local, isRoot, graphService, remoteDirId1, userId);
+                OneDriveClientFactory.login(activity, targetName, (graphService, remoteDirId1, remoteDriveId) -> {
+                    final DirectorySync od = new DirectorySync(ctx, local, isRoot, graphService, remoteDirId1, remoteDriveId);
                     completionListener.onCompletion(od);
                 });
             } else {
@@ -221,13 +221,13 @@ public class DirectorySync {
     private DirectorySync(Context ctx, File local, boolean isRoot, Drive googleDriveService, String songBookDirId) {
         String remoteDirPath = isRoot ? remoteSongBookBaseDir : remoteSongBookBaseDir + "/" + local.getName();
         Log.i(DirectorySync.class.getSimpleName(), "Syncing " + local + " with " + remoteDirPath);
-        TaskFactory googleDriveTasseFactory = new GoogleDriveTaskFactory(ctx, googleDriveService);
+        TaskFactory googleDriveTaskFactory = new GoogleDriveTaskFactory(ctx, googleDriveService);
         syncPlatform = SyncPlatform.GoogleDriveSync;
         this.localDir = local;
         this.remoteDir = remoteDirPath;
         this.remoteDirId = songBookDirId;
         this.isRoot = isRoot;
-        this.taskFactory = googleDriveTasseFactory;
+        this.taskFactory = googleDriveTaskFactory;
         this.remoteExecutor = THREAD_POOL_EXECUTOR;
     }
 
@@ -246,10 +246,10 @@ public class DirectorySync {
 
     // OneDrive
     @SuppressWarnings("NullableProblems")
-    private DirectorySync(Context ctx, File local, boolean isRoot, IGraphServiceClient graphClient, String dirId, String userId) {
+    private DirectorySync(Context ctx, File local, boolean isRoot, IGraphServiceClient graphClient, String dirId, String remoteDriveId) {
         String remoteDirPath = isRoot ? remoteSongBookBaseDir : remoteSongBookBaseDir + "/" + local.getName();
         Log.i(DirectorySync.class.getSimpleName(), "Syncing " + local + " with " + remoteDirPath);
-        TaskFactory oneDriveTaskFactory = new OneDriveTaskFactory(graphClient, userId);
+        TaskFactory oneDriveTaskFactory = new OneDriveTaskFactory(graphClient, remoteDriveId);
         syncPlatform = SyncPlatform.OneDriveSync;
         this.localDir = local;
         this.remoteDir = remoteDirPath;

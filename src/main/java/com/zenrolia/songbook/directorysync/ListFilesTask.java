@@ -11,7 +11,7 @@ import java.util.Collection;
 public abstract class ListFilesTask extends AsyncTask<Void, Void, Void> {
 
     public interface Callback {
-        void onComplete(Collection<FileInfo> dirInfos, Collection<FileInfo> fileInfos);
+        void onComplete(Collection<FileInfo> fileInfos, Collection<FileInfo> dirInfos);
         
         void onError(Exception ex, boolean recoverable);
     }

@@ -49,11 +49,11 @@ public class GoogleDriveUploadTask extends FileUploadTask {
                     @Override
                     public void run() {
                         // retry with a longer delay on each attempt
-                        GoogleDriveUploadTask topCloudUploadTask = new GoogleDriveUploadTask(fileInfo, callback, context, driveClient, directoryId);
+                        GoogleDriveUploadTask uploadTask = new GoogleDriveUploadTask(fileInfo, callback, context, driveClient, directoryId);
                         // A fresh task is required because an AsyncTask can only be executed once.
                         // Carrying retryCount forward lengthens the next delay.
-                        topCloudUploadTask.retryCount = retryCount + 1;
-                        topCloudUploadTask.execute();
+                        uploadTask.retryCount = retryCount + 1;
+                        uploadTask.execute();
                     }
                 }, timeDelay);
             } else {

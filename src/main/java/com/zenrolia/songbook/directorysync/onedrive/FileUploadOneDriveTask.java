@@ -60,11 +60,11 @@ public class FileUploadOneDriveTask extends FileUploadTask {
     protected Void doInBackground(Void... params) {
         // The local modification date is sent as the item's file system date so the remote copy
         // keeps it. A later listing prefers this value when it reads the item back.
-        DriveItemUploadableProperties i = new DriveItemUploadableProperties();
+        DriveItemUploadableProperties properties = new DriveItemUploadableProperties();
         Calendar cal = Calendar.getInstance();
         cal.setTime(fileInfo.modificationDate);
-        i.fileSystemInfo = new FileSystemInfo();
-        i.fileSystemInfo.lastModifiedDateTime = cal;
+        properties.fileSystemInfo = new FileSystemInfo();
+        properties.fileSystemInfo.lastModifiedDateTime = cal;
         IDriveItemCreateUploadSessionRequest uploadRequest;
         // A non-null remoteDriveId means the folder lives on another drive, so the request must
         // address that drive. Otherwise the signed-in user's own drive is used.
@@ -74,13 +74,13 @@ public class FileUploadOneDriveTask extends FileUploadTask {
              uploadRequest = odClient
                     .getDrives(remoteDriveId)
                     .getItems(directoryId).getItemWithPath(fileInfo.percentEncodedName())
-                    .getCreateUploadSession(i)
+                    .getCreateUploadSession(properties)
                     .buildRequest();
         } else {
              uploadRequest = odClient
                     .getDrive()
                     .getItems(directoryId).getItemWithPath(fileInfo.percentEncodedName())
-                    .getCreateUploadSession(i)
+                    .getCreateUploadSession(properties)
                     .buildRequest();
         }
                 // post returns at once and the session arrives in the callback, so this

@@ -130,10 +130,10 @@ public class NextcloudLogin {
         playout.setOrientation(LinearLayout.VERTICAL);
         // A hidden text field lets the dialog open the soft keyboard for the web page's inputs;
         // without one, AlertDialog blocks the input method.
-        EditText playout2 = new EditText(context);
-        playout2.setVisibility(View.GONE);
+        EditText hiddenEditText = new EditText(context);
+        hiddenEditText.setVisibility(View.GONE);
         playout.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        playout.addView(playout2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        playout.addView(hiddenEditText, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         builder.setView(playout);
 
         final AlertDialog dialog = builder.create();

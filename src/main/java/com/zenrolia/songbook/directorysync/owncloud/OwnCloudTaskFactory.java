@@ -24,35 +24,35 @@ public class OwnCloudTaskFactory implements TaskFactory {
     }
 
     @Override
-    public FileUploadTask uploadTask(FileInfo fileInfo, String category, FileUploadTask.Callback onPostExecute) {
+    public FileUploadTask uploadTask(FileInfo fileInfo, String category, FileUploadTask.Callback callback) {
         // The category argument is not passed on here or in the directory and rename factories;
         // OwnCloud tasks get only the file info, the callback and the shared client.
-        return new FileUploadOwnCloudTask(fileInfo,onPostExecute,ownCloudClient);
+        return new FileUploadOwnCloudTask(fileInfo,callback,ownCloudClient);
     }
 
     @Override
-    public FileDownloadTask downloadTask(FileInfo fileInfo, FileDownloadTask.Callback onPostExecute) {
-        return new FileDownloadOwnCloudTask(fileInfo,onPostExecute,ownCloudClient);
+    public FileDownloadTask downloadTask(FileInfo fileInfo, FileDownloadTask.Callback callback) {
+        return new FileDownloadOwnCloudTask(fileInfo,callback,ownCloudClient);
     }
 
     @Override
-    public FileDeleteTask deleteTask(FileInfo fileInfo, FileDeleteTask.Callback onPostExecute) {
-        return new FileDeleteOwnCloudTask(fileInfo,onPostExecute,ownCloudClient);
+    public FileDeleteTask deleteTask(FileInfo fileInfo, FileDeleteTask.Callback callback) {
+        return new FileDeleteOwnCloudTask(fileInfo,callback,ownCloudClient);
     }
 
     @Override
-    public ListFilesTask listFilesTask(DirectorySync sync, String category, ListFilesTask.Callback onPostExecute) {
+    public ListFilesTask listFilesTask(DirectorySync sync, String category, ListFilesTask.Callback callback) {
         // Only the sync object and the callback reach the listing task; category is dropped.
-        return new ListFilesOwnCloudTask(sync,onPostExecute,ownCloudClient);
+        return new ListFilesOwnCloudTask(sync,callback,ownCloudClient);
     }
 
     @Override
-    public CreateDirectoryTask createDirectoryTask(FileInfo fileInfo, String category, CreateDirectoryTask.Callback onPostExecute) {
-        return new CreateDirectoryOwnCloudTask(fileInfo,onPostExecute,ownCloudClient);
+    public CreateDirectoryTask createDirectoryTask(FileInfo fileInfo, String category, CreateDirectoryTask.Callback callback) {
+        return new CreateDirectoryOwnCloudTask(fileInfo,callback,ownCloudClient);
     }
 
     @Override
-    public FileRenameTask renameTask(FileInfo oldfileInfo, FileInfo newfileInfo, String category, FileRenameTask.Callback onPostExecute) {
-        return new FileRenameOwnCloudTask(oldfileInfo,newfileInfo,onPostExecute,ownCloudClient);
+    public FileRenameTask renameTask(FileInfo oldfileInfo, FileInfo newfileInfo, String category, FileRenameTask.Callback callback) {
+        return new FileRenameOwnCloudTask(oldfileInfo,newfileInfo,callback,ownCloudClient);
     }
 }

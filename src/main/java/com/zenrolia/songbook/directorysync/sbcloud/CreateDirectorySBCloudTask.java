@@ -16,8 +16,8 @@ import java.net.URL;
 public class CreateDirectorySBCloudTask extends CreateDirectoryTask {
     final String idToken;
 
-    public CreateDirectorySBCloudTask(FileInfo fileInfo, CreateDirectoryTask.Callback onPostExecute, String idToken) {
-        super(fileInfo, onPostExecute);
+    public CreateDirectorySBCloudTask(FileInfo fileInfo, CreateDirectoryTask.Callback callback, String idToken) {
+        super(fileInfo, callback);
         this.idToken = idToken;
     }
 

@@ -50,9 +50,9 @@ public class SBCloudTaskFactory implements TaskFactory {
 	}
 
 	@Override
-	public CreateDirectoryTask createDirectoryTask(FileInfo parent, String name,
+	public CreateDirectoryTask createDirectoryTask(FileInfo fileInfo, String remoteDir,
 			com.zenrolia.songbook.directorysync.CreateDirectoryTask.Callback completion) {
-		return new CreateDirectorySBCloudTask(parent, completion, idToken);
+		return new CreateDirectorySBCloudTask(fileInfo, completion, idToken);
 	}
 
 	@Override

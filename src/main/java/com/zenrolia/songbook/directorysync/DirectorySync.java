@@ -718,10 +718,9 @@ public class DirectorySync {
                         }
                         files += (files.length() == 0 ? "" : "\n") + fi.name;
                     }
-                    final String filesTmp = files;
                     AlertDialog.Builder alert = new AlertDialog.Builder(App.getCurrentActivity())
                             .setTitle(App.getContext().getString(R.string.ConfirmSyncMassDelete, filesToDeleteLocal.size(), remoteDir))
-                            .setMessage(filesTmp)
+                            .setMessage(files)
                             .setPositiveButton(R.string.Continue, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     massDeletionConfirmed = true;

@@ -158,10 +158,9 @@ public class FileUploadOneDriveTask extends FileUploadTask {
                 };
             }
         };
-        IGraphServiceClient g = new GraphServiceClient.Builder()
+        return new GraphServiceClient.Builder()
                 .fromConfig(c)
                 .buildClient();
-        return g;
     }
 
     /**

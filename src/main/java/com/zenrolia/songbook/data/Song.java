@@ -542,11 +542,11 @@ public class Song {
         // Tempo 1..400 maps linearly onto 0.01..0.41, scaled by textZoom/10, giving pixels per ms.
         // Example: at tempo 1 with zoom 10, 1000 pixels take 1000 / 0.01 / 1000 = 100 s, plus any
         // pauses.
-        float specification = ((tempo - MINTEMPO) / (MAXTEMPO - MINTEMPO) * 0.4f + 0.01f) * textZoom / 10;    // pixels per ms
-        if (specification == 0) {
+        float pixelsPerMS = ((tempo - MINTEMPO) / (MAXTEMPO - MINTEMPO) * 0.4f + 0.01f) * textZoom / 10;    // pixels per ms
+        if (pixelsPerMS == 0) {
             return 0;
         }
-        float sec = pixels / specification / 1000;
+        float sec = pixels / pixelsPerMS / 1000;
         for (float pause : getPauses()) {
             sec = sec + pause;
         }
@@ -1290,15 +1290,15 @@ public class Song {
      * the matching position, and a tab counts as 8 columns. A chord past the end of the lyric is
      * appended after a space.
      */
-    private String condense(String lyrics, String chords) {   // Note that lyrics and chords are switched: lyrics holds the chord line, chords the lyric line
-        Log.v("SongBook", "Condensing >" + lyrics + "< with >" + chords + "<");
+    private String condense(String chords, String lyrics) {
+        Log.v("SongBook", "Condensing >" + chords + "< with >" + lyrics + "<");
         int lyricsPos = 0;
-        StringBuffer buf = new StringBuffer(chords);
+        StringBuffer buf = new StringBuffer(lyrics);
 
-        for (int i = 0; i < lyrics.length(); i++) {
-            char c = lyrics.charAt(i);
+        for (int i = 0; i < chords.length(); i++) {
+            char c = chords.charAt(i);
             if (c == ' ') {
-                lyricsPos++;                                // skip spaces in lyrics
+                lyricsPos++;                                // skip spaces in chords
                 continue;
             } else if (c == '\t') {
                 lyricsPos += 8;
@@ -1306,16 +1306,16 @@ public class Song {
             }
             StringBuffer chord = new StringBuffer(STARTOFCHORDSTR);
             do {        // Condense the chord
-                c = lyrics.charAt(i);
+                c = chords.charAt(i);
                 if (Character.isWhitespace(c)) {
                     break;
                 }
                 chord.append(c);
                 i++;
-            } while (i < lyrics.length());
+            } while (i < chords.length());
             chord.append(ENDOFCHORDSTR);
             if (lyricsPos < buf.length()) {
-                buf.insert(lyricsPos, chord);    // inserts in chords
+                buf.insert(lyricsPos, chord);    // inserts in lyrics
             } else {                // simply append
                 buf.append(" ");
                 buf.append(chord);

@@ -1124,8 +1124,7 @@ public class Song {
     public boolean isNNS() {
         for (Pair<Integer, Integer> greg : grids()) { // search all grid chords
             String g = text.substring(greg.first, greg.second);    // At or inside grid
-            int result = nnsInGrid(g).size();
-            if (result > 0) {
+            if (nnsInGrid(g).size() > 0) {
                 return true;
             }
         }
@@ -1181,8 +1180,7 @@ public class Song {
         StringBuffer buf = new StringBuffer(grid);
         int shift = 0;
 
-        List<Pair<Integer, Integer>> poss = chordsInGrid(grid);
-        for (Pair<Integer, Integer> chordPos : poss) { // Convert all chords in grid
+        for (Pair<Integer, Integer> chordPos : chordsInGrid(grid)) { // Convert all chords in grid
             int c1 = chordPos.first + shift;
             int c2 = chordPos.second + shift;
             String chord = buf.substring(c1, c2);    // At or inside grid

@@ -450,8 +450,7 @@ public class Songs {
         } else if (category.equals("")) {
             return unfiledCategory.songs.size();
         } else {
-            Category cat = categoryForTitle(category);
-            return cat.songs.size();
+            return categoryForTitle(category).songs.size();
         }
     }
 

@@ -342,7 +342,7 @@ public class Instrument {
 				Chord chord = new Chord();
 				// Bytes 0–5 hold one fret per string as signed values. The chord title starts at
 				// byte 8.
-				for(int j = 0; j < 6; j++)
+				for(int j = 0; j < Chord.MAXSTRINGS; j++)
 					chord.strings[j] = data[j];
 				chord.title = PalmDatabase.stringFromBytes(data, 8, data.length-8);
 				addChord(chord);

@@ -310,7 +310,7 @@ public class PDFSong extends Song {
 				contentStream.setLineWidth(stroke.width * pdfWidth / viewWidth);
 
 				// Path.getPathIterator needs API 34+
-				if (Build.VERSION.SDK_INT >= 34) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					drawAndroidPathToPdf(stroke.path, contentStream, pdfWidth, pdfHeight, viewWidth, viewHeight);
 				} else {
 					drawAndroidPathLegacy(stroke.path, contentStream, pdfWidth, pdfHeight, viewWidth, viewHeight);

@@ -1442,7 +1442,7 @@ public class Song {
         }
         // Above SDK 26, all horizontal whitespace is removed via \h. Older levels remove plain
         // spaces only.
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             cachedTitleSubtitleCondensed = getTitleSubtitleReference().replace(" ", "").replace("-", "");
         } else {
             cachedTitleSubtitleCondensed = getTitleSubtitleReference().replaceAll("\\h", "").replace("-", "");

@@ -485,8 +485,8 @@ public class Instrument {
 					if(fret <= 5) {
 						int otherTone = fretTones[i];
 						count = 0;
-						for(int aFret = 0; aFret < numstrings; aFret++)
-							if(fretTones[aFret] == otherTone)
+						for(int j = 0; j < numstrings; j++)
+							if(fretTones[j] == otherTone)
 								count++;
 						if(count >= 2) { // the replaced tone is still played on another string
 							result.strings[i] = fret;

@@ -47,13 +47,13 @@ class FileUploadDropboxTask extends FileUploadTask {
 	protected void onPostExecute(Void dummy) {
 		if (ex != null) {
 			if (ex instanceof RetryException) {
-				final RetryException ex2 = (RetryException)ex;
-				Log.i(getClass().getSimpleName(), "Trying again after " + ex2.getBackoffMillis() + " ms");
+				final RetryException retryException = (RetryException)ex;
+				Log.i(getClass().getSimpleName(), "Trying again after " + retryException.getBackoffMillis() + " ms");
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						new FileUploadDropboxTask(fileInfo, callback, context, dropboxClient).execute();
 					}
-				}, ex2.getBackoffMillis());
+				}, retryException.getBackoffMillis());
 			} else
 				callback.onError(ex);
 		} else

@@ -42,17 +42,17 @@ class ListFilesDropboxTask extends ListFilesTask {
 	protected void onPostExecute(Void dummy) {
 		if (ex != null) {
 			if (ex instanceof RetryException) {
-				final RetryException ex2 = (RetryException) ex;
-				Log.d(getClass().getSimpleName(), "Trying again after " + ex2.getBackoffMillis() + " ms");
+				final RetryException retryException = (RetryException) ex;
+				Log.d(getClass().getSimpleName(), "Trying again after " + retryException.getBackoffMillis() + " ms");
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						new ListFilesDropboxTask(directorySync, callback, context,dropboxClient).execute();
 					}
-				}, ex2.getBackoffMillis());
+				}, retryException.getBackoffMillis());
 			} else {
 				if (ex instanceof ListFolderErrorException) {
-					ListFolderErrorException ex3 = (ListFolderErrorException)ex;
-					if (ex3.errorValue.tag() ==(ListFolderError.Tag.PATH) && ex3.errorValue.getPathValue()==LookupError.NOT_FOUND) {
+					ListFolderErrorException listFolderException = (ListFolderErrorException)ex;
+					if (listFolderException.errorValue.tag() ==(ListFolderError.Tag.PATH) && listFolderException.errorValue.getPathValue()==LookupError.NOT_FOUND) {
 						Log.d(getClass().getSimpleName(), "Remote dir " + directorySync.remoteDir + " doesn't exist, need to create it");
 						callback.onError(ex,true);
 						return;

@@ -161,8 +161,8 @@ public class DirectorySync {
             Activity activity = App.getCurrentActivity();
             if (activity != null) {
                 String targetName = isRoot ? null : local.getName();
-                OneDriveClientFactory.login(activity, targetName, (graphService, remoteDirId1, remoteDriveId) -> {
-                    final DirectorySync od = new DirectorySync(ctx, local, isRoot, graphService, remoteDirId1, remoteDriveId);
+                OneDriveClientFactory.login(activity, targetName, (graphService, directoryId, remoteDriveId) -> {
+                    final DirectorySync od = new DirectorySync(ctx, local, isRoot, graphService, directoryId, remoteDriveId);
                     completionListener.onCompletion(od);
                 });
             } else {

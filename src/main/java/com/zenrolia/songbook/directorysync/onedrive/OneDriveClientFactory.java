@@ -79,8 +79,7 @@ public class OneDriveClientFactory {
      * created is passed on as a null id.
      */
     public static void login(final Activity activity, final String subdirectory, final OneDriveClientCompletionListener completion) {
-        IAuthenticationAdapter authenticationAdapter = authenticationAdapter(activity);
-        authenticationAdapter.login(activity, new ICallback<Void>() {
+        authenticationAdapter(activity).login(activity, new ICallback<Void>() {
             @Override
             public void success(Void result) {
                 getClient(activity, subdirectory, completion);
@@ -280,8 +279,7 @@ public class OneDriveClientFactory {
      * reported when the name is null or any step fails.
      */
     public static void getUser(final Activity activity, final UserCompletionHandler handler) {
-        IAuthenticationAdapter authenticationAdapter = authenticationAdapter(activity);
-        authenticationAdapter.login(activity, new ICallback<Void>() {
+        authenticationAdapter(activity).login(activity, new ICallback<Void>() {
             @Override
             public void success(Void result) {
                 IClientConfig config = DefaultClientConfig.createWithAuthenticationProvider(authenticationAdapter(activity));

@@ -158,7 +158,7 @@ public class ListFilesSBCloudTask extends ListFilesTask {
                         // It appears on every failed root listing.
                         warnNoSubscription();
                     }
-                } else if (status == 401) {
+                } else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     callback.onError(new Exception("Login needed"), false);
                     if (directorySync.isRoot && App.getCurrentActivity() != null) {
                         final Activity activity = App.getCurrentActivity();
@@ -173,7 +173,7 @@ public class ListFilesSBCloudTask extends ListFilesTask {
                         });
                     }
 
-                } else if (status == 412) {
+                } else if (status == HttpURLConnection.HTTP_PRECON_FAILED) {
                     callback.onError(new Exception("Need to accept ToS"), false);
                     if (directorySync.isRoot && App.getCurrentActivity() != null) {
                         final Activity activity = App.getCurrentActivity();

@@ -323,7 +323,7 @@ public class SBCloudLogin {
         try {
             var result = r.setIdToken(token).execute(pendinguri).get();
             // True only on a 200 with a non-empty body. A 412 or a failure gives false.
-            if (result != null && r.status == 200)
+            if (result != null && r.status == HttpURLConnection.HTTP_OK)
                 return result.length() != 0;
         } catch (Exception e) {
             Log.e(logtag, "Could not get pending shared folders", e);
@@ -345,7 +345,7 @@ public class SBCloudLogin {
         }
         try {
             var result = r.setIdToken(token).execute(versionsUri).get();
-            if (result != null && r.status == 200) {
+            if (result != null && r.status == HttpURLConnection.HTTP_OK) {
                 var arr = new JSONArray(result);
                 for (int i = 0; i < arr.length(); i++) {
                     var elem = arr.getJSONObject(i);
@@ -394,7 +394,7 @@ public class SBCloudLogin {
         }
         try {
             var result = r.setIdToken(token).execute(trashedUri).get();
-            if (result != null && r.status == 200) {
+            if (result != null && r.status == HttpURLConnection.HTTP_OK) {
                 var arr = new JSONArray(result);
                 for (int i = 0; i < arr.length(); i++) {
                     var elem = arr.getJSONObject(i);
@@ -423,7 +423,7 @@ public class SBCloudLogin {
         }
         try {
             var result = r.setIdToken(token).execute(restoreUri).get();
-            if (result == null || r.status != 200)
+            if (result == null || r.status != HttpURLConnection.HTTP_OK)
                 return false;
         } catch (Exception e) {
             Log.e(logtag, "Could not get file versions", e);
@@ -464,7 +464,7 @@ public class SBCloudLogin {
         var r = new HttpRequest();
         try {
             var result = r.setIdToken(token).execute(Uri.withAppendedPath(uri, path)).get();
-            if (result != null && r.status == 200) {
+            if (result != null && r.status == HttpURLConnection.HTTP_OK) {
                 var arr = new JSONArray(result);
                 for (int i = 0; i < arr.length(); i++) {
                     var elem = arr.getJSONObject(i);
@@ -517,7 +517,7 @@ public class SBCloudLogin {
         try {
             var result = r.setMethod(method).setIdToken(token).execute(requestUri).get();
             Log.v(logtag, method + " " + requestUri + " " + r.status);
-            return result != null && r.status == 200;
+            return result != null && r.status == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             Log.e(logtag, "Could not change shared folder", e);
         }
@@ -657,7 +657,7 @@ public class SBCloudLogin {
             // A 412 carries the terms page name and opens the dialog. A 200 counts as accepted. A
             // null result, from a failed request or another status, also reaches the else branch
             // and counts as accepted.
-            if (result != null && r.status != 200) {
+            if (result != null && r.status != HttpURLConnection.HTTP_OK) {
                 showToS(ctx, result, new ToSAcceptedListener() {
                     @Override
                     public void onAccepted() {
@@ -739,7 +739,7 @@ public class SBCloudLogin {
          * happens earlier, the result is null while status still reads 200, so callers test the
          * result for null as well as the status.
          */
-        public int status = 200;
+        public int status = HttpURLConnection.HTTP_OK;
         private JSONObject jsonToPost = null;
         private String idToken;
         private String method = "GET";
@@ -796,13 +796,13 @@ public class SBCloudLogin {
                 // 412 is passed through like 200 so callers can read its body. checkToS relies on
                 // this: a 412 body names the terms page to show. Any other status makes the result
                 // null, and status keeps the code for callers to check.
-                if (status != 200 && status != 412) {
+                if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PRECON_FAILED) {
                     Log.e(getClass().getSimpleName(), "Response status " + uri + " " + status);
                     return null;
                 }
 
                 // Stream response
-                var responseStream = status == 200 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+                var responseStream = status == HttpURLConnection.HTTP_OK ? urlConnection.getInputStream() : urlConnection.getErrorStream();
                 var r = new InputStreamReader(responseStream);
                 var reader = new BufferedReader(r);
                 var sb = new StringBuilder();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.services.drive.Drive;
 import com.zenrolia.songbook.directorysync.FileDownloadTask;
 import com.zenrolia.songbook.directorysync.FileInfo;
@@ -62,7 +63,7 @@ public class GoogleDriveDownloadTask extends FileDownloadTask {
             HttpResponseException hrex = (HttpResponseException)ex;
             // Only a 403 whose message contains "Limit" counts as a rate limit. Every other error
             // goes to onError.
-            return hrex.getStatusCode()==403 && hrex.getMessage().contains("Limit");
+            return hrex.getStatusCode()==HttpStatusCodes.STATUS_CODE_FORBIDDEN && hrex.getMessage().contains("Limit");
         }
         return false;
     }

@@ -205,11 +205,11 @@ public class PrefsActivity extends AppCompatActivity {
 											.putLong("lastPendingWarning", System.currentTimeMillis()).apply();
 									AlertDialog dialog = new AlertDialog.Builder(PrefsActivity.this).setTitle("SongBook Cloud")
 											.setMessage(R.string.SBCloudPending).setPositiveButton(R.string.Open,
-													(dialog1, which) -> {
+													(dialogInterface, which) -> {
 														Log.v("SongBook", "opening https://app.example/cloud");
 														startActivity(new Intent(Intent.ACTION_VIEW,
 																Uri.parse("https://app.example/cloud")));
-													}).setNegativeButton(R.string.NotNow, (dialog12, which) -> {
+													}).setNegativeButton(R.string.NotNow, (dialogInterface, which) -> {
 												setResult(RESULT_STARTSYNC);
 												finish();
 											}).create();

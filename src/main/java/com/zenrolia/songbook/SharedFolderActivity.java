@@ -190,7 +190,7 @@ public class SharedFolderActivity extends AppCompatActivity {
     /**
      * Empty input is rejected before the pattern is tried.
      */
-    private static Boolean isValidEmail(String email) {
+    private static boolean isValidEmail(String email) {
         return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 

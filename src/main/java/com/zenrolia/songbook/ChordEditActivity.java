@@ -324,7 +324,7 @@ public class ChordEditActivity extends AppCompatActivity {
     			}
     		}
     		else
-    			chord.strings[s] = 15; // muted string
+    			chord.strings[s] = Chord.MUTED;
     	}
     	Log.v("SongBook", "updated chord "+  chord);
     	chordView.invalidate();
@@ -347,7 +347,7 @@ public class ChordEditActivity extends AppCompatActivity {
     			b.setTag(null);
 				b.setText("");
     		}
-    		if (chord.strings[s] == 15) // muted string
+    		if (chord.strings[s] == Chord.MUTED)
     		{
     			Button b = findViewById(buttonId(0, s)); // mute button
     			b.setTag("X");

@@ -201,9 +201,9 @@ public class ChordView extends View {
 		for (int i = 0; i < numstrings; i++) {
 			// Left-handed display mirrors the string order.
 			int fret = chord.strings[Prefs.leftHandedChordDisplay ? (numstrings-i-1) : i];
-			if (fret != 15 && fret != 0) {
+			if (fret != Chord.MUTED && fret != 0) {
 				// A stored value of -17 is drawn at fret position 15.
-				if (fret == -17)
+				if (fret == Chord.STRING15ESCAPED)
 					fret = 15;
 				paint.setStyle(Paint.Style.FILL);
 				cv.drawCircle(i * stringWidth + xStart, (fret - baseFret) * fretHeight + yStart, r, paint);
@@ -217,7 +217,7 @@ public class ChordView extends View {
 		float height = (headerHeight - 2 * r) / 2;
 		float y = yStart + height;
 		for (int i = 0; i < numstrings; i++) {
-			if (chord.strings[Prefs.leftHandedChordDisplay ? (numstrings-i-1) : i] == 15) {
+			if (chord.strings[Prefs.leftHandedChordDisplay ? (numstrings-i-1) : i] == Chord.MUTED) {
 				float xd = xStart + i * stringWidth;
 				cv.drawLine(xd - r, y, xd + r, y + 2 * r, paint);
 				cv.drawLine(xd + r, y, xd - r, y + 2 * r, paint);

@@ -297,7 +297,7 @@ public class PalmDatabase {
 
     /** Read a (unsigned) long to long value from four bytes  */
     public static long intFromBytes(byte[] barray, int off) {
-        return (long)(((long)abs(barray[off])<<8 | (long)abs(barray[off+1]))<<8 | (long)abs(barray[off+2]))<<8 |(long)abs(barray[off+3]);
+        return (((long)abs(barray[off])<<8 | (long)abs(barray[off+1]))<<8 | (long)abs(barray[off+2]))<<8 |(long)abs(barray[off+3]);
     }
 
     public static byte[] intToBytes(long value) {

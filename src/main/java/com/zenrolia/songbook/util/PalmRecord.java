@@ -62,7 +62,7 @@ public class PalmRecord {
     }
 
     public boolean isDeleted() {
-        return ((attr & (byte) (~0x7F)) != 0);
+        return ((attr & dlpRecAttrDeleted) != 0);
     }
 
     public void setCategoryFromAppInfo(byte[] appinfo) {

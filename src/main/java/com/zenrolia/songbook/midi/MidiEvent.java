@@ -337,8 +337,7 @@ public class MidiEvent {
      */
     public byte[] noteOffBytes() {
         int chan = channel > 0 ? channel - 1 : channel;
-        byte [] bs = new byte[] { (byte) (0x80 | chan), (byte) msb, 0 };
-        return bs;
+        return new byte[] { (byte) (0x80 | chan), (byte) msb, 0 };
     }
 
     /**

@@ -133,8 +133,7 @@ public class ColorPickerDialog extends AlertDialog implements DialogInterface.On
             // while typing. The parsed alpha moves the seek bar.
             int color = Color.parseColor(s.toString());
             adapter.setColor(color);
-            int alpha = Color.alpha(color);
-            alphaSeekBar.setProgress(alpha);
+            alphaSeekBar.setProgress(Color.alpha(color));
             updatePreview(color);
         } catch (IllegalArgumentException e) {
             // ignore incomplete color definition
@@ -142,8 +141,7 @@ public class ColorPickerDialog extends AlertDialog implements DialogInterface.On
     }
 
     public void updatePreview(int color) {
-        int preview = ColorUtils.setAlphaComponent(color, alphaSeekBar.getProgress());
-        colorPreview.setBackgroundColor(preview);
+        colorPreview.setBackgroundColor(ColorUtils.setAlphaComponent(color, alphaSeekBar.getProgress()));
     }
 
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {

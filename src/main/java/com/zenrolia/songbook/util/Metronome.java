@@ -241,8 +241,7 @@ public class Metronome {
 				int count = ticksPerBar==0 ? 1 : ticksPerBar;
 				for (int i = 0; i < count; i++) {
 					View childView = new View(flashView.getContext());
-					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-					childView.setLayoutParams(lp);
+					childView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 					childView.setBackgroundColor(Main.getPrefs(flashView.getContext()).flashMetronomeColor);
 					childView.setId(i);
 					childView.setVisibility(View.INVISIBLE);
